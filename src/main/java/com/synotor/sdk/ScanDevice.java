@@ -17,6 +17,7 @@ class ScanDevice{
 	private static boolean mAtOnce = true;
 	private static int mScanSecond = 1;
 	private static Handler mHandler = null;
+	private static Runnable mEndTask = null;
 	private static BluetoothManager manager = null;
 	private static BluetoothAdapter bleAdapter = null;
 	static ScanCallback mCallback=null;
@@ -47,6 +48,7 @@ class ScanDevice{
 			mAtOnce = atOnce;
 			mScanSecond = scanTime;
 			mCallback = callback;
+			stopScan();
 			// Handler() binds to the calling thread's Looper, so a Looper thread must call this.
 			mHandler = new Handler();
 			snList.clear();
@@ -85,7 +87,7 @@ class ScanDevice{
 		if (enable) {
 			// After mScanSecond seconds the scan stops. Batch mode then delivers both lists.
 			// At-once mode instead sends the SCAN_END pair as an end marker.
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postDelayed(mEndTask = new Runnable() {
 
 				@Override
 				public void run() {
@@ -109,6 +111,17 @@ class ScanDevice{
 	 * snList and rssiList stay index-aligned. A repeated sn keeps its slot and takes the newest
 	 * rssi.
 	 */
+	// Stops the scan and drops its pending end, so an old timer never ends a newer scan.
+	static void stopScan() {
+		if (mHandler != null && mEndTask != null) {
+			mHandler.removeCallbacks(mEndTask);
+		}
+		mEndTask = null;
+		if (bleAdapter != null) {
+			bleAdapter.stopLeScan(callback);
+		}
+	}
+
 	static void saveSnList(String devSN, int rssi) {
 		if (!snList.contains(devSN)) {
 			snList.add(devSN);

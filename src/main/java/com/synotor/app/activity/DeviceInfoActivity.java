@@ -28,7 +28,6 @@ import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.SystemInfoData;
-import com.synotor.app.database.UserData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.domain.SystemInfoDom;
 import com.synotor.app.fragment.CardManageActivity2;
@@ -587,99 +586,6 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 
     private boolean pressed;
     private TextView mSendPwdOrQrcode;
-
-    /**
-     * Only returns early when both serial and MAC are null; one null value is enough for the rest
-     * to run.
-     */
-    private void setWifi(String dev_sn, String dev_mac) {
-        // 判断是否有设备
-        if (dev_sn == null && dev_mac == null) {
-            return;
-        }
-
-        // 判断是否在操作中
-        if (pressed) {
-            Toast.makeText(this, "Operationing...", Toast.LENGTH_SHORT).show();
-            return;
-        }
-
-        LibInterface.ManagerCallback configWifiCallback = new LibInterface.ManagerCallback() {
-            @Override
-            public void setResult(final int result, final Bundle bundle) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (result == 0) {
-                            Toast.makeText(MyApplication.getInstance(), R.string.config_wifi_succeed,
-                                    Toast.LENGTH_SHORT).show();
-                            pressed = false;
-                        } else {
-                            Constants.tips(result);
-                            pressed = false;
-                            MyLog.debug("result" + result);
-                        }
-                    }
-                });
-            }
-        };
-        pressed = true;
-
-        DeviceData deviceData = new DeviceData(MyApplication.getInstance());
-        String username = MyApplication.getInstance().getUserName();
-
-        DeviceDom device = deviceData.getDevice(username, dev_sn, dev_mac);
-        LibDevModel deviceModel = getLibDev(device);
-
-        // A null bundle means the parameters were incomplete. The user has already been told and
-        // pressed reset, so nothing is sent.
-        Bundle bundle = getWifiConfigBundle();
-        // 配置到设备
-        if (bundle != null) {
-            int configWifiRet = LibDevModel.configWifi(DeviceInfoActivity.this, deviceModel, bundle,
-                    configWifiCallback);
-            if (configWifiRet != 0) {
-                Toast.makeText(DeviceInfoActivity.this, R.string.config_wifi_fail, Toast.LENGTH_SHORT).show();
-            }
-        }
-
-    }
-
-    /**
-     * Returns null when any of IP, port, Wi-Fi name or password is empty. Returns an empty,
-     * non-null Bundle when no Wi-Fi info is stored or it has no "server_ip" key.
-     */
-    private Bundle getWifiConfigBundle() {
-        Bundle bundle = new Bundle();
-
-        UserData userData = new UserData(MyApplication.getInstance());
-        Map<String, String> wifiInfo = userData.getWifiInfo(MyApplication.getInstance().getUserName());
-
-        // 参数不完整时提示没有Wifi参数
-        if (wifiInfo != null && wifiInfo.containsKey("server_ip")) {
-            if (wifiInfo.get("server_ip").length() == 0 || wifiInfo.get("server_port")
-                    .length() == 0 || wifiInfo.get("wifi_name").length() == 0
-                    || wifiInfo.get("wifi_pswd").length() == 0) {
-
-                Toast.makeText(this, R.string.no_wifi_param, Toast.LENGTH_SHORT).show();
-                pressed = false;
-                bundle = null;
-            } else {
-                String server_ip = wifiInfo.get("server_ip");
-                bundle.putString("com.synotor.sdk.ConstantsUtils.IP_ADDRESS", server_ip);
-                // A port that is not a whole decimal number makes Integer.parseInt throw
-                // NumberFormatException.
-                int sever_port = Integer.parseInt(wifiInfo.get("server_port"));
-                bundle.putInt("com.synotor.sdk.ConstantsUtils.PORT", sever_port);
-                String wifi_name = wifiInfo.get("wifi_name");
-                bundle.putString("com.synotor.sdk.ConstantsUtils.AP_NAME", wifi_name);
-                String wifi_pswd = wifiInfo.get("wifi_pswd");
-                bundle.putString("com.synotor.sdk.ConstantsUtils.AP_PASSWORD", wifi_pswd);
-            }
-        }
-
-        return bundle;
-    }
 
     /**
      * Builds the device time string: 14 digits in "yyyyMMddHHmmss" for the current local time,

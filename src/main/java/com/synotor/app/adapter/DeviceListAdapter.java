@@ -318,6 +318,7 @@ public class DeviceListAdapter extends BaseAdapter{
 								}
 	
 							};
+							uploadUtil = new UploadRecordUtil();
 							pressed = true;
 							Intent intent = new Intent();
 							String mac = getDev(position).device.getDevMac();

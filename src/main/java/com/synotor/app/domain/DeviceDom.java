@@ -325,6 +325,11 @@ public class DeviceDom {
 		this.back_up = backup;
 	}
 	public int getEnable() {
+		// With both dates (yyyyMMddHHmmss) the state follows the clock: NOT_ARRIVED, USEFUL or OUT_DATE.
+		if (start_date != null && end_date != null && !start_date.isEmpty() && !end_date.isEmpty()) {
+			String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US).format(new java.util.Date());
+			return now.compareTo(start_date) < 0 ? NOT_ARRIVED : (now.compareTo(end_date) > 0 ? OUT_DATE : USEFUL);
+		}
 		return enable;
 	}
 	public void setEnable(int enable) {

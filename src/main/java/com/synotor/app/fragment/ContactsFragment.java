@@ -200,7 +200,7 @@ public class ContactsFragment extends Fragment {
 					FragmentTransaction transaction = context.getFragmentManager().beginTransaction();
 					// Added on top of the list rather than replacing it. The "contacts" back-stack
 					// entry lets Back remove the message view.
-					transaction.add(R.id.message_content, msgFragment);
+					transaction.add(context.findViewById(R.id.message_content) != null ? R.id.message_content : R.id.main_content, msgFragment);
 					transaction.addToBackStack("contacts");
 					transaction.commit();
 				}});

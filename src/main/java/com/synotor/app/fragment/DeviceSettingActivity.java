@@ -193,7 +193,11 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                         @Override
                         public void run() {
                             pressed = false;
-                            ToastUtil.showToast(DeviceSettingActivity.this, R.string.operation_success);
+                            if (result == 0) {
+                                ToastUtil.showToast(DeviceSettingActivity.this, R.string.operation_success);
+                            } else {
+                                Constants.tips(result);
+                            }
                         }
                     });
                 }

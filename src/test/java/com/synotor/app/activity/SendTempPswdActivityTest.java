@@ -1,0 +1,99 @@
+package com.synotor.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorvolin.doormaster.R;
+import com.synotor.app.Constants;
+import com.synotor.app.database.DeviceData;
+import com.synotor.app.domain.DeviceDom;
+import com.synotor.app.fragment.MyDatePicker;
+import com.synotor.app.task.MyHttpClient;
+import com.synotor.testutil.AppTestBase;
+import com.synotor.utils.MyPreferences;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import kankan.wheel.widget.WheelView;
+import stubs.FakeServer;
+
+public class SendTempPswdActivityTest extends AppTestBase {
+
+	private static final String ANN = "13800000001", SN = "0123456789ab", MAC = "AA:BB:CC:DD:EE:01";
+
+	@Test
+	public void passwordForChosenEndTimeIsShownAndShared() throws Exception {
+		FakeServer server = FakeServer.shared();
+		server.reset();
+		MyPreferences.getPreferences(app()).setServerUrl(server.url());
+		server.addUser(ANN, "secret", "Ann");
+		server.addDevice(ANN, SN, MAC, 1, "Front door", "0123456789ABCDEF0123456789ABCDEF");
+		JSONObject login = new JSONObject().put("username", ANN).put("password", "secret");
+		app().setUserName(ANN);
+		app().setClientId(MyHttpClient.connectPost(server.url() + Constants.CONNECTION_URL, login).getJSONObject("data").getString("client_id"));
+		DeviceDom dev = new DeviceDom();
+		dev.setUsername(ANN);
+		dev.setDevSn(SN);
+		dev.setDevMac(MAC);
+		dev.setDevName("Front door");
+		dev.setPrivilege(1);
+		dev.setFunction("1F"); // temporary password, no QR code
+		new DeviceData(app()).saveDevice(dev);
+
+		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, SN).putExtra(DeviceDom.DEVICE_MAC, MAC);
+		SendTempPswdActivity activity = Robolectric.buildActivity(SendTempPswdActivity.class, intent).setup().get();
+		activity.findViewById(R.id.effective_date).performClick();
+		ShadowActivity.IntentForResult forPicker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MyDatePicker.class.getName(), forPicker.intent.getComponent().getClassName());
+
+		// Tomorrow 10:30 on the wheels.
+		MyDatePicker picker = Robolectric.buildActivity(MyDatePicker.class, forPicker.intent).setup().get();
+		Calendar end = Calendar.getInstance();
+		int thisYear = end.get(Calendar.YEAR);
+		end.add(Calendar.DAY_OF_MONTH, 1);
+		((WheelView) picker.findViewById(R.id.year)).setCurrentItem(end.get(Calendar.YEAR) - thisYear);
+		((WheelView) picker.findViewById(R.id.month)).setCurrentItem(end.get(Calendar.MONTH));
+		((WheelView) picker.findViewById(R.id.day)).setCurrentItem(end.get(Calendar.DAY_OF_MONTH) - 1);
+		((WheelView) picker.findViewById(R.id.hours)).setCurrentItem(10);
+		((WheelView) picker.findViewById(R.id.minutes)).setCurrentItem(30);
+		picker.findViewById(R.id.bt_dialog_timer_picker_ensure).performClick();
+		end.set(Calendar.HOUR_OF_DAY, 10);
+		end.set(Calendar.MINUTE, 30);
+		end.set(Calendar.SECOND, 0);
+		Intent chosen = shadowOf(picker).getResultIntent();
+		assertEquals(SendTempPswdActivity.ACTIVITY_RESULT_END, shadowOf(picker).getResultCode());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(end.getTime()),
+				chosen.getStringExtra(SendTempPswdActivity.DATE));
+		shadowOf(activity).receiveResult(forPicker.intent, shadowOf(picker).getResultCode(), chosen);
+
+		activity.findViewById(R.id.send_temp_psd).performClick();
+		TextView shown = (TextView) activity.findViewById(R.id.show_password);
+		for (int i = 0; i < 500 && shown.getVisibility() != View.VISIBLE; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		JSONObject sent = server.tempPasswords().get(0);
+		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(end.getTime()), sent.getString("end_date"));
+		String pwd = sent.getString("pwd");
+		assertTrue(shown.getText().toString().endsWith(":" + pwd));
+
+		activity.findViewById(R.id.shortmessage).performClick();
+		Intent share = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(pwd));
+	}
+}

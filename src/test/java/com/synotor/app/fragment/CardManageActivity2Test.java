@@ -1,0 +1,193 @@
+package com.synotor.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dorvolin.doormaster.R;
+import com.synotor.app.Constants;
+import com.synotor.app.database.DeviceData;
+import com.synotor.app.domain.DeviceDom;
+import com.synotor.app.task.MyHttpClient;
+import com.synotor.testutil.AppTestBase;
+import com.synotor.utils.DmUtil;
+import com.synotor.utils.ExcelUtil;
+import com.synotor.utils.MyPreferences;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import stubs.FakeLock;
+import stubs.FakeServer;
+
+/** Issue 16: the lock's cards through CardManageActivity2 and the screens it opens. */
+public class CardManageActivity2Test extends AppTestBase {
+
+	private static final String USER = "13800000001", SN = "0001a", MAC = "AA:BB:CC:DD:EE:01";
+	private static final String KEY = "0123456789abcdef0123456789abcdef";
+	private FakeServer server;
+	private FakeLock lock;
+	private CardManageActivity2 activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = FakeServer.shared();
+		server.reset();
+		MyPreferences.getPreferences(app()).setServerUrl(server.url());
+		server.addUser(USER, "secret", "Ann");
+		server.addDevice(USER, SN, MAC, 1, "Front door", KEY);
+		JSONObject login = new JSONObject().put("username", USER).put("password", "secret");
+		app().setClientId(MyHttpClient.connectPost(server.url() + Constants.CONNECTION_URL, login)
+				.getJSONObject("data").getString("client_id"));
+		app().setUserName(USER);
+		DeviceDom dev = new DeviceDom();
+		dev.setUsername(USER);
+		dev.setDevSn(SN);
+		dev.setDevMac(MAC);
+		dev.setDevType(1);
+		dev.setDevName("Front door");
+		dev.setEkey(KEY + "13800000001" + "13900000002" + "0000000000" + "0" + "abc");
+		new DeviceData(app()).saveDevice(dev);
+		FakeLock.enableBluetooth(app());
+		lock = new FakeLock(app(), "DM", SN, MAC, KEY).start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(ExcelUtil.root, 100000, 100000, 100000);
+		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, SN).putExtra(DeviceDom.DEVICE_MAC, MAC);
+		activity = Robolectric.buildActivity(CardManageActivity2.class, intent).setup().get();
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.call());
+	}
+
+	private <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	private static List<String> cards(int from, int count) {
+		List<String> list = new ArrayList<String>();
+		for (int i = 0; i < count; i++) {
+			list.add(String.valueOf(from + i));
+		}
+		return list;
+	}
+
+	@Test
+	public void swipeAddModeTakesTheSwipedCardAndExitLeavesIt() throws Exception {
+		activity.findViewById(R.id.bt_swipe_add).performClick();
+		waitFor(() -> lock.mode == FakeLock.MODE_SWIPE_ADD);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_exit_swipe).getVisibility());
+		lock.swipeCard("305419896");
+		assertEquals(Arrays.asList("305419896"), lock.cards);
+
+		activity.findViewById(R.id.bt_exit_swipe).performClick();
+		waitFor(() -> activity.findViewById(R.id.bt_exit_swipe).getVisibility() == View.GONE);
+		assertEquals(FakeLock.MODE_NORMAL, lock.mode);
+	}
+
+	@Test
+	public void cardsReadFromTheLockLandInAnExcelFile() throws Exception {
+		lock.cards.addAll(cards(1000, 12));
+		activity.findViewById(R.id.bt_read_card).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String saved = app().getString(R.string.read_cardno_save_card_complete);
+		waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+
+		File[] files = new File(DmUtil.cardnoDataFileName).listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().startsWith("Front door_"));
+		Sheet sheet = Workbook.getWorkbook(files[0]).getSheet(0);
+		assertEquals(13, sheet.getRows());
+		assertEquals("1011", sheet.getCell(0, 12).getContents());
+	}
+
+	@Test
+	public void typedCardIsAddedAndAnEmptyOneRefused() throws Exception {
+		activity.findViewById(R.id.bt_input_manager).performClick();
+		InputManageCard input = next(activity, InputManageCard.class);
+		input.findViewById(R.id.bt_input_add).performClick();
+		assertEquals(app().getString(R.string.empty_card_num), ShadowToast.getTextOfLatestToast());
+		((EditText) input.findViewById(R.id.et_cardno)).setText("12a");
+		input.findViewById(R.id.bt_input_add).performClick();
+		assertEquals(app().getString(R.string.error_card_num), ShadowToast.getTextOfLatestToast());
+
+		((EditText) input.findViewById(R.id.et_cardno)).setText("4294967295");
+		input.findViewById(R.id.bt_input_add).performClick();
+		waitFor(() -> lock.cards.contains("4294967295"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app().getString(R.string.operation_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void localExcelBatchEndsOnTheLock() throws Exception {
+		List<String> batch = cards(5000, 70);
+		File dir = new File(DmUtil.cardnoDataFileName);
+		dir.mkdirs();
+		WritableWorkbook book = Workbook.createWorkbook(new File(dir, "cards.xls"));
+		WritableSheet sheet = book.createSheet("cards", 0);
+		sheet.addCell(new Label(0, 0, "Card number"));
+		for (int i = 0; i < batch.size(); i++) {
+			sheet.addCell(new Label(0, i + 1, batch.get(i)));
+		}
+		book.write();
+		book.close();
+
+		activity.findViewById(R.id.bt_serial_add_local).performClick();
+		ReadCardExcelActivity files = next(activity, ReadCardExcelActivity.class);
+		ListView list = (ListView) files.findViewById(R.id.list_card_view);
+		assertEquals("cards.xls", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		final SerialCardManageActivity serial = next(files, SerialCardManageActivity.class);
+		final ListView cardList = (ListView) serial.findViewById(R.id.list_card_view);
+		waitFor(() -> cardList.getAdapter() != null && cardList.getAdapter().getCount() == 70);
+		serial.findViewById(R.id.bt_serial_start).performClick();
+		waitFor(() -> lock.cards.size() == 70);
+		assertEquals(batch, lock.cards);
+	}
+
+	@Test
+	public void serverBatchEndsOnTheLockAndLeavesTheServer() throws Exception {
+		List<String> batch = cards(7000, 25);
+		server.addPendingCards(SN, "add", batch.toArray(new String[0]));
+		activity.findViewById(R.id.bt_serial_add).performClick();
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		SerialCardManageActivity serial = next(activity, SerialCardManageActivity.class);
+		serial.findViewById(R.id.bt_serial_start).performClick();
+		waitFor(() -> lock.cards.size() == 25 && server.pendingCards(SN, "add").isEmpty());
+		assertEquals(batch, lock.cards);
+	}
+}

@@ -1,0 +1,77 @@
+package com.synotor.app.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.synotor.app.services.RequestTool;
+import com.synotor.testutil.AppTestBase;
+import com.synotor.utils.MyPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.net.ServerSocket;
+
+import stubs.FakeServer;
+
+public class MyHttpClientTest extends AppTestBase {
+
+    private static final String DEV_KEY = "0123456789ABCDEF0123456789ABCDEF";
+    private FakeServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FakeServer.shared();
+        server.reset();
+        MyPreferences.getPreferences(app()).setServerUrl(server.url());
+        server.addUser("13800000001", "secret", "Ann");
+        server.addDevice("13800000001", "SN0001", "AA:BB:CC:DD:EE:01", 1, "Front door", DEV_KEY);
+    }
+
+    private JSONObject login(String password) throws Exception {
+        JSONObject body = new JSONObject().put("username", "13800000001").put("password", password);
+        return MyHttpClient.connectPost(server.url() + "/doormaster/app/connection", body);
+    }
+
+    @Test
+    public void storedUserLogsInAndGetsItsDevices() throws Exception {
+        JSONObject reply = login("secret");
+        assertEquals(0, reply.getInt("ret"));
+        String clientId = reply.getJSONObject("data").getString("client_id");
+        assertEquals(server.clientId("13800000001"), clientId);
+
+        JSONObject rid = MyHttpClient.connectGet(server.url() + "/doormaster/app/users/userinfo/rid", "client_id=" + clientId);
+        JSONArray devices = rid.getJSONArray("data");
+        assertEquals(1, devices.length());
+        assertEquals("SN0001", devices.getJSONObject(0).getString("dev_sn"));
+        JSONObject reader = devices.getJSONObject(0).getJSONArray("reader").getJSONObject(0);
+        assertTrue(reader.getString("ekey").startsWith(DEV_KEY + "13800000001"));
+    }
+
+    @Test
+    public void wrongPasswordGets1020() throws Exception {
+        assertEquals(1020, login("wrong").getInt("ret"));
+    }
+
+    @Test
+    public void nothingListeningGivesMinusOne() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        JSONObject reply = MyHttpClient.connectGet("http://127.0.0.1:" + port + "/doormaster/app/versions", null);
+        assertEquals(-1, reply.getInt("ret"));
+    }
+
+    @Test
+    public void serverCardsComeInBatchesUntilAcknowledged() throws Exception {
+        app().setClientId(login("secret").getJSONObject("data").getString("client_id"));
+        server.addPendingCards("SN0001", "add", "305419896", "12345");
+
+        JSONObject data = RequestTool.getCardList("SN0001", "add").getJSONObject("data");
+        assertEquals(2, data.getJSONArray("card_list").length());
+        assertEquals(0, RequestTool.updateServiceCardList("SN0001", data.getString("last_time"), "add").getInt("ret"));
+        assertTrue(RequestTool.getCardList("SN0001", "add").getJSONObject("data").isNull("card_list"));
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for one of the share SDK's platform classes (not served here): its platform name,
+ * as the app passes it to OnekeyShare.setPlatform.
+ */
+package cn.sharesdk.whatsapp;
+
+public class WhatsApp {
+	public static final String NAME = "WhatsApp";
+}
