@@ -30,10 +30,6 @@ public class WheelView extends View {
 	private float lastY;
 	private float dragged;
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -46,10 +42,6 @@ public class WheelView extends View {
 			currentItem = Math.max(0, itemsCount() - 1);
 		}
 		invalidate();
-	}
-
-	public NumericWheelAdapter getViewAdapter() {
-		return viewAdapter;
 	}
 
 	public void setVisibleItems(int count) {

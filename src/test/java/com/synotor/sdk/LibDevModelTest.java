@@ -146,6 +146,10 @@ public class LibDevModelTest extends AppTestBase {
 		assertEquals("10.0.0.7", answer.getString("com.synotor.sdk.ConstantsUtils.SERVER_IP"));
 		assertEquals(8099, answer.getInt("com.synotor.sdk.ConstantsUtils.SERVER_PORT"));
 		assertEquals(0x0203, answer.getInt("com.synotor.sdk.ConstantsUtils.DEV_VERSION"));
+
+		LibDevModel.rebootDevice(ctx, dev(KEY), cb);
+		idle();
+		assertEquals(0, result);
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import com.synotor.app.services.BluetoothLeService;
 import com.synotor.app.services.ShakeOpenService;
 import com.synotor.app.services.TimerMsgReceiver;
 import com.synotor.app.task.ManagerDev;
-import com.synotor.app.task.ManagerDev.ManagerCallback;
+import com.synotor.sdk.LibInterface.ManagerCallback;
 import com.synotor.app.view.BadgeView;
 import com.synotor.utils.ContentUtils;
 import com.synotor.utils.MyLog;
@@ -701,6 +701,11 @@ public class MainActivity extends Activity implements OnClickListener
      * The client id is cleared first, so a later onCreate sends the user to login. The rest runs
      * only if a MainActivity has been created.
      */
+    public static Activity getMainContext()
+    {
+        return mainContext;
+    }
+    
     public static void closeMain()
     {
         MyApplication.getInstance().setClientId(null);

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.synotor.app.services.BluetoothLeService;
 import com.synotor.sdk.Communication;
+import com.synotor.sdk.Ekey;
 import com.synotor.sdk.LibInterface;
 import com.synotor.utils.MyLog;
 
@@ -96,7 +97,9 @@ public class ManagerDev {
 		mService = service;
 		mCallback = callback;
 		mCmd = cmd;
-		mFrame = Communication.encode(cmd, payload, bundle.getString(DEVICE_KEY));
+		String key = bundle.getString(DEVICE_KEY);
+		// the lock takes the device key that leads the eKey, as LibDevModel sends it
+		mFrame = Communication.encode(cmd, payload, key != null && key.length() > 32 ? Ekey.getDevKey(key, false) : key);
 		mAssembler = new Communication.Assembler();
 		mHandler = new Handler(Looper.getMainLooper());
 		IntentFilter filter = new IntentFilter();

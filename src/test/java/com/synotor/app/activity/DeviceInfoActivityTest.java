@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,6 +12,7 @@ import com.dorvolin.doormaster.R;
 import com.synotor.app.Constants;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
+import com.synotor.app.services.BluetoothLeService;
 import com.synotor.app.task.MyHttpClient;
 import com.synotor.sdk.LibDevModel;
 import com.synotor.testutil.AppTestBase;
@@ -45,6 +47,8 @@ public class DeviceInfoActivityTest extends AppTestBase {
 		JSONObject login = new JSONObject().put("username", ANN).put("password", "secret");
 		app().setClientId(MyHttpClient.connectPost(server.url() + Constants.CONNECTION_URL, login)
 				.getJSONObject("data").getString("client_id"));
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothLeService.class),
+				Robolectric.setupService(BluetoothLeService.class).onBind(null));
 	}
 
 	/** The device in the phone, networked, and the info screen for it. */

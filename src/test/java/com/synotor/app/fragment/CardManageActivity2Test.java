@@ -77,6 +77,10 @@ public class CardManageActivity2Test extends AppTestBase {
 		new DeviceData(app()).saveDevice(dev);
 		FakeLock.enableBluetooth(app());
 		lock = new FakeLock(app(), "DM", SN, MAC, KEY).start();
+		File[] old = new File(DmUtil.cardnoDataFileName).listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(ExcelUtil.root, 100000, 100000, 100000);
 		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, SN).putExtra(DeviceDom.DEVICE_MAC, MAC);
@@ -133,6 +137,28 @@ public class CardManageActivity2Test extends AppTestBase {
 		Sheet sheet = Workbook.getWorkbook(files[0]).getSheet(0);
 		assertEquals(13, sheet.getRows());
 		assertEquals("1011", sheet.getCell(0, 12).getContents());
+	}
+
+	@Test
+	public void openRecordsReadFromTheLockLandInAnExcelFile() throws Exception {
+		FakeLock.Record r = new FakeLock.Record();
+		r.type = 2;
+		r.result = 0;
+		r.date = "20240102030405";
+		r.cardno = "1234567";
+		r.identity = "";
+		lock.records.add(r);
+		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, SN).putExtra("type", 1);
+		ReadCardExcelActivity read = Robolectric.buildActivity(ReadCardExcelActivity.class, intent).setup().get();
+		read.findViewById(R.id.bt_serial_start).performClick();
+		String saved = app().getString(R.string.read_cardno_save_card_complete);
+		waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+
+		File[] files = new File(DmUtil.openRecordFileName).listFiles();
+		Sheet sheet = Workbook.getWorkbook(files[files.length - 1]).getSheet(0);
+		assertEquals(app().getString(R.string.opendoor_record_swipe_open), sheet.getCell(1, 1).getContents());
+		assertEquals("2024/01/02  03:04:05", sheet.getCell(2, 1).getContents());
+		assertEquals("1234567", sheet.getCell(3, 1).getContents());
 	}
 
 	@Test

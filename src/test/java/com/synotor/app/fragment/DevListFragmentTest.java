@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +24,7 @@ import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.OpenRecordData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.services.TimerMsgReceiver;
+import com.synotor.app.services.BluetoothLeService;
 import com.synotor.app.task.MyHttpClient;
 import com.synotor.sdk.LibDevModel;
 import com.synotor.sdk.LibInterface;
@@ -61,6 +62,8 @@ public class DevListFragmentTest extends AppTestBase {
 		JSONObject login = new JSONObject().put("username", ANN).put("password", "secret");
 		app().setClientId(MyHttpClient.connectPost(server.url() + Constants.CONNECTION_URL, login)
 				.getJSONObject("data").getString("client_id"));
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothLeService.class),
+				Robolectric.setupService(BluetoothLeService.class).onBind(null));
 		FakeLock.enableBluetooth(app());
 	}
 
@@ -137,6 +140,7 @@ public class DevListFragmentTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.et_show_name)).setText("Back door");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		host.sendBroadcast(new Intent(TimerMsgReceiver.READER_CHANGED_EXTRA));
 		idle();
 		assertEquals("Back door", name(0));
@@ -179,6 +183,7 @@ public class DevListFragmentTest extends AppTestBase {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app().getString(R.string.out_of_limit_date), shadowOf(offer).getMessage().toString());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(2, list.getAdapter().getCount());
 		assertNull(new DeviceData(app()).getDeviceBySn(ANN, "0000000000c3"));
 		assertEquals(1, lock.doorOpenedCount);

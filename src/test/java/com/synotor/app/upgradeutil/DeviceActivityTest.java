@@ -65,14 +65,16 @@ public class DeviceActivityTest extends AppTestBase {
         return b.array();
     }
 
-    @Test
-    public void imageChosenInFirmwareFileEndsInTheLockWithSuccessShown() throws Exception {
+    FakeLockSuota suota = new FakeLockSuota();
+    DeviceDom dom = new DeviceDom();
+
+    /** The lock with the upgrade service, its stored device, the image in the Suota folder, and
+     *  DeviceActivity opened from FirmwareFile and connected. */
+    DeviceActivity connectWith(byte[] image) throws Exception {
         Context ctx = app();
         FakeLock.enableBluetooth(ctx);
-        FakeLockSuota suota = new FakeLockSuota();
-        FakeLock lock = new FakeLock(ctx, "DM", SN, MAC, KEY).withSuota(suota).start();
+        new FakeLock(ctx, "DM", SN, MAC, KEY).withSuota(suota).start();
         app().setUserName("13800000001");
-        DeviceDom dom = new DeviceDom();
         dom.setUsername("13800000001");
         dom.setDevSn(SN);
         dom.setDevMac(MAC);
@@ -81,8 +83,6 @@ public class DeviceActivityTest extends AppTestBase {
         dom.setPrivilege(1);
         dom.setEkey(KEY + "13800000001" + "13900000002" + "0000000000" + "0" + "abc");
         new DeviceData(ctx).saveDevice(dom);
-        // 1000 bytes of code: 1065 bytes with header and checksum, so 4 blocks of 240 and one of 105
-        byte[] image = image(1000, "772");
         new java.io.File(File.getFolderPath()).mkdirs();
         FileOutputStream out = new FileOutputStream(File.getFolderPath() + "/lock_v772.img");
         out.write(image);
@@ -96,13 +96,20 @@ public class DeviceActivityTest extends AppTestBase {
         list.performItemClick(null, 0, 0);
         Intent next = shadowOf(files).getNextStartedActivity();
 
-        final DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class, next).setup().get();
+        DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.connectToDeviceButton).performClick();
         final String connected = activity.getString(R.string.upgrade_connect_success);
         waitFor(() -> connected.equals(ShadowToast.getTextOfLatestToast()));
+        return activity;
+    }
 
+    @Test
+    public void imageChosenInFirmwareFileEndsInTheLockWithSuccessShown() throws Exception {
+        // 1000 bytes of code: 1065 bytes with header and checksum, so 4 blocks of 240 and one of 105
+        byte[] image = image(1000, "772");
+        DeviceActivity activity = connectWith(image);
         activity.findViewById(R.id.sendToDeviceButton).performClick();
         waitFor(() -> suota.getFirmwareVersion() != null);
 
@@ -112,12 +119,26 @@ public class DeviceActivityTest extends AppTestBase {
         assertFalse(activity.isFinishing());
 
         final Bundle[] config = new Bundle[1];
-        LibDevModel.getDeviceConfig(ctx, DeviceDom.getLibDev(dom), new LibInterface.ManagerCallback() {
+        LibDevModel.getDeviceConfig(app(), DeviceDom.getLibDev(dom), new LibInterface.ManagerCallback() {
             public void setResult(int ret, Bundle data) {
                 config[0] = data;
             }
         });
         waitFor(() -> config[0] != null);
         assertEquals(772, config[0].getInt("com.synotor.sdk.ConstantsUtils.DEV_VERSION"));
+    }
+
+    @Test
+    public void imageFailingItsChecksumIsRefusedAndTheErrorShown() throws Exception {
+        byte[] image = image(300, "772");
+        image[100] ^= 1;
+        final DeviceActivity activity = connectWith(image);
+        activity.findViewById(R.id.sendToDeviceButton).performClick();
+        final String refused = activity.getString(R.string.operation_failed) + " (0x4)";
+        waitFor(() -> ShadowToast.showedToast(refused));
+
+        assertEquals(null, suota.getFirmwareVersion());
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.upgrade_success)));
+        assertFalse(activity.isFinishing());
     }
 }

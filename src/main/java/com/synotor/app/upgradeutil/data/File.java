@@ -81,10 +81,6 @@ public class File {
 		numberOfBlocks = (bytes.length + fileBlockSize - 1) / fileBlockSize;
 	}
 
-	public int getFileBlockSize() {
-		return fileBlockSize;
-	}
-
 	public int getNumberOfBlocks() {
 		return numberOfBlocks;
 	}

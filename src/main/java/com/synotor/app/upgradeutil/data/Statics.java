@@ -26,8 +26,7 @@ public class Statics {
 	public static final UUID SPOTA_SERV_STATUS_UUID = UUID.fromString("5f78df94-798c-46f5-990a-b3eb6a065c88");
 	public static final UUID SPOTA_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	// 写入 MEM_DEV 的存储类型（最高字节）
-	public static final int MEMORY_TYPE_SPI = 3;
+	// 写入 MEM_DEV 的最高字节：SPI 闪存中的镜像（存储类型 3），结束，重启
 	public static final int IMAGE_SPI = 0x13;
 	public static final int END_SIGNAL = 0xfe000000;
 	public static final int REBOOT_SIGNAL = 0xfd000000;
