@@ -35,9 +35,9 @@ public class SettingRestTime extends Fragment {
 	public void  onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
 		
+		startTimePicker = (TimePicker) getView().findViewById(R.id.start_timepicker);
 		UISettingRestTime.resizePicker(startTimePicker);
 		UISettingRestTime.resizePickerDivide(startTimePicker);
-		startTimePicker = (TimePicker) getView().findViewById(R.id.start_timepicker);
 		  endTimePicker = (TimePicker) getView().findViewById(R.id.end_timepicker);
 		bt_setting_time = (Button) getView().findViewById(R.id.bt_setting_rest_time);
 		

@@ -37,14 +37,12 @@ public class register extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(register.this, RegisterActivity.class));
-				finish();
 			}
 		});
 		mailRegister.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(register.this, MailRegisterActivity.class));
-				finish();
 			}
 		});
 	}
