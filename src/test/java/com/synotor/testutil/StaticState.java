@@ -36,6 +36,7 @@ public final class StaticState {
 		set(MyPreferences.class, "editor", null);
 
 		resetSdk();
+		set(com.synotor.app.activity.MainActivity.class, "mainContext", null);
 
 		Application app = RuntimeEnvironment.getApplication();
 		set(MyApplication.class, "instance", app instanceof MyApplication ? app : null);
