@@ -107,10 +107,6 @@ class ScanDevice{
 		}
 	}
 
-	/**
-	 * snList and rssiList stay index-aligned. A repeated sn keeps its slot and takes the newest
-	 * rssi.
-	 */
 	// Stops the scan and drops its pending end, so an old timer never ends a newer scan.
 	static void stopScan() {
 		if (mHandler != null && mEndTask != null) {
@@ -122,6 +118,10 @@ class ScanDevice{
 		}
 	}
 
+	/**
+	 * snList and rssiList stay index-aligned. A repeated sn keeps its slot and takes the newest
+	 * rssi.
+	 */
 	static void saveSnList(String devSN, int rssi) {
 		if (!snList.contains(devSN)) {
 			snList.add(devSN);

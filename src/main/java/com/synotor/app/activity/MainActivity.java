@@ -697,15 +697,15 @@ public class MainActivity extends Activity implements OnClickListener
         getFragmentManager().popBackStack();
     }
     
-    /**
-     * The client id is cleared first, so a later onCreate sends the user to login. The rest runs
-     * only if a MainActivity has been created.
-     */
     public static Activity getMainContext()
     {
         return mainContext;
     }
     
+    /**
+     * The client id is cleared first, so a later onCreate sends the user to login. The rest runs
+     * only if a MainActivity has been created.
+     */
     public static void closeMain()
     {
         MyApplication.getInstance().setClientId(null);

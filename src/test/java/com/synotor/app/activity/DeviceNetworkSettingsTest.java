@@ -101,7 +101,7 @@ public class DeviceNetworkSettingsTest extends AppTestBase {
 		FakeLock lock = lock();
 
 		ConfigWiFiActivity wifi = start(ConfigWiFiActivity.class);
-		type(wifi, R.id.set_server_ip_edt, "10.0.0.9");
+		type(wifi, R.id.set_server_ip_edt, "127.0.0.9");
 		type(wifi, R.id.set_port_edt, "9100");
 		type(wifi, R.id.set_wifi_name_edt, "office");
 		type(wifi, R.id.set_wifi_pswd_edt, "secret12");
@@ -109,12 +109,12 @@ public class DeviceNetworkSettingsTest extends AppTestBase {
 		assertEquals("Wi-Fi configured", ShadowToast.getTextOfLatestToast());
 
 		ConfigDeviceIP ip = start(ConfigDeviceIP.class);
-		type(ip, R.id.set_ip_address_edt, "192.168.1.20");
+		type(ip, R.id.set_ip_address_edt, "127.0.1.20");
 		type(ip, R.id.set_subnet_edt, "255.255.255.0");
-		type(ip, R.id.set_gateway_edt, "192.168.1.1");
-		type(ip, R.id.set_dns_edt, "8.8.8.8");
+		type(ip, R.id.set_gateway_edt, "127.0.1.1");
+		type(ip, R.id.set_dns_edt, "127.0.0.53");
 		click(ip, R.id.set_ip_btn);
-		type(ip, R.id.set_server_ip_edt, "10.0.0.7");
+		type(ip, R.id.set_server_ip_edt, "127.0.0.7");
 		type(ip, R.id.set_server_port_edt, "8099");
 		click(ip, R.id.set_server_ip_btn);
 		assertEquals("Network settings saved", ShadowToast.getTextOfLatestToast());
@@ -138,22 +138,22 @@ public class DeviceNetworkSettingsTest extends AppTestBase {
 		assertEquals("office", b.getString(P + "WIFI_NAME"));
 		assertEquals("secret12", b.getString(P + "WIFI_PWD"));
 		assertEquals(1, b.getInt(P + "DHCP_ENABLE"));
-		assertEquals("192.168.1.20", b.getString(P + "STATIC_IP"));
+		assertEquals("127.0.1.20", b.getString(P + "STATIC_IP"));
 		assertEquals("255.255.255.0", b.getString(P + "SUBNET_MASK"));
-		assertEquals("192.168.1.1", b.getString(P + "GATEWAY"));
-		assertEquals("8.8.8.8", b.getString(P + "DNS_SERVER"));
-		assertEquals("10.0.0.7", b.getString(P + "SERVER_IP"));
+		assertEquals("127.0.1.1", b.getString(P + "GATEWAY"));
+		assertEquals("127.0.0.53", b.getString(P + "DNS_SERVER"));
+		assertEquals("127.0.0.7", b.getString(P + "SERVER_IP"));
 		assertEquals(8099, b.getInt(P + "SERVER_PORT"));
 		assertEquals(3, b.getInt(P + "DEVICE_DOOR_NO"));
 		assertEquals(5, b.getInt(P + "MIFARE_SECTION"));
 		assertEquals("A1b2C3d4E5f6", b.getString(P + "TMP_DEV_KEY"));
 
 		// The typed network values are remembered for the user (written on a background thread).
-		for (int i = 0; i < 50 && !"10.0.0.7".equals(new UserData(app()).getServerIPInfo(USER).get("device_server_ip")); i++) {
+		for (int i = 0; i < 50 && !"127.0.0.7".equals(new UserData(app()).getServerIPInfo(USER).get("device_server_ip")); i++) {
 			Thread.sleep(20);
 		}
-		assertEquals("10.0.0.7", new UserData(app()).getServerIPInfo(USER).get("device_server_ip"));
-		assertEquals("192.168.1.20", new UserData(app()).getStaticIPInfo(USER).get("static_ip"));
+		assertEquals("127.0.0.7", new UserData(app()).getServerIPInfo(USER).get("device_server_ip"));
+		assertEquals("127.0.1.20", new UserData(app()).getStaticIPInfo(USER).get("static_ip"));
 		assertEquals("office", new UserData(app()).getWifiInfo(USER).get("wifi_name"));
 	}
 
@@ -163,10 +163,10 @@ public class DeviceNetworkSettingsTest extends AppTestBase {
 		FakeLock lock = lock();
 
 		ConfigDeviceIP ip = start(ConfigDeviceIP.class);
-		type(ip, R.id.set_ip_address_edt, "192.168.1.256");
+		type(ip, R.id.set_ip_address_edt, "127.0.1.256");
 		type(ip, R.id.set_subnet_edt, "255.255.255.0");
-		type(ip, R.id.set_gateway_edt, "192.168.1.1");
-		type(ip, R.id.set_dns_edt, "8.8.8.8");
+		type(ip, R.id.set_gateway_edt, "127.0.1.1");
+		type(ip, R.id.set_dns_edt, "127.0.0.53");
 		click(ip, R.id.set_ip_btn);
 		assertEquals("Wrong parameter", ShadowToast.getTextOfLatestToast());
 

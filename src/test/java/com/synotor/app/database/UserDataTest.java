@@ -28,7 +28,7 @@ public class UserDataTest extends AppTestBase {
 		data.saveUserData(user("old"));
 		data.setShakeButton("13800000000", true);
 		data.setAutoButton("13800000000", true);
-		data.setServerIPInfo("13800000000", "10.0.0.5", "9000");
+		data.setServerIPInfo("13800000000", "127.0.0.5", "9000");
 
 		data.saveUserData(user("new"));
 
@@ -36,7 +36,7 @@ public class UserDataTest extends AppTestBase {
 		assertTrue(data.getShakeButton("13800000000"));
 		assertTrue(data.getAutoButton("13800000000"));
 		Map<String, String> server = data.getServerIPInfo("13800000000");
-		assertEquals("10.0.0.5", server.get("device_server_ip"));
+		assertEquals("127.0.0.5", server.get("device_server_ip"));
 		assertEquals("9000", server.get("device_server_port"));
 		// Unset settings read as "" so callers can test their length.
 		assertEquals("", data.getStaticIPInfo("13800000000").get("static_ip"));

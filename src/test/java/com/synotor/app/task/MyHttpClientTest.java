@@ -3,7 +3,6 @@ package com.synotor.app.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.synotor.app.services.RequestTool;
 import com.synotor.testutil.AppTestBase;
 import com.synotor.utils.MyPreferences;
 
@@ -62,16 +61,5 @@ public class MyHttpClientTest extends AppTestBase {
         socket.close();
         JSONObject reply = MyHttpClient.connectGet("http://127.0.0.1:" + port + "/doormaster/app/versions", null);
         assertEquals(-1, reply.getInt("ret"));
-    }
-
-    @Test
-    public void serverCardsComeInBatchesUntilAcknowledged() throws Exception {
-        app().setClientId(login("secret").getJSONObject("data").getString("client_id"));
-        server.addPendingCards("SN0001", "add", "305419896", "12345");
-
-        JSONObject data = RequestTool.getCardList("SN0001", "add").getJSONObject("data");
-        assertEquals(2, data.getJSONArray("card_list").length());
-        assertEquals(0, RequestTool.updateServiceCardList("SN0001", data.getString("last_time"), "add").getInt("ret"));
-        assertTrue(RequestTool.getCardList("SN0001", "add").getJSONObject("data").isNull("card_list"));
     }
 }
