@@ -1,5 +1,7 @@
 package stubs;
 
+// Stand-in for the user's video intercoms and their video streams (VideoRender.streamSource).
+
 import com.synotor.app.fragment.VideoRender;
 
 import java.awt.image.BufferedImage;
@@ -11,7 +13,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Stands in for the user's video intercoms and their video streams (VideoRender.streamSource).
  * It holds intercoms by id, each with its picture size. start(id) answers a status line; for a
  * known intercom it then sends PNG frames drawn from the id and the frame number: the first at
  * once, then one every intervalMs on its own thread (0: only the first). stop(id) ends the stream

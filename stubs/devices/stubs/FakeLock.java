@@ -1,5 +1,7 @@
 package stubs;
 
+// Stand-in for a Bluetooth LE door lock, played through Robolectric's Bluetooth shadows.
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -35,8 +37,6 @@ import java.util.UUID;
 import java.util.zip.CRC32;
 
 /**
- * Stands in for a Bluetooth LE door lock, played through Robolectric's Bluetooth shadows.
- *
  * It advertises (advertise(rssi)) by calling the adapter's LeScanCallbacks with a device named
  * "<prefix>-<sn>" and a scan record whose bytes 5 and 6 are 0xB8 0x5C (manufacturer data). It takes
  * GATT connections to its MAC (start()): it offers its service, enables notifications when the app
@@ -80,8 +80,6 @@ public class FakeLock {
 		public String password = "";
 	}
 
-	public final String name;
-	public final String sn;
 	public final String mac;
 	/** The device key the lock checks each command against. */
 	public String key;
@@ -100,7 +98,6 @@ public class FakeLock {
 	/** Commands received, in order (cmd bytes). */
 	public final List<Integer> received = new ArrayList<Integer>();
 
-	private final Context context;
 	private final BluetoothAdapter adapter;
 	private final BluetoothDevice device;
 	private final Handler main = new Handler(Looper.getMainLooper());
@@ -121,14 +118,11 @@ public class FakeLock {
 	}
 
 	public FakeLock(Context context, String prefix, String sn, String mac, String key) {
-		this.context = context;
-		this.name = prefix + "-" + sn;
-		this.sn = sn;
 		this.mac = mac;
 		this.key = key;
 		this.adapter = adapter(context);
 		this.device = adapter.getRemoteDevice(mac);
-		shadowOf(device).setName(name);
+		shadowOf(device).setName(prefix + "-" + sn);
 		params.put(1, int4(26));
 		params.put(2, int4(3));
 		params.put(5, int4(1));

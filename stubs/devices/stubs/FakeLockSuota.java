@@ -1,5 +1,7 @@
 package stubs;
 
+// Stand-in for the door lock's firmware-upgrade (SUOTA) GATT service.
+
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -16,7 +18,7 @@ import java.util.zip.CRC32;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stands in for: the door lock's firmware-upgrade (SUOTA) GATT service. The lock stand-in (FakeLock)
+ * The lock stand-in (FakeLock)
  * offers {@link #getService()} among its discoverable services and hands every characteristic write
  * to {@link #onWrite}; answers go back as notifications on the status characteristic.
  *

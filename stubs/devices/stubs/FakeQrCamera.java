@@ -1,5 +1,7 @@
 package stubs;
 
+// Stand-in for the phone's camera and its preview surface, for the QR code screen.
+
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,8 +20,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.util.ArrayList;
 
 /**
- * Stands in for the phone's camera (android.hardware.Camera) and the screen surface its preview is
- * shown on, for the QR code screen. Used as a Robolectric shadow of Camera
+ * Used as a Robolectric shadow of android.hardware.Camera
  * (@Config(shadows = FakeQrCamera.class)): it remembers the camera the app opens; surfaceReady()
  * creates the preview surface, and show(text) brings the camera nearer to a QR code drawn by
  * zxing's encoder from the text, handing the app's preview callback NV21 frames of the preview

@@ -1,5 +1,7 @@
 package stubs;
 
+// Stand-in for the phone's launcher and the user who taps through the app.
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

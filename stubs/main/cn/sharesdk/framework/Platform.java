@@ -44,10 +44,6 @@ public class Platform {
 			this.titleUrl = titleUrl;
 		}
 
-		public String getImagePath() {
-			return imagePath;
-		}
-
 		public void setImagePath(String imagePath) {
 			this.imagePath = imagePath;
 		}

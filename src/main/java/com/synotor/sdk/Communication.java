@@ -37,10 +37,6 @@ public class Communication {
 	public static final int CMD_OPEN = 0x01;
 	public static final int CMD_CONFIG_MODE_ENTER = 0x02;
 	public static final int CMD_CONFIG_MODE_EXIT = 0x03;
-	public static final int CMD_SWIPE_ADD_ENTER = 0x06;
-	public static final int CMD_SWIPE_DEL_ENTER = 0x07;
-	public static final int CMD_SWIPE_ADD_EXIT = 0x08;
-	public static final int CMD_SWIPE_DEL_EXIT = 0x09;
 	public static final int CMD_REBOOT = 0x12;
 	public static final int CMD_GET_CONFIG = 0x20;
 	public static final int CMD_SET_CONFIG = 0x21;

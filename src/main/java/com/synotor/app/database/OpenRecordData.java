@@ -64,7 +64,6 @@ public class OpenRecordData {
 					+ "=? order by " + COLUMN_ID + " desc", new String[] { username });
 			while (c.moveToNext()) {
 				RecordDom record = new RecordDom();
-				record.setId(c.getInt(c.getColumnIndex(COLUMN_ID)));
 				record.setDevMac(c.getString(c.getColumnIndex(COLUMN_DEV_MAC)));
 				record.setDevName(c.getString(c.getColumnIndex(COLUMN_DEV_NAME)));
 				record.setDevSn(c.getString(c.getColumnIndex(COLUMN_DEV_SN)));

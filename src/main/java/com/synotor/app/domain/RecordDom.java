@@ -4,7 +4,6 @@ package com.synotor.app.domain;
  * 开锁记录 (record 表的一行)
  */
 public class RecordDom {
-	private int id;
 	private String devMac;
 	private String devName;
 	private String devSn;
@@ -14,14 +13,6 @@ public class RecordDom {
 	private int opTime;
 	private int opRet;
 	private String opUser;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String getDevMac() {
 		return devMac;

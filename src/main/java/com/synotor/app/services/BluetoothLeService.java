@@ -78,12 +78,6 @@ public class BluetoothLeService extends Service {
 		return true;
 	}
 
-	public void disconnect() {
-		if (mBluetoothGatt != null) {
-			mBluetoothGatt.disconnect();
-		}
-	}
-
 	public void close() {
 		if (mBluetoothGatt != null) {
 			BluetoothGatt gatt = mBluetoothGatt;

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.dorvolin.doormaster.R;
+import com.synotor.app.database.DatabaseHelper;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.UserData;
 import com.synotor.app.fragment.ForgetPassword;
@@ -51,7 +52,7 @@ public class StartTest extends AppTestBase {
 		server = FakeServer.shared();
 		server.reset();
 		server.addUser(ANN, "secret", "Ann");
-		server.addDevice(ANN, SN, MAC, 1, "Front door", KEY);
+		server.addDevice(ANN, SN, MAC, 1, "Front door", KEY).section(3, "A1B2C3D4E5F6", "acme");
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothLeService.class),
 				Robolectric.setupService(BluetoothLeService.class).onBind(null));
 		FakeLock.enableBluetooth(app());
@@ -134,6 +135,12 @@ public class StartTest extends AppTestBase {
 		assertEquals(server.clientId(ANN), app().getClientId());
 		assertEquals("Ann", new UserData(app()).getUser(ANN).getNickName());
 		assertEquals("Front door", new DeviceData(app()).getDevice(ANN, SN).getDevName());
+		android.database.Cursor c = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery(
+				"select section, section_key from res_users_card where username=?", new String[] { ANN });
+		assertTrue(c.moveToFirst());
+		assertEquals(3, c.getInt(0));
+		assertEquals("A1B2C3D4E5F6", c.getString(1));
+		c.close();
 		assertNotNull(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 	}
 
