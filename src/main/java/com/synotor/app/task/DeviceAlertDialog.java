@@ -34,6 +34,7 @@ public class DeviceAlertDialog extends Activity implements View.OnClickListener 
 	private Button mEnsure;
 	private Button mCancel;
 	private String intentId, dev_sn, dev_mac;
+	private int doneText, workingText;
 	private boolean pressed;
 
 	@Override
@@ -49,10 +50,16 @@ public class DeviceAlertDialog extends Activity implements View.OnClickListener 
 		mCancel = (Button) findViewById(R.id.bt_alert_activity_cancel);
 		if (INTENT_ID_RESET.equals(intentId)) {
 			mRemind.setText(R.string.activity_device_reset_ensure_alert);
+			doneText = R.string.device_initialize_success;
+			workingText = R.string.device_initializing;
 		} else if (INTENT_ID_DELET.equals(intentId)) {
 			mRemind.setText(R.string.activity_device_delete_all_info_ensure_alert);
+			doneText = R.string.clear_empty_success;
+			workingText = R.string.clearring;
 		} else if (INTENT_ID_CLEAR_FINGERPRINTS.equals(intentId)) {
 			mRemind.setText(R.string.clear_fingerprint_tips);
+			doneText = R.string.clear_success;
+			workingText = R.string.clearing;
 		} else {
 			finish();
 			return;
@@ -85,18 +92,6 @@ public class DeviceAlertDialog extends Activity implements View.OnClickListener 
 		if (device == null) {
 			ToastUtil.showToast(this, R.string.device_not_exist);
 			return;
-		}
-		final int doneText;
-		final int workingText;
-		if (INTENT_ID_RESET.equals(intentId)) {
-			doneText = R.string.device_initialize_success;
-			workingText = R.string.device_initializing;
-		} else if (INTENT_ID_DELET.equals(intentId)) {
-			doneText = R.string.clear_empty_success;
-			workingText = R.string.clearring;
-		} else {
-			doneText = R.string.clear_success;
-			workingText = R.string.clearing;
 		}
 		LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
 			@Override
