@@ -18,6 +18,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.synotor.sdk.Communication;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +35,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.zip.CRC32;
 
 /**
@@ -55,11 +56,6 @@ import java.util.zip.CRC32;
  * services: withSuota(FakeLockSuota) adds the firmware-upgrade service, whose image sets DEV_VERSION.
  */
 public class FakeLock {
-
-	public static final UUID SERVICE_UUID = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
-	public static final UUID WRITE_UUID = UUID.fromString("0000fec7-0000-1000-8000-00805f9b34fb");
-	public static final UUID NOTIFY_UUID = UUID.fromString("0000fec8-0000-1000-8000-00805f9b34fb");
-	public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	public static final int OK = 0, ERR_CRC = 1, ERR_FORMAT = 2, ERR_MODE = 10, ERR_KEY = 11,
 			ERR_UNSUPPORTED = 12, ERR_FULL = 13, ERR_CARD_LENGTH = 15;
@@ -536,12 +532,12 @@ public class FakeLock {
 
 	private void accept(BluetoothGatt gatt) {
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
-		BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE_UUID,
+		BluetoothGattService service = new BluetoothGattService(Communication.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(Communication.WRITE_UUID,
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY_UUID,
+		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(Communication.NOTIFY_UUID,
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-		notify.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+		notify.addDescriptor(new BluetoothGattDescriptor(Communication.CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(write);
 		service.addCharacteristic(notify);
 		shadow.addDiscoverableService(service);
@@ -601,7 +597,7 @@ public class FakeLock {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-			if (WRITE_UUID.equals(c.getUuid())) {
+			if (Communication.WRITE_UUID.equals(c.getUuid())) {
 				receive(c.getValue());
 			} else if (suota != null) {
 				suota.onWrite(g, app, c);

@@ -22,7 +22,6 @@ import com.dorvolin.doormaster.R;
 import com.synotor.app.database.OpenRecordData;
 import com.synotor.app.domain.RecordDom;
 import com.synotor.app.services.BluetoothLeService;
-import com.synotor.app.services.TimerMsgReceiver;
 import com.synotor.testutil.AppTestBase;
 
 import org.junit.Test;
@@ -103,9 +102,7 @@ public class RunApp extends AppTestBase {
 		idle();
 		final ListView contacts = (ListView) main.findViewById(R.id.frag_contacts_list);
 		// the receiver's broadcast refreshes the conversations
-		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(i -> TimerMsgReceiver.MSG_REC_EXTRA.equals(i.getAction())));
-		idle();
+		waitFor(() -> contacts.getAdapter().getCount() > 0);
 		say("[Main] title \"" + text(main, R.id.ib_frag_title) + "\" after the message alarm fired:");
 		for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
 			View row = contacts.getAdapter().getView(i, null, contacts);

@@ -95,16 +95,6 @@ class BleLink {
 		return 0;
 	}
 
-	/** Ends a link left over (tests, process reuse) without calling back. */
-	static void reset() {
-		if (current != null) {
-			current.finished = true;
-			current.handler.removeCallbacksAndMessages(null);
-			current.closeGatt();
-		}
-		current = null;
-	}
-
 	private final Runnable timeout = new Runnable() {
 		@Override
 		public void run() {

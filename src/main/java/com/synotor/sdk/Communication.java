@@ -26,9 +26,9 @@ import java.util.zip.CRC32;
  */
 public class Communication {
 
-	public static final UUID SERVICE_UUID = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
-	public static final UUID WRITE_UUID = UUID.fromString("0000fec7-0000-1000-8000-00805f9b34fb");
-	public static final UUID NOTIFY_UUID = UUID.fromString("0000fec8-0000-1000-8000-00805f9b34fb");
+	public static final UUID SERVICE_UUID = UUID.fromString("551c60cc-b552-4866-8672-a628f7460001");
+	public static final UUID WRITE_UUID = UUID.fromString("551c60cc-b552-4866-8672-a628f7460002");
+	public static final UUID NOTIFY_UUID = UUID.fromString("551c60cc-b552-4866-8672-a628f7460003");
 	public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	public static final int PACKET_SIZE = 20;

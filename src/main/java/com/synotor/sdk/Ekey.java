@@ -4,7 +4,7 @@ package com.synotor.sdk;
  * Fixed-offset key layout: dev key [0,32), user identity [32,43), res identity [43,54), card
  * [54,64) or [54,70), one reserved char, then a 3-char unique tag, for 68- or 74-char keys.
  */
-public class Ekey{
+class Ekey{
 	private static final int dev_key_pos = 0;
 	private static final int dev_key_len = 32;
 	
@@ -34,7 +34,7 @@ public class Ekey{
 	/**
 	 * Reads no length, so any input shorter than 32 chars throws StringIndexOutOfBoundsException.
 	 */
-	public static String getDevKey(String ekey, boolean crypted) {
+	static String getDevKey(String ekey, boolean crypted) {
 		String devKey;
 
 		if (!crypted)

@@ -3,7 +3,7 @@ package com.synotor.utils;
 import android.util.Log;
 
 /**
- * Log helper. Assert only logs a failed condition and never throws: callers check again after it.
+ * Log helper. Assert only logs a failed condition, with its stack, and never throws.
  */
 public class MyLog {
 	private static final String TAG = "synotor";

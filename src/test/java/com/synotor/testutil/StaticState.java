@@ -45,10 +45,7 @@ public final class StaticState {
 	/** Drops the SDK's running link and scan, and ManagerDev's running operation. */
 	private static void resetSdk() {
 		try {
-			Class<?> link = Class.forName("com.synotor.sdk.BleLink");
-			java.lang.reflect.Method m = link.getDeclaredMethod("reset");
-			m.setAccessible(true);
-			m.invoke(null);
+			set(Class.forName("com.synotor.sdk.BleLink"), "current", null);
 			Class<?> scan = Class.forName("com.synotor.sdk.ScanDevice");
 			for (String f : new String[] { "mHandler", "mEndTask", "manager", "bleAdapter", "mCallback" }) {
 				set(scan, f, null);

@@ -54,10 +54,6 @@ public class ConfigWiFiActivity extends Activity {
         btn_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pressed) {
-                    Toast.makeText(ConfigWiFiActivity.this, R.string.in_operation, Toast.LENGTH_SHORT).show();
-                    return;
-                }
                 // getWifiConfigBundle reads what is saved here.
                 new UserData(MyApplication.getInstance()).setWifiInfo(MyApplication.getInstance().getUserName(),
                         edt_server_ip.getText().toString(), edt_port.getText().toString(),

@@ -103,7 +103,6 @@ public class ContactsFragment extends Fragment {
 		Activity context;
 		MessageData messageData;
 		private LayoutInflater mInflator;
-		BadgeView badgeView;
 
 		public ContactAdapter(Activity context) {
 			this.context = context;
@@ -149,22 +148,22 @@ public class ContactsFragment extends Fragment {
 				String sender = senderList.get(position);
 				if(sender!=null){
 					viewHolder.sender.setText(sender);
-					// A badge is drawn only for senders with unread messages, and a new BadgeView
-					// is created on every bind.
+					// A badge is drawn only for senders with unread messages; each bind replaces
+					// the row's badge, and a row with none hides it.
 					if(messageData.getNotReadCount(sender)!=0){
 						int notRead = messageData.getNotReadCount(sender);
 						View target = viewHolder.contact.findViewById(R.id.item_contact_badgeview);
-						// badgeView holds only the most recently created badge across all rows, so
-						// the hide() calls below act on that one.
-						badgeView = new BadgeView(context, target);
-						badgeView.setText(Integer.toString(notRead));
-						badgeView.setBadgeMargin(30);
-						badgeView.show();
-						badgeView.setOnClickListener(new View.OnClickListener() {
+						viewHolder.badgeView = new BadgeView(context, target);
+						viewHolder.badgeView.setText(Integer.toString(notRead));
+						viewHolder.badgeView.setBadgeMargin(30);
+						viewHolder.badgeView.show();
+						viewHolder.badgeView.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View arg0) {
 						}});
+					} else if(viewHolder.badgeView!=null){
+						viewHolder.badgeView.hide();
 					}
 					List<MessageDom> messageList = messageData.getMsgContent(MyApplication.getInstance().getUserName(), sender);
 					// Only the first entry returned by getMsgContent is shown as the preview.
@@ -176,6 +175,7 @@ public class ContactsFragment extends Fragment {
 				}
 			}
 			
+			final ViewHolder holder = viewHolder;
 			//单击进入聊天界面
 			viewHolder.contact.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -186,8 +186,8 @@ public class ContactsFragment extends Fragment {
 					Fragment msgFragment = new MessageFragment();
 					//将该联系人的消息标记为已读
 					messageData.setMsgHasRead(sender);
-					if(badgeView!=null){
-						badgeView.hide();
+					if(holder.badgeView!=null){
+						holder.badgeView.hide();
 					}
 					Bundle bundle = new Bundle();
 					bundle.putString("sender", sender);
@@ -213,8 +213,8 @@ public class ContactsFragment extends Fragment {
 					// Messages are marked read as soon as the long press fires, even if the
 					// deletion is then cancelled.
 					messageData.setMsgHasRead(senderList.get(position));
-					if(badgeView!=null)
-						badgeView.hide();
+					if(holder.badgeView!=null)
+						holder.badgeView.hide();
 					
 					AlertDialog.Builder deletMsgDialog =
 							new AlertDialog.Builder(context);
@@ -258,6 +258,7 @@ public class ContactsFragment extends Fragment {
 			TextView sender;
 			TextView sendTime;
 			TextView content;
+			BadgeView badgeView;
 		}
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvolin.doormaster.R;
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.adapter.FirmwareAdapter;
 import com.synotor.app.task.MyHttpClient;
@@ -98,7 +99,7 @@ public class SearchFirmwareAndDownload extends Activity implements AdapterView.O
 	private ArrayList<String> getServerFirmware() {
 		try {
 			String para = "client_id=" + MyApplication.getInstance().getClientId() + "&dev_type=" + devType;
-			JSONObject ret = MyHttpClient.connectGet(ContentUtils.getServerUrl() + "/doormaster/app/firmwares", para);
+			JSONObject ret = MyHttpClient.connectGet(Constants.SERVER_URL + "/doormaster/app/firmwares", para);
 			if (ret == null || ret.optInt("ret", -1) != 0) {
 				return null;
 			}

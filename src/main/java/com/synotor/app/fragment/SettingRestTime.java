@@ -9,12 +9,17 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TimePicker;
 import android.widget.TimePicker.OnTimeChangedListener;
+import android.widget.Toast;
 
 import com.dorvolin.doormaster.R;
 import com.synotor.app.view.UISettingRestTime;
+import com.synotor.utils.MyPreferences;
+
+import java.util.Locale;
 
 /**
- * Rest period screen with 24-hour start and end time pickers.
+ * Rest period screen with 24-hour start and end time pickers; its button saves the two times
+ * ("HH:mm") and turns the rest time on.
  */
 public class SettingRestTime extends Fragment {
 	protected int hourOfDay;
@@ -66,7 +71,13 @@ public class SettingRestTime extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-
+				MyPreferences preferences = MyPreferences.getPreferences(getActivity());
+				preferences.setRestTimeStart(String.format(Locale.US, "%02d:%02d",
+						startTimePicker.getCurrentHour(), startTimePicker.getCurrentMinute()));
+				preferences.setRestTimeEnd(String.format(Locale.US, "%02d:%02d",
+						endTimePicker.getCurrentHour(), endTimePicker.getCurrentMinute()));
+				preferences.setRestTime(true);
+				Toast.makeText(getActivity(), R.string.operation_success, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

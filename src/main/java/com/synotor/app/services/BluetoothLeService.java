@@ -22,13 +22,11 @@ import java.util.List;
 
 /**
  * Keeps one GATT connection to a lock for the older open path (ManagerDev). Its events go out as
- * broadcasts to this app: connected, ready (answers' notifications enabled), an answer packet
- * (EXTRA_DATA), disconnected. writeFrame writes a command frame in packets.
+ * broadcasts to this app: ready (answers' notifications enabled) and an answer packet
+ * (EXTRA_DATA). writeFrame writes a command frame in packets.
  */
 public class BluetoothLeService extends Service {
 
-	public static final String ACTION_GATT_CONNECTED = "com.synotor.app.services.BluetoothLeService.ACTION_GATT_CONNECTED";
-	public static final String ACTION_GATT_DISCONNECTED = "com.synotor.app.services.BluetoothLeService.ACTION_GATT_DISCONNECTED";
 	public static final String ACTION_GATT_READY = "com.synotor.app.services.BluetoothLeService.ACTION_GATT_READY";
 	public static final String ACTION_DATA_AVAILABLE = "com.synotor.app.services.BluetoothLeService.ACTION_DATA_AVAILABLE";
 	public static final String EXTRA_DATA = "com.synotor.app.services.BluetoothLeService.EXTRA_DATA";
@@ -118,10 +116,7 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				broadcast(ACTION_GATT_CONNECTED, null);
 				gatt.discoverServices();
-			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				broadcast(ACTION_GATT_DISCONNECTED, null);
 			}
 		}
 

@@ -4,14 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.synotor.app.services.BluetoothLeService;
 import com.synotor.sdk.Communication;
-import com.synotor.sdk.Ekey;
 import com.synotor.sdk.LibInterface;
 import com.synotor.utils.MyLog;
 
@@ -105,11 +103,7 @@ public class ManagerDev {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothLeService.ACTION_GATT_READY);
 		filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
-		if (Build.VERSION.SDK_INT >= 33) {
-			context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(mReceiver, filter);
-		}
+		context.registerReceiver(mReceiver, filter);
 		return true;
 	}
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import kankan.wheel.widget.WheelView;
 import stubs.FakeLock;
 
-/** Issue 9: the per-device network, card-sector and shake-distance settings. */
+/** The per-device network, card-sector and shake-distance settings. */
 public class DeviceNetworkSettingsTest extends AppTestBase {
 
 	private static final String USER = "13800000000";

@@ -10,6 +10,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorvolin.doormaster.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.synotor.app.Constants;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
@@ -23,9 +27,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 import kankan.wheel.widget.WheelView;
 import stubs.FakeServer;
@@ -34,9 +42,11 @@ public class SendTempPswdActivityTest extends AppTestBase {
 
 	private static final String ANN = "13800000001", SN = "0123456789ab", MAC = "AA:BB:CC:DD:EE:01";
 
-	@Test
-	public void passwordForChosenEndTimeIsShownAndShared() throws Exception {
-		FakeServer server = FakeServer.shared();
+	FakeServer server;
+
+	/** The screen for the user's door with those functions (hex). */
+	SendTempPswdActivity open(String function) throws Exception {
+		server = FakeServer.shared();
 		server.reset();
 		MyPreferences.getPreferences(app()).setServerUrl(server.url());
 		server.addUser(ANN, "secret", "Ann");
@@ -50,11 +60,23 @@ public class SendTempPswdActivityTest extends AppTestBase {
 		dev.setDevMac(MAC);
 		dev.setDevName("Front door");
 		dev.setPrivilege(1);
-		dev.setFunction("1F"); // temporary password, no QR code
+		dev.setFunction(function);
 		new DeviceData(app()).saveDevice(dev);
 
 		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, SN).putExtra(DeviceDom.DEVICE_MAC, MAC);
-		SendTempPswdActivity activity = Robolectric.buildActivity(SendTempPswdActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(SendTempPswdActivity.class, intent).setup().get();
+	}
+
+	static void waitFor(View view) throws Exception {
+		for (int i = 0; i < 500 && view.getVisibility() != View.VISIBLE; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void passwordForChosenEndTimeIsShownAndShared() throws Exception {
+		SendTempPswdActivity activity = open("1F"); // temporary password, no QR code
 		activity.findViewById(R.id.effective_date).performClick();
 		ShadowActivity.IntentForResult forPicker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MyDatePicker.class.getName(), forPicker.intent.getComponent().getClassName());
@@ -81,10 +103,7 @@ public class SendTempPswdActivityTest extends AppTestBase {
 
 		activity.findViewById(R.id.send_temp_psd).performClick();
 		TextView shown = (TextView) activity.findViewById(R.id.show_password);
-		for (int i = 0; i < 500 && shown.getVisibility() != View.VISIBLE; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		waitFor(shown);
 		JSONObject sent = server.tempPasswords().get(0);
 		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(end.getTime()), sent.getString("end_date"));
 		String pwd = sent.getString("pwd");
@@ -95,5 +114,23 @@ public class SendTempPswdActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("text/plain", share.getType());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(pwd));
+	}
+
+	@Test
+	public void qrCodeDoorSharesALinkServingItsCode() throws Exception {
+		SendTempPswdActivity activity = open("20"); // QR code only
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.HOUR_OF_DAY, 2);
+		((TextView) activity.findViewById(R.id.effective_date))
+				.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(end.getTime()));
+		activity.findViewById(R.id.send_temp_psd).performClick();
+		waitFor(activity.findViewById(R.id.qrcode_layout));
+
+		activity.findViewById(R.id.shortmessage).performClick();
+		BufferedImage png = ImageIO.read(new URL(shadowOf(app()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)));
+		int w = png.getWidth(), h = png.getHeight();
+		RGBLuminanceSource source = new RGBLuminanceSource(w, h, png.getRGB(0, 0, w, h, null, 0, w));
+		assertEquals(server.tempPasswords().get(0).getString("pwd"),
+				new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
 	}
 }

@@ -201,6 +201,22 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void forgotPasswordByMailMailsOneThatLogsIn() throws Exception {
+		server.addUser("eve@example.com", "old", "Eve");
+		ForgetPassword forget = open(ForgetPassword.class, null);
+		forget.findViewById(R.id.mail_user).performClick();
+		EmailForgivePwdActivity mail = open(EmailForgivePwdActivity.class, started(EmailForgivePwdActivity.class));
+		type(mail, R.id.et_captcha_email, "nobody@example.com");
+		mail.findViewById(R.id.bt_captcha_email_submit).performClick();
+		waitForToast(R.string.check_user);
+		type(mail, R.id.et_captcha_email, "eve@example.com");
+		mail.findViewById(R.id.bt_captcha_email_submit).performClick();
+		waitFor(() -> mail.isFinishing());
+		logIn("eve@example.com", server.mails("eve@example.com").get(0).replace("Your new password: ", ""));
+		started(MainActivity.class);
+	}
+
+	@Test
 	public void logOutReturnsToLogIn() throws Exception {
 		logIn(ANN, "secret");
 		MainActivity main = open(MainActivity.class, started(MainActivity.class));

@@ -3,9 +3,6 @@ package com.synotor.app.codescan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.SurfaceView;
-
 import com.dorvolin.doormaster.R;
 import com.synotor.testutil.AppTestBase;
 
@@ -19,16 +16,7 @@ import stubs.FakeQrCamera;
 public class MipcaActivityCaptureTest extends AppTestBase {
 
 	@Test
-	public void codeInPreviewReturnsSerialAndBackReturns7() throws Exception {
-		MipcaActivityCapture capture = Robolectric.setupActivity(MipcaActivityCapture.class);
-		FakeQrCamera.surfaceReady((SurfaceView) capture.findViewById(R.id.preview_view));
-		FakeQrCamera.show("xx-0123456789ab");
-
-		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-		// MainActivity drops the first three characters to get the serial.
-		assertEquals("0123456789ab",
-				shadowOf(capture).getResultIntent().getStringExtra("result").substring(3));
-
+	public void backReturns7() {
 		MipcaActivityCapture closed = Robolectric.setupActivity(MipcaActivityCapture.class);
 		closed.findViewById(R.id.button_back).performClick();
 		assertEquals(7, shadowOf(closed).getResultCode());

@@ -47,7 +47,7 @@ import jxl.write.WritableWorkbook;
 import stubs.FakeLock;
 import stubs.FakeServer;
 
-/** Issue 16: the lock's cards through CardManageActivity2 and the screens it opens. */
+/** The lock's cards through CardManageActivity2 and the screens it opens. */
 public class CardManageActivity2Test extends AppTestBase {
 
 	private static final String USER = "13800000001", SN = "0001a", MAC = "AA:BB:CC:DD:EE:01";
@@ -111,6 +111,7 @@ public class CardManageActivity2Test extends AppTestBase {
 
 	@Test
 	public void swipeAddModeTakesTheSwipedCardAndExitLeavesIt() throws Exception {
+		assertEquals(View.GONE, activity.findViewById(R.id.bt_exit_swipe).getVisibility());
 		activity.findViewById(R.id.bt_swipe_add).performClick();
 		waitFor(() -> lock.mode == FakeLock.MODE_SWIPE_ADD);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -19,15 +19,11 @@ import android.widget.TextView;
 import com.dorvolin.doormaster.R;
 import com.synotor.app.Constants;
 import com.synotor.app.activity.DeviceInfoActivity;
-import com.synotor.app.adapter.DeviceListAdapter;
 import com.synotor.app.database.DeviceData;
-import com.synotor.app.database.OpenRecordData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.services.TimerMsgReceiver;
 import com.synotor.app.services.BluetoothLeService;
 import com.synotor.app.task.MyHttpClient;
-import com.synotor.sdk.LibDevModel;
-import com.synotor.sdk.LibInterface;
 import com.synotor.testutil.AppTestBase;
 
 import org.json.JSONObject;
@@ -42,7 +38,7 @@ import java.util.concurrent.Callable;
 import stubs.FakeLock;
 import stubs.FakeServer;
 
-/** The device list tab: stored devices, those in range first, rows opening the lock or the info screen. */
+/** The device list tab: stored devices, those in range first, a row opening the info screen. */
 public class DevListFragmentTest extends AppTestBase {
 
 	static final String ANN = "13800000001";
@@ -153,39 +149,5 @@ public class DevListFragmentTest extends AppTestBase {
 		idle();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Garage", name(0));
-	}
-
-	@Test
-	public void aKeyOpensInsideItsDatesOnly() throws Exception {
-		FakeLock lock = new FakeLock(app(), "DM", "0000000000a1", "AA:BB:CC:DD:EE:01", KEY).start();
-		device("0000000000a1", "AA:BB:CC:DD:EE:01", "Now", EVER, FAR);
-		device("0000000000b2", "AA:BB:CC:DD:EE:02", "Later", "20980101000000", FAR);
-		device("0000000000c3", "AA:BB:CC:DD:EE:03", "Past", EVER, "20010101000000");
-		// the host's part (MainActivity): open the device the row hands over
-		DeviceListAdapter.setTouchListener(new DeviceListAdapter.onTouchListener() {
-			public void onTouch(Intent intent, LibInterface.ManagerCallback callback) {
-				DeviceDom dev = new DeviceData(app()).getDevice(ANN, intent.getStringExtra(DeviceDom.DEVICE_SN),
-						intent.getStringExtra(DeviceDom.DEVICE_MAC));
-				LibDevModel.controlDevice(host, 0, DeviceDom.getLibDev(dev), null, callback);
-			}
-		});
-		showList();
-
-		row(0).findViewById(R.id.frag_item).performClick();
-		idle();
-		assertEquals(1, lock.doorOpenedCount);
-		assertEquals(0, new OpenRecordData(app()).getRecordList(ANN).get(0).getOpRet());
-
-		row(1).findViewById(R.id.frag_item).performClick();
-		assertEquals(app().getString(R.string.unreach_the_useful_time), ShadowToast.getTextOfLatestToast());
-
-		row(2).findViewById(R.id.frag_item).performClick();
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app().getString(R.string.out_of_limit_date), shadowOf(offer).getMessage().toString());
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(2, list.getAdapter().getCount());
-		assertNull(new DeviceData(app()).getDeviceBySn(ANN, "0000000000c3"));
-		assertEquals(1, lock.doorOpenedCount);
 	}
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.FakeLock;
 import stubs.FakeServer;
 
-/** Issue 6: the device settings screen and what it opens, against the lock stand-in. */
+/** The device settings screen and what it opens, against the lock stand-in. */
 public class DeviceSettingActivityTest extends AppTestBase {
 
 	private static final String USER = "13800000001";

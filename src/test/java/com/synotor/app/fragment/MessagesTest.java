@@ -154,6 +154,36 @@ public class MessagesTest extends AppTestBase {
 		assertTrue(new MessageData(app()).getSenderList(USER).isEmpty());
 	}
 
+	@Test
+	public void eachRowsBadgeFollowsItsRow() {
+		app().setUserName(USER);
+		String[] senders = { "Admin", "Admin", "Guard" };
+		for (int i = 0; i < senders.length; i++) {
+			MessageDom msg = new MessageDom();
+			msg.setUsername(USER);
+			msg.setId(i + 1);
+			msg.setSender(senders[i]);
+			msg.setSendTime("20250101120000");
+			msg.setContent("hello");
+			new MessageData(app()).saveMessage(msg);
+		}
+		ListView contacts = (ListView) hostContacts().findViewById(R.id.frag_contacts_list);
+		int admin = contacts.getAdapter().getItem(0).equals("Admin") ? 0 : 1;
+		View adminRow = contacts.getAdapter().getView(admin, null, contacts);
+		View guardRow = contacts.getAdapter().getView(1 - admin, null, contacts);
+		BadgeView adminBadge = findBadge((View) adminRow.findViewById(R.id.item_contact_badgeview).getParent());
+		BadgeView guardBadge = findBadge((View) guardRow.findViewById(R.id.item_contact_badgeview).getParent());
+		assertEquals("2", adminBadge.getText().toString());
+
+		adminRow.findViewById(R.id.item_contact_badgeview).performClick();
+		assertEquals(View.GONE, adminBadge.getVisibility());
+		assertEquals(View.VISIBLE, guardBadge.getVisibility());
+
+		// Guard's row rebound for Admin, who has nothing unread now, shows no badge
+		contacts.getAdapter().getView(admin, guardRow, contacts);
+		assertEquals(View.GONE, guardBadge.getVisibility());
+	}
+
 	private static BadgeView findBadge(View frame) {
 		android.view.ViewGroup group = (android.view.ViewGroup) frame;
 		for (int i = 0; i < group.getChildCount(); i++) {

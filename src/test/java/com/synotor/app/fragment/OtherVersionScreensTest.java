@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.dorvolin.doormaster.R;
 import com.synotor.app.Constants;
@@ -45,7 +46,7 @@ import java.util.concurrent.Callable;
 import stubs.FakeLock;
 import stubs.FakeServer;
 
-/** Issue 20: screens from other versions of the app, started or attached as nothing in the app does. */
+/** Screens from other versions of the app, started or attached as nothing in the app does. */
 public class OtherVersionScreensTest extends AppTestBase {
 
 	static final String ANN = "13800000001", SN = "0000000000c1", MAC = "AA:BB:CC:DD:EE:C1";
@@ -219,5 +220,22 @@ public class OtherVersionScreensTest extends AppTestBase {
 		addr.setText("http://10.0.0.7:8080 ");
 		host.findViewById(R.id.setting_btn_save_addr).performClick();
 		assertEquals("http://10.0.0.7:8080", MyPreferences.getPreferences(app()).getServerUrl());
+	}
+
+	@Test
+	public void restTimeIsSavedAsTheSetting() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, new SettingRestTime()).commitNow();
+		TimePicker start = (TimePicker) host.findViewById(R.id.start_timepicker);
+		start.setCurrentHour(22);
+		start.setCurrentMinute(30);
+		TimePicker end = (TimePicker) host.findViewById(R.id.end_timepicker);
+		end.setCurrentHour(7);
+		end.setCurrentMinute(5);
+		host.findViewById(R.id.bt_setting_rest_time).performClick();
+		MyPreferences preferences = MyPreferences.getPreferences(app());
+		assertEquals("22:30", preferences.getRestTimeStart());
+		assertEquals("07:05", preferences.getRestTimeEnd());
+		assertTrue(preferences.getRestTime());
 	}
 }

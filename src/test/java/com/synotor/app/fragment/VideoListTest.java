@@ -53,7 +53,7 @@ public class VideoListTest extends AppTestBase {
 		Intent render = shadowOf(list).getNextStartedActivity();
 		assertEquals("vd0001", render.getStringExtra("dev_id"));
 
-		FakeIntercom intercom = new FakeIntercom(0);
+		FakeIntercom intercom = new FakeIntercom();
 		intercom.addIntercom("vd0001", 64, 48);
 		VideoRender.streamSource = intercom;
 		VideoRender screen = Robolectric.buildActivity(VideoRender.class, render).setup().get();

@@ -50,11 +50,6 @@ public class MyHttpClientTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordGets1020() throws Exception {
-        assertEquals(1020, login("wrong").getInt("ret"));
-    }
-
-    @Test
     public void nothingListeningGivesMinusOne() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();

@@ -46,7 +46,7 @@ public class File {
 		return crc;
 	}
 
-	/** Suota 目录，不存在时创建 */
+	/** Suota 目录的路径（不创建目录，list() 时才创建） */
 	public static String getFolderPath() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Suota";
 	}
