@@ -22,6 +22,7 @@ import com.dorvolin.doormaster.R;
 import com.synotor.app.database.OpenRecordData;
 import com.synotor.app.domain.RecordDom;
 import com.synotor.app.services.BluetoothLeService;
+import com.synotor.app.services.TimerMsgReceiver;
 import com.synotor.testutil.AppTestBase;
 
 import org.junit.Test;
@@ -101,8 +102,10 @@ public class RunApp extends AppTestBase {
 		main.findViewById(R.id.layout_msg).performClick();
 		idle();
 		final ListView contacts = (ListView) main.findViewById(R.id.frag_contacts_list);
-		// the receiver's broadcast refreshes the conversations
-		waitFor(() -> contacts.getAdapter().getCount() > 0);
+		// the receiver's broadcast refreshes the conversations: wait for it and for the row
+		waitFor(() -> contacts.getAdapter().getCount() > 0 && shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> TimerMsgReceiver.MSG_REC_EXTRA.equals(i.getAction())));
+		idle();
 		say("[Main] title \"" + text(main, R.id.ib_frag_title) + "\" after the message alarm fired:");
 		for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
 			View row = contacts.getAdapter().getView(i, null, contacts);
