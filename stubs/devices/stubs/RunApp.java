@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * Runs the app here: the server stand-in with a user and a door, the lock stand-in advertising
@@ -139,20 +138,6 @@ public class RunApp extends AppTestBase {
 
 	static void say(String line) {
 		System.out.println("RUN | " + line);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		if (!done.call()) {
-			throw new AssertionError("the screen did not change; last toast: " + ShadowToast.getTextOfLatestToast());
-		}
 	}
 
 	/** The latest toast, once one is shown. */

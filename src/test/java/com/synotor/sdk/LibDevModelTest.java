@@ -54,10 +54,6 @@ public class LibDevModelTest extends AppTestBase {
 		return d;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void aScanLongerThanAMinuteIsRefused() {
 		assertEquals(-109, LibDevModel.scanDevice(ctx, true, 61000, null));

@@ -1,18 +1,31 @@
 package com.synotor.testutil;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
+import com.synotor.app.task.MyHttpClient;
 import com.synotor.utils.MyPreferences;
 
 import stubs.FakeServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 /**
  * Base for the app's Robolectric tests: every test starts and ends with fresh static singletons
- * (see StaticState). app() is the running MyApplication.
+ * (see StaticState). app() is the running MyApplication; idle, waitFor and waitForToast run the
+ * main looper while the app's worker threads answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -31,5 +44,31 @@ public abstract class AppTestBase {
 
 	protected MyApplication app() {
 		return MyApplication.getInstance();
+	}
+
+	/** Logs the user in at the server stand-in and keeps the name and client id, as the app does. */
+	protected void logInAtServer(String user, String password) throws Exception {
+		JSONObject login = new JSONObject().put("username", user).put("password", password);
+		app().setClientId(MyHttpClient.connectPost(FakeServer.shared().url() + Constants.CONNECTION_URL, login)
+				.getJSONObject("data").getString("client_id"));
+		app().setUserName(user);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds, for 10 s at most. */
+	protected static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
+	}
+
+	protected static void waitForToast(int text) throws Exception {
+		final String want = RuntimeEnvironment.getApplication().getString(text);
+		waitFor(() -> want.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -9,23 +9,18 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dorvolin.doormaster.R;
-import com.synotor.app.Constants;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.services.BluetoothLeService;
-import com.synotor.app.task.MyHttpClient;
 import com.synotor.sdk.LibDevModel;
 import com.synotor.testutil.AppTestBase;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import stubs.FakeLock;
 import stubs.FakeServer;
@@ -43,10 +38,7 @@ public class DeviceInfoActivityTest extends AppTestBase {
 		server = FakeServer.shared();
 		server.reset();
 		server.addUser(ANN, "secret", "Ann");
-		app().setUserName(ANN);
-		JSONObject login = new JSONObject().put("username", ANN).put("password", "secret");
-		app().setClientId(MyHttpClient.connectPost(server.url() + Constants.CONNECTION_URL, login)
-				.getJSONObject("data").getString("client_id"));
+		logInAtServer(ANN, "secret");
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothLeService.class),
 				Robolectric.setupService(BluetoothLeService.class).onBind(null));
 	}
@@ -65,16 +57,6 @@ public class DeviceInfoActivityTest extends AppTestBase {
 		new DeviceData(app()).saveDevice(dev);
 		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, sn).putExtra(DeviceDom.DEVICE_MAC, mac);
 		return Robolectric.buildActivity(DeviceInfoActivity.class, intent).setup().get();
-	}
-
-	static void waitForToast(int id) throws Exception {
-		final String text = org.robolectric.RuntimeEnvironment.getApplication().getString(id);
-		Callable<Boolean> done = () -> text.equals(ShadowToast.getTextOfLatestToast());
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,13 +13,10 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.synotor.app.Constants;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.fragment.MyDatePicker;
-import com.synotor.app.task.MyHttpClient;
 import com.synotor.testutil.AppTestBase;
-import com.synotor.utils.MyPreferences;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,12 +44,9 @@ public class SendTempPswdActivityTest extends AppTestBase {
 	SendTempPswdActivity open(String function) throws Exception {
 		server = FakeServer.shared();
 		server.reset();
-		MyPreferences.getPreferences(app()).setServerUrl(server.url());
 		server.addUser(ANN, "secret", "Ann");
 		server.addDevice(ANN, SN, MAC, 1, "Front door", "0123456789ABCDEF0123456789ABCDEF");
-		JSONObject login = new JSONObject().put("username", ANN).put("password", "secret");
-		app().setUserName(ANN);
-		app().setClientId(MyHttpClient.connectPost(server.url() + Constants.CONNECTION_URL, login).getJSONObject("data").getString("client_id"));
+		logInAtServer(ANN, "secret");
 		DeviceDom dev = new DeviceDom();
 		dev.setUsername(ANN);
 		dev.setDevSn(SN);
@@ -65,13 +58,6 @@ public class SendTempPswdActivityTest extends AppTestBase {
 
 		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, SN).putExtra(DeviceDom.DEVICE_MAC, MAC);
 		return Robolectric.buildActivity(SendTempPswdActivity.class, intent).setup().get();
-	}
-
-	static void waitFor(View view) throws Exception {
-		for (int i = 0; i < 500 && view.getVisibility() != View.VISIBLE; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	@Test
@@ -103,7 +89,7 @@ public class SendTempPswdActivityTest extends AppTestBase {
 
 		activity.findViewById(R.id.send_temp_psd).performClick();
 		TextView shown = (TextView) activity.findViewById(R.id.show_password);
-		waitFor(shown);
+		waitFor(() -> shown.getVisibility() == View.VISIBLE);
 		JSONObject sent = server.tempPasswords().get(0);
 		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(end.getTime()), sent.getString("end_date"));
 		String pwd = sent.getString("pwd");
@@ -124,7 +110,7 @@ public class SendTempPswdActivityTest extends AppTestBase {
 		((TextView) activity.findViewById(R.id.effective_date))
 				.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(end.getTime()));
 		activity.findViewById(R.id.send_temp_psd).performClick();
-		waitFor(activity.findViewById(R.id.qrcode_layout));
+		waitFor(() -> activity.findViewById(R.id.qrcode_layout).getVisibility() == View.VISIBLE);
 
 		activity.findViewById(R.id.shortmessage).performClick();
 		BufferedImage png = ImageIO.read(new URL(shadowOf(app()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)));

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubs.FakeLock;
 import stubs.FakeServer;
@@ -56,23 +55,6 @@ public class StartTest extends AppTestBase {
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothLeService.class),
 				Robolectric.setupService(BluetoothLeService.class).onBind(null));
 		FakeLock.enableBluetooth(app());
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
-	}
-
-	static void waitForToast(int text) throws Exception {
-		final String want = RuntimeEnvironment.getApplication().getString(text);
-		waitFor(() -> want.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Waits for the next started activity of that class and returns its intent. */

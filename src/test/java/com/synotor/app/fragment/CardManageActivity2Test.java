@@ -14,16 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorvolin.doormaster.R;
-import com.synotor.app.Constants;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
-import com.synotor.app.task.MyHttpClient;
 import com.synotor.testutil.AppTestBase;
 import com.synotor.utils.DmUtil;
 import com.synotor.utils.ExcelUtil;
-import com.synotor.utils.MyPreferences;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +32,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -60,13 +55,9 @@ public class CardManageActivity2Test extends AppTestBase {
 	public void setUp() throws Exception {
 		server = FakeServer.shared();
 		server.reset();
-		MyPreferences.getPreferences(app()).setServerUrl(server.url());
 		server.addUser(USER, "secret", "Ann");
 		server.addDevice(USER, SN, MAC, 1, "Front door", KEY);
-		JSONObject login = new JSONObject().put("username", USER).put("password", "secret");
-		app().setClientId(MyHttpClient.connectPost(server.url() + Constants.CONNECTION_URL, login)
-				.getJSONObject("data").getString("client_id"));
-		app().setUserName(USER);
+		logInAtServer(USER, "secret");
 		DeviceDom dev = new DeviceDom();
 		dev.setUsername(USER);
 		dev.setDevSn(SN);
@@ -85,14 +76,6 @@ public class CardManageActivity2Test extends AppTestBase {
 		ShadowStatFs.registerStats(ExcelUtil.root, 100000, 100000, 100000);
 		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, SN).putExtra(DeviceDom.DEVICE_MAC, MAC);
 		activity = Robolectric.buildActivity(CardManageActivity2.class, intent).setup().get();
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
 	}
 
 	private <T extends Activity> T next(Activity from, Class<T> cls) {

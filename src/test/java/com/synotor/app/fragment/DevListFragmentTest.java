@@ -3,37 +3,29 @@ package com.synotor.app.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvolin.doormaster.R;
-import com.synotor.app.Constants;
 import com.synotor.app.activity.DeviceInfoActivity;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.services.TimerMsgReceiver;
 import com.synotor.app.services.BluetoothLeService;
-import com.synotor.app.task.MyHttpClient;
 import com.synotor.testutil.AppTestBase;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import stubs.FakeLock;
 import stubs.FakeServer;
@@ -54,10 +46,7 @@ public class DevListFragmentTest extends AppTestBase {
 		server = FakeServer.shared();
 		server.reset();
 		server.addUser(ANN, "secret", "Ann");
-		app().setUserName(ANN);
-		JSONObject login = new JSONObject().put("username", ANN).put("password", "secret");
-		app().setClientId(MyHttpClient.connectPost(server.url() + Constants.CONNECTION_URL, login)
-				.getJSONObject("data").getString("client_id"));
+		logInAtServer(ANN, "secret");
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothLeService.class),
 				Robolectric.setupService(BluetoothLeService.class).onBind(null));
 		FakeLock.enableBluetooth(app());
@@ -93,18 +82,6 @@ public class DevListFragmentTest extends AppTestBase {
 
 	String name(int i) {
 		return ((TextView) row(i).findViewById(R.id.frag_lock_info)).getText().toString();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
 	}
 
 	@Test

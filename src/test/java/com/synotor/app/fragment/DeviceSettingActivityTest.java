@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -20,13 +19,10 @@ import com.synotor.app.services.BluetoothLeService;
 import com.synotor.app.task.DeviceAlertDialog;
 import com.synotor.app.task.GetDeviceSystemInfo;
 import com.synotor.app.task.ModifyDevicePwd;
-import com.synotor.app.task.MyHttpClient;
 import com.synotor.app.task.SetDevice;
 import com.synotor.sdk.Communication;
 import com.synotor.testutil.AppTestBase;
-import com.synotor.utils.MyPreferences;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,10 +69,6 @@ public class DeviceSettingActivityTest extends AppTestBase {
 		i.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", SN);
 		i.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", MAC);
 		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String toast() {
@@ -141,12 +133,9 @@ public class DeviceSettingActivityTest extends AppTestBase {
 	public void wiegandSetIsWhatSystemInfoShowsAndTheVersionReachesTheServer() throws Exception {
 		FakeServer server = FakeServer.shared();
 		server.reset();
-		MyPreferences.getPreferences(app()).setServerUrl(server.url());
 		server.addUser(USER, "secret", "Ann");
 		server.addDevice(USER, SN, MAC, 1, "Gate", KEY);
-		JSONObject login = new JSONObject().put("username", USER).put("password", "secret");
-		app().setClientId(MyHttpClient.connectPost(server.url() + "/doormaster/app/connection", login)
-				.getJSONObject("data").getString("client_id"));
+		logInAtServer(USER, "secret");
 		saveDevice(1);
 
 		SetDevice set = start(SetDevice.class, null);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,7 +18,6 @@ import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.domain.SendKeyRecordDom;
 import com.synotor.app.task.MyHttpClient;
 import com.synotor.testutil.AppTestBase;
-import com.synotor.utils.MyPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import stubs.FakeServer;
 
@@ -45,12 +41,10 @@ public class ManageKeyActivityTest extends AppTestBase {
 	public void setUp() throws Exception {
 		server = FakeServer.shared();
 		server.reset();
-		MyPreferences.getPreferences(app()).setServerUrl(server.url());
 		server.addUser(ANN, "secret", "Ann");
 		server.addUser(BOB, "secret", "Bob");
 		server.addDevice(ANN, SN, MAC, 1, "Front door", "0123456789ABCDEF0123456789ABCDEF");
-		app().setUserName(ANN);
-		app().setClientId(login(ANN));
+		logInAtServer(ANN, "secret");
 		DeviceDom dev = new DeviceDom();
 		dev.setUsername(ANN);
 		dev.setDevSn(SN);
@@ -69,14 +63,6 @@ public class ManageKeyActivityTest extends AppTestBase {
 
 	private JSONArray devicesOf(String user) throws Exception {
 		return MyHttpClient.connectGet(server.url() + Constants.GETRID_URL, "client_id=" + login(user)).getJSONArray("data");
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
 	}
 
 	private Dialog sendTo(String receiver) {

@@ -23,17 +23,12 @@ import com.synotor.app.database.MessageData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.domain.MessageDom;
 import com.synotor.app.services.TimerMsgReceiver;
-import com.synotor.app.task.MyHttpClient;
 import com.synotor.app.view.BadgeView;
 import com.synotor.testutil.AppTestBase;
-import com.synotor.utils.MyPreferences;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.function.BooleanSupplier;
 
 import stubs.FakeServer;
 
@@ -45,12 +40,8 @@ public class MessagesTest extends AppTestBase {
 	private FakeServer loggedIn() throws Exception {
 		FakeServer server = FakeServer.shared();
 		server.reset();
-		MyPreferences.getPreferences(app()).setServerUrl(server.url());
 		server.addUser(USER, "secret", "Ann");
-		JSONObject login = new JSONObject().put("username", USER).put("password", "secret");
-		app().setClientId(MyHttpClient.connectPost(server.url() + "/doormaster/app/connection", login)
-				.getJSONObject("data").getString("client_id"));
-		app().setUserName(USER);
+		logInAtServer(USER, "secret");
 		return server;
 	}
 
@@ -61,14 +52,6 @@ public class MessagesTest extends AppTestBase {
 		activity.getFragmentManager().beginTransaction().add(R.id.main_content, new ContactsFragment()).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.dorvolin.doormaster.R;
-import com.synotor.app.Constants;
 import com.synotor.app.activity.MainActivity;
 import com.synotor.app.activity.MessageActivity;
 import com.synotor.app.database.DeviceData;
@@ -26,11 +25,9 @@ import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.domain.MessageDom;
 import com.synotor.app.domain.UserDom;
 import com.synotor.app.services.BluetoothLeService;
-import com.synotor.app.task.MyHttpClient;
 import com.synotor.testutil.AppTestBase;
 import com.synotor.utils.MyPreferences;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.FakeLock;
 import stubs.FakeServer;
@@ -61,10 +57,7 @@ public class OtherVersionScreensTest extends AppTestBase {
 		server.reset();
 		server.addUser(ANN, "secret", "Ann");
 		server.addDevice(ANN, SN, MAC, 1, "Front door", KEY);
-		JSONObject login = new JSONObject().put("username", ANN).put("password", "secret");
-		app().setClientId(MyHttpClient.connectPost(server.url() + Constants.CONNECTION_URL, login)
-				.getJSONObject("data").getString("client_id"));
-		app().setUserName(ANN);
+		logInAtServer(ANN, "secret");
 		UserDom user = new UserDom();
 		user.setUserName(ANN);
 		user.setIdentity(ANN);
@@ -90,18 +83,6 @@ public class OtherVersionScreensTest extends AppTestBase {
 		dev.setEkey(KEY + ANN + "13900000002" + "0000000000" + "0" + "abc");
 		dev.setDevPassword(dev.getEkey());
 		new DeviceData(app()).saveDevice(dev);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
 	}
 
 	Intent forDevice() {

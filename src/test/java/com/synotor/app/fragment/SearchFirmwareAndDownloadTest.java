@@ -3,19 +3,16 @@ package com.synotor.app.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.dorvolin.doormaster.R;
 import com.synotor.app.upgradeutil.data.File;
 import com.synotor.testutil.AppTestBase;
-import com.synotor.utils.MyPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,26 +20,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import stubs.FakeServer;
 
 public class SearchFirmwareAndDownloadTest extends AppTestBase {
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.call());
-    }
-
     @Test
     public void firmwareOfferedForTheDeviceTypeIsDownloadedIntoSuotaFolder() throws Exception {
         FakeServer server = FakeServer.shared();
         server.reset();
-        MyPreferences.getPreferences(app()).setServerUrl(server.url());
         byte[] image = {0x70, 0x51, 1, 2, 3};
         server.addFirmware(1, "lock_v2.img", image);
         server.addFirmware(2, "other_type.img", new byte[] {9});

@@ -21,12 +21,9 @@ import com.dorvolin.doormaster.R;
 import com.synotor.app.activity.OpenDistanceActivity;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
-import com.synotor.app.task.MyHttpClient;
 import com.synotor.testutil.AppTestBase;
-import com.synotor.utils.MyPreferences;
 import com.synotor.utils.UploadRecordUtil;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import stubs.FakeServer;
 
@@ -51,13 +47,9 @@ public class SettingScreensTest extends AppTestBase {
 	private void loggedIn() throws Exception {
 		server = FakeServer.shared();
 		server.reset();
-		MyPreferences.getPreferences(app()).setServerUrl(server.url());
 		server.addUser(USER, "secret", "Ann");
 		server.addDevice(USER, SN, MAC, 1, "Front door", "0123456789ABCDEF0123456789ABCDEF");
-		JSONObject login = new JSONObject().put("username", USER).put("password", "secret");
-		app().setClientId(MyHttpClient.connectPost(server.url() + "/doormaster/app/connection", login)
-				.getJSONObject("data").getString("client_id"));
-		app().setUserName(USER);
+		logInAtServer(USER, "secret");
 	}
 
 	private void saveDevice() {
@@ -76,14 +68,6 @@ public class SettingScreensTest extends AppTestBase {
 		activity.getFragmentManager().beginTransaction().add(R.id.main_content, fragment).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private String text(int id) {
@@ -136,7 +120,7 @@ public class SettingScreensTest extends AppTestBase {
 		assertEquals(text(R.string.save_succeed), ShadowToast.getTextOfLatestToast());
 	}
 
-	private void changePassword(Activity activity, String old, String newPwd) throws InterruptedException {
+	private void changePassword(Activity activity, String old, String newPwd) throws Exception {
 		ShadowToast.reset();
 		((EditText) activity.findViewById(R.id.setting_old_pwd)).setText(old);
 		((EditText) activity.findViewById(R.id.setting_new_pwd)).setText(newPwd);

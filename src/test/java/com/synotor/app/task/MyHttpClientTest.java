@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.synotor.testutil.AppTestBase;
-import com.synotor.utils.MyPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ public class MyHttpClientTest extends AppTestBase {
     public void setUp() throws Exception {
         server = FakeServer.shared();
         server.reset();
-        MyPreferences.getPreferences(app()).setServerUrl(server.url());
         server.addUser("13800000001", "secret", "Ann");
         server.addDevice("13800000001", "SN0001", "AA:BB:CC:DD:EE:01", 1, "Front door", DEV_KEY);
     }

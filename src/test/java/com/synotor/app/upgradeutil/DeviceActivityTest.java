@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 
 import stubs.FakeLock;
@@ -41,15 +40,6 @@ public class DeviceActivityTest extends AppTestBase {
     static final String KEY = "0123456789abcdef0123456789abcdef";
     static final String SN = "0001A";
     static final String MAC = "AA:BB:CC:DD:EE:01";
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.call());
-    }
 
     /** A firmware image as the lock accepts it: 64-byte header (size, CRC32, version) and code. */
     static byte[] image(int codeSize, String version) {
