@@ -65,14 +65,15 @@ public class MessagesTest extends AppTestBase {
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		shadowOf(alarms).getNextScheduledAlarm().operation.send();
 		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> shadowOf(nm).getNotification(1) != null);
+		ListView contacts = (ListView) activity.findViewById(R.id.frag_contacts_list);
+		// the notification comes before the broadcast that refreshes the list: wait for both
+		waitFor(() -> shadowOf(nm).getNotification(1) != null && contacts.getAdapter().getCount() > 0);
 		Notification n = shadowOf(nm).getNotification(1);
 		assertTrue(shadowOf(n.contentIntent).getSavedIntent()
 				.hasExtra("com.synotor.activity.TimerMsgReceiver.NOTIFICATION_MSG"));
 		assertTrue(server.messages(USER).isEmpty());
 
 		// the broadcast refreshed the conversations: one sender, one unread
-		ListView contacts = (ListView) activity.findViewById(R.id.frag_contacts_list);
 		assertEquals(1, contacts.getAdapter().getCount());
 		View row = contacts.getAdapter().getView(0, null, contacts);
 		assertEquals("Admin", ((TextView) row.findViewById(R.id.frag_msg_name)).getText().toString());
