@@ -1,5 +1,6 @@
 package com.synotor.testutil;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -65,6 +67,18 @@ public abstract class AppTestBase {
 			idle();
 		}
 		assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
+	}
+
+	/** Fails while a worker thread is still held in a Looper.loop() that the app's own code entered. */
+	protected static void assertNoWorkerLooping() throws Exception {
+		Thread.sleep(200);
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = t.getValue();
+			for (int i = 0; i + 1 < stack.length; i++) {
+				assertFalse(t.getKey().getName() + " loops in " + stack[i + 1], "android.os.Looper".equals(stack[i].getClassName())
+						&& "loop".equals(stack[i].getMethodName()) && stack[i + 1].getClassName().startsWith("com.synotor."));
+			}
+		}
 	}
 
 	protected static void waitForToast(int text) throws Exception {
