@@ -168,14 +168,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					break;
 				case 9:
 					db.execSQL("alter table " + "user_info"
-							+ "rename to temp_user;");
+							+ " rename to temp_user;");
 					db.execSQL(USER_INFO_TABLE);
 
 					String INSERT_USERDATA =
-							"insert into"
+							"insert into "
 									+ "user_info"
-									+ "select"
-									+ "client_id,cardno,MD5,username,nickname,password,shake_button,\"\" from temp_user";
+									+ "(client_id,cardno,MD5,username,nickname,password,shake_button) select "
+									+ "client_id,cardno,MD5,username,nickname,password,shake_button from temp_user";
 					db.execSQL(INSERT_USERDATA);
 
 					db.execSQL("drop table temp_user");
@@ -188,7 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					db.execSQL(SENDKEY_DATA);
 					MyLog.debug("insert");
 					String INSERT_DATA =
-							"insert into sendkey_record select dev_mac, limit_time, receiver, sender, send_time,\"\" from _temp_sendkey";
+							"insert into sendkey_record (dev_mac, limit_time, receiver, sender, send_time) select dev_mac, limit_time, receiver, sender, send_time from _temp_sendkey";
 					db.execSQL(INSERT_DATA);
 
 					MyLog.debug("drop");

@@ -85,6 +85,7 @@ public class DeviceData {
 				db.update(TABLE_NAME, values, sql, new String[]{
 						device.getUsername(),device.getDevSn(),device.getDevMac(),});
 			}
+			c.close();
 		}
 	}
 	
@@ -96,6 +97,7 @@ public class DeviceData {
 	public boolean saveDevice(ArrayList<DeviceDom> list){
 		if((list != null) && (list.size() > 0)){
 			SQLiteDatabase db = null;
+			SQLiteStatement stat = null;
 			// The placeholder order here must stay in step with the bind indices 1 to 30 below.
 			// Adding or moving a column means changing the column list, the placeholders and every
 			// later index together.
@@ -178,7 +180,7 @@ public class DeviceData {
 			try {
 				//第一步：获取连接	
 				db = doormasterHelper.getWritableDatabase();	
-				SQLiteStatement stat = db.compileStatement(sql);
+				stat = db.compileStatement(sql);
 				//第二步：开启事务
 				db.beginTransaction();
 				//第三部，遍历执行
@@ -250,6 +252,9 @@ public class DeviceData {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
+				if(stat != null){
+					stat.close();
+				}
 				if(db != null){
 					try {
 						//事务结束
@@ -299,6 +304,7 @@ public class DeviceData {
 				db.update(TABLE_NAME, values, sql, new String[]{
 						MyApplication.getInstance().getUserName(),dev_sn});
 			}
+			c.close();
 		}
 	}
 	
@@ -413,8 +419,8 @@ public class DeviceData {
 					}
 				}
 				
-				c.close();
-			}	
+			}
+			c.close();
 		}
 		return dom;
 	}
@@ -439,8 +445,8 @@ public class DeviceData {
 						c.moveToNext();
 					}
 				}
-				c.close();
 			}
+			c.close();
 		}
 		return list;
 	}
@@ -463,8 +469,8 @@ public class DeviceData {
 						c.moveToNext();
 					}
 				}
-				c.close();
 			}
+			c.close();
 			
 		}
 		return dom;
@@ -488,8 +494,8 @@ public class DeviceData {
 						c.moveToNext();
 					}
 				}
-				c.close();
 			}
+			c.close();
 		}
 		return dom;
 	}
@@ -516,8 +522,8 @@ public class DeviceData {
 						c.moveToNext();
 					}
 				}
-				c.close();
 			}
+			c.close();
 		}
 		return dev;
 	}
@@ -538,8 +544,8 @@ public class DeviceData {
 						c.moveToNext();
 					}
 				}
-				c.close();
 			}
+			c.close();
 		}
 		return dom;
 	}
@@ -557,8 +563,8 @@ public class DeviceData {
 						c.moveToNext();
 					}
 				}
-				c.close();
 			}
+			c.close();
 		}
 		return dom;
 	}

@@ -417,6 +417,12 @@ public class DeviceDom {
 		return result;
 	}
 	
+	// Hashes the MAC in upper case, so devices that equals finds alike hash alike.
+	@Override
+	public int hashCode() {
+		return dev_mac.toUpperCase().hashCode();
+	}
+	
 	
 	/**
 	 * 将十六进制功能串转成二进制，从最低位起逐位对应 TimerMsgConstants.paramList 中的功能项，
