@@ -275,8 +275,13 @@ public class ConfigDeviceIP extends Activity {
 		data.putString("com.synotor.sdk.ConstantsUtils.SERVER_IP", edt_server_ip.getText()
 				.toString());
 		// The port goes to the device as an int and the server IP as a string.
-		data.putInt("com.synotor.sdk.ConstantsUtils.SERVER_PORT",
-				Integer.parseInt(edt_server_port.getText().toString()));
+		try {
+			data.putInt("com.synotor.sdk.ConstantsUtils.SERVER_PORT",
+					Integer.parseInt(edt_server_port.getText().toString()));
+		} catch (NumberFormatException e) {
+			ToastUtil.showToast(this, R.string.activity_device_param_error);
+			return;
+		}
 
 		pressed = true;
 
@@ -349,7 +354,7 @@ public class ConfigDeviceIP extends Activity {
 
 		Matcher mat = pat.matcher(addr);
 
-		boolean ipAddress = mat.find();
+		boolean ipAddress = mat.matches();
 
 		if (ipAddress) {
 			String[] ips = addr.split("\\.");

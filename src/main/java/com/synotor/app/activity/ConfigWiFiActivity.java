@@ -131,8 +131,8 @@ public class ConfigWiFiActivity extends Activity {
     }
 
     /**
-     * Returns null when any of IP, port, Wi-Fi name or password is empty. Returns an empty,
-     * non-null Bundle when no Wi-Fi info is stored or it has no "server_ip" key.
+     * Returns null when any of IP, port, Wi-Fi name or password is empty, or the port is no int.
+     * Returns an empty, non-null Bundle when no Wi-Fi info is stored or it has no "server_ip" key.
      */
     private Bundle getWifiConfigBundle() {
         Bundle bundle = new Bundle();
@@ -152,10 +152,16 @@ public class ConfigWiFiActivity extends Activity {
             } else {
                 String server_ip = wifiInfo.get("server_ip");
                 bundle.putString("com.synotor.sdk.ConstantsUtils.IP_ADDRESS", server_ip);
-                // A port that is not a whole decimal number makes Integer.parseInt throw
-                // NumberFormatException.
-                int sever_port = Integer.parseInt(wifiInfo.get("server_port"));
-                bundle.putInt("com.synotor.sdk.ConstantsUtils.PORT", sever_port);
+                // A port that is not a whole decimal number in int range is refused like
+                // incomplete parameters, and nothing is sent.
+                try {
+                    int sever_port = Integer.parseInt(wifiInfo.get("server_port"));
+                    bundle.putInt("com.synotor.sdk.ConstantsUtils.PORT", sever_port);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, R.string.activity_device_param_error, Toast.LENGTH_SHORT).show();
+                    pressed = false;
+                    return null;
+                }
                 String wifi_name = wifiInfo.get("wifi_name");
                 bundle.putString("com.synotor.sdk.ConstantsUtils.AP_NAME", wifi_name);
                 String wifi_pswd = wifiInfo.get("wifi_pswd");

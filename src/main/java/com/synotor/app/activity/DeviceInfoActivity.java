@@ -11,7 +11,6 @@ import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -427,8 +426,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
     }
 
     private void deleteDevice(String dev_sn) {
-        // The HTTP call runs on a worker thread, and only the success path returns to the UI
-        // thread through runOnUiThread.
+        // The HTTP call runs on a worker thread, and every result returns to the UI thread
+        // through runOnUiThread.
         Thread deletebackup_th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -446,13 +445,14 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 
                     JSONObject delete_ret = MyHttpClient.connectPost(del_url, json);
                     if (delete_ret == null || delete_ret.isNull("ret")) {
-                        // Looper.prepare lets Toast be created on this worker thread.
-                        // Looper.loop() does not return until the looper quits, so the code after
-                        // this block is not reached when the reply is null or has no "ret".
-                        Looper.prepare();
-                        Toast.makeText(DeviceInfoActivity.this, R.string.delete_device_failed, Toast.LENGTH_SHORT)
-                                .show();
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(DeviceInfoActivity.this, R.string.delete_device_failed, Toast.LENGTH_SHORT)
+                                        .show();
+                            }
+                        });
+                        return;
                     }
 
                     // 服务器错误码
@@ -481,17 +481,23 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                         });
                         // 网络连接失败
                     } else if (ret == -1) {
-                        Looper.prepare();
-                        Toast.makeText(DeviceInfoActivity.this, R.string.check_network, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(DeviceInfoActivity.this, R.string.check_network, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                         // 其他错误 返回错误码
                     } else {
-                        Looper.prepare();
-                        String delete = MyApplication.getInstance().getResources()
+                        final String delete = MyApplication.getInstance().getResources()
                                 .getString(R.string.delete_device_failed)
                                 + ":" + ret;
-                        Toast.makeText(DeviceInfoActivity.this, delete, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(DeviceInfoActivity.this, delete, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -529,10 +535,13 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                 try {
                     client_id = MyApplication.getInstance().getClientId();
                     if (client_id == null) {
-                        Looper.prepare();
-                        Toast.makeText(DeviceInfoActivity.this, R.string.open_remote_device_failed, Toast.LENGTH_SHORT)
-                                .show();
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(DeviceInfoActivity.this, R.string.open_remote_device_failed, Toast.LENGTH_SHORT)
+                                        .show();
+                            }
+                        });
                     } else {
                         open_json.put("client_id", client_id);
                         open_json.put("resource", "door");
@@ -548,30 +557,46 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                         MyLog.debug(open_json.toString());
                         JSONObject open_ret = MyHttpClient.connectPost(open_url, open_json);
 
-                        // Prepared once before the branch so that whichever Toast follows has a
-                        // looper. The loop at the end then keeps this thread from going further.
-                        Looper.prepare();
                         // 返回为空,请求失败
                         if (open_ret == null || open_ret.isNull("ret")) {
-                            Toast.makeText(DeviceInfoActivity.this, R.string.open_remote_device_failed,
-                                    Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(DeviceInfoActivity.this, R.string.open_remote_device_failed,
+                                            Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             // 返回不为空，请求成功，验证返回码
                         } else {
                             int ret = open_ret.getInt("ret");
                             MyLog.debug("remote_open_ret: " + open_ret.toString());
 
                             if (0 == ret) {
-                                Toast.makeText(DeviceInfoActivity.this, R.string.open_remote_device_success,
-                                        Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(DeviceInfoActivity.this, R.string.open_remote_device_success,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             } else if (-1 == ret) {
-                                Toast.makeText(DeviceInfoActivity.this, R.string.check_network, Toast.LENGTH_SHORT)
-                                        .show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(DeviceInfoActivity.this, R.string.check_network, Toast.LENGTH_SHORT)
+                                                .show();
+                                    }
+                                });
                             } else {
-                                Toast.makeText(DeviceInfoActivity.this, R.string.open_remote_device_failed,
-                                        Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(DeviceInfoActivity.this, R.string.open_remote_device_failed,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
-                        Looper.loop();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -52,7 +51,7 @@ public class LoginActivity extends Activity {
     ProgressDialog dialog;
     private ImageView iv_login_logo;
     private TextView tv_login_tile=null;
-    private static ImageView iv_login_title=null;
+    private ImageView iv_login_title=null;
     private final static String USERNAME = "username";
     private final static String PASSWORD = "password";
     private final static String CLIENT_ID = "client_id";
@@ -186,16 +185,18 @@ public class LoginActivity extends Activity {
                                 login_ret.length() == 0) {
 
                             dialog.dismiss();
-                            Looper.prepare();
-                            Toast.makeText(getApplicationContext(), R.string.server_not_react,
-                                    Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), R.string.server_not_react,
+                                            Toast.LENGTH_SHORT).show();
+                                }
+                            });
 
                             return;
                         }
 
                         MyLog.debug("login_ret: " + login_ret.toString());
-                        int ret = login_ret.getInt("ret");
+                        final int ret = login_ret.getInt("ret");
 
                         // retry up to three times before reporting an error
                         if (ret != 0 && req_time < 3) {
@@ -212,10 +213,12 @@ public class LoginActivity extends Activity {
                                         data.isNull(CLIENT_ID)) {
 
                                     dialog.dismiss();
-                                    Looper.prepare();
-                                    Toast.makeText(getApplicationContext(), R.string.logon_failed,
-                                            Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), R.string.logon_failed,
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                     return;
                                 }
                                 savaUser(username, passwordMD5, data);
@@ -249,40 +252,50 @@ public class LoginActivity extends Activity {
                                 MyApplication.getInstance().setCompleteLogin(true);
 
                                 dialog.dismiss();
-                                Looper.prepare();
-                                Toast.makeText(getApplicationContext(), R.string.login_success,
-                                        Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), R.string.login_success,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                                 startActivity(intent);
                                 finish();
-                                Looper.loop();
                                 break;
                             case 1020:
                                 dialog.dismiss();
-                                Looper.prepare();
-                                Toast.makeText(getApplicationContext(), R.string.account_pwd_wrong,
-                                        Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), R.string.account_pwd_wrong,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 break;
                             case 1500:
                                 dialog.dismiss();
-                                Looper.prepare();
-                                Toast.makeText(getApplicationContext(), R.string.server_error,
-                                        Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), R.string.server_error,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 break;
                             case -1:
                                 dialog.dismiss();
-                                Looper.prepare();
-                                Toast.makeText(getApplicationContext(), R.string.check_network,
-                                        Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), R.string.check_network,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 break;
                             default:
                                 dialog.dismiss();
-                                Looper.prepare();
-                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.logon_unknow_error) + "(" + ret + ")", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.logon_unknow_error) + "(" + ret + ")", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 break;
                         }
                         req_time = 0;
@@ -434,15 +447,15 @@ public class LoginActivity extends Activity {
                 int dev_id = data.getJSONObject(i).getInt("dev_id");
                 String dev_name = data.getJSONObject(i).getString("show_name");
                 String dbname_company = "";
-                int door_no = -1;
-                int section = -1;
-                String sectionkey = "";
                 if (!data.getJSONObject(i).isNull("dbname_company")) {
                     dbname_company = data.getJSONObject(i).getString("dbname_company");
                 }
                 JSONArray readerArray = data.getJSONObject(i).getJSONArray("reader");
                 for (int j = 0; j < readerArray.length(); j++) {
                     JSONObject readerObj = readerArray.getJSONObject(j);
+                    int door_no = -1;
+                    int section = -1;
+                    String sectionkey = "";
                     if (readerObj.isNull("reader_sn") || readerObj.isNull("reader_mac") || readerObj.isNull("dev_type") ||
                             readerObj.isNull("privilege") || readerObj.isNull("use_count") || readerObj.isNull("verified") ||
                             readerObj.isNull("open_type") || readerObj.isNull("ekey") || readerObj.isNull("encryption")) {
@@ -568,7 +581,8 @@ public class LoginActivity extends Activity {
             }
             user.setClientID(data.getString(CLIENT_ID));
             user.setUserName(username);
-            user.setPassWord(password);
+            // the password is not kept on the phone; a stored one from before is cleared
+            user.setPassWord(null);
 
             if (!data.isNull(NICKNAME)) {
 

@@ -3,7 +3,6 @@ package com.synotor.app.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -79,12 +78,10 @@ public class MailRegisterActivity extends Activity {
 
 	private void emailRegister(String register_url) {
 
-		// The request runs off the UI thread. Looper.prepare lets this thread create Toasts, and
-		// Looper.loop then runs its queue so they are shown.
+		// The request runs off the UI thread; its messages are shown on the UI thread.
 		Thread register = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Looper.prepare();
 				JSONObject registerJson = new JSONObject();
 				try {
 					String access_token = ContentUtils.getAccessToken();
@@ -112,27 +109,51 @@ public class MailRegisterActivity extends Activity {
 							startActivity(intent);
 							finish();
 						} else if (ret == 1022) {
-							Toast.makeText(getApplicationContext(), R.string.verify_num_wrong, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(), R.string.verify_num_wrong, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else if (ret == 1025) {
-							Toast.makeText(getApplicationContext(), R.string.failed_create_account, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(), R.string.failed_create_account, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else if (ret == 1024) {
-							Toast.makeText(getApplicationContext(), R.string.account_had_registed, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(), R.string.account_had_registed, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else if (ret == -1) {
-							Toast.makeText(getApplicationContext(), R.string.check_network, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(), R.string.check_network, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else {
-							Toast.makeText(getApplicationContext(), R.string.failed_register_unknow,
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(), R.string.failed_register_unknow,
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					}
 				} catch (JSONException e) {
 					// JSON errors are only printed and the user sees no message.
 					e.printStackTrace();
 				}
-				Looper.loop();
 			}
 		});
 		register.start();

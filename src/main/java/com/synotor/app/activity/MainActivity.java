@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements OnClickListener
           mLeService = ((BluetoothLeService.LocalBinder) service).getService(MainActivity.this);
           
           
-          MyLog.debug("mLeService: "+String.valueOf(mLeService) == null ? "null":"");
+          MyLog.debug("mLeService: "+String.valueOf(mLeService));
           // A service that fails to initialize is dropped, so onStop does not call close() on it.
           if (!mLeService.initialize()) {
               Log.e("mLeService initial", "Unable to initialize Bluetooth");
@@ -823,11 +823,11 @@ public class MainActivity extends Activity implements OnClickListener
         // The scanner result holds the device serial after a fixed prefix.
         if(requestCode == SCANNIN_GREQUEST_CODE)
         {
-            if(resultCode == Activity.RESULT_OK)
+            if(resultCode == Activity.RESULT_OK && data.getExtras().getString("result").length() >= 3)
             {
                 
                 // Drops the first three characters of the scan result, so "abc12345" gives
-                // "12345". The result must be at least three characters long.
+                // "12345". A shorter result is reported as a failed open.
                 String len=data.getExtras().getString("result").substring(3);
                 MyLog.debug(len);
                 

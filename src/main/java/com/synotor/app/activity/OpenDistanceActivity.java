@@ -104,15 +104,19 @@ public class OpenDistanceActivity extends Activity implements SeekBar.OnSeekBarC
 						boolean shakeRet = MyApplication.getInstance()
 								.setShakeDistance(minProgress - shake_open_sk.getProgress());
 						// Open time is saved only when the field has text. Non-numeric or
-						// out-of-int-range text makes parseInt throw NumberFormatException.
+						// out-of-int-range text is not saved, and the save is reported failed.
+						boolean timeRet = true;
 						if (mOpenTimeEdt.getText() != null && mOpenTimeEdt.getText().length() > 0) {
-							MyApplication.getInstance()
-									.setAutoOpenTime(Integer.parseInt(mOpenTimeEdt.getText().toString()));
+							try {
+								MyApplication.getInstance()
+										.setAutoOpenTime(Integer.parseInt(mOpenTimeEdt.getText().toString()));
+							} catch (NumberFormatException e) {
+								timeRet = false;
+							}
 						}
 
-						// Only the two distance saves decide the message; the open-time save does
-						// not.
-						if (aotoRet && shakeRet) {
+						// The two distance saves and a readable open time decide the message.
+						if (aotoRet && shakeRet && timeRet) {
 							Toast.makeText(MyApplication.getInstance(), R.string.save_succeed, Toast.LENGTH_SHORT)
 									.show();
 						} else {

@@ -3,7 +3,6 @@ package com.synotor.app.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -133,9 +132,6 @@ public class RegisterActivity extends Activity {
 		Thread verifynum_th = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Toast.makeText needs a Looper on the calling thread; this worker thread prepares
-				// one so the toasts below can be made here.
-				Looper.prepare();
 				JSONObject verify_ret;
 				try {
 					verify_ret = MyHttpClient.connectGet(verifynum_url, get_url);
@@ -156,9 +152,14 @@ public class RegisterActivity extends Activity {
 					
 					// A missing reply or a reply without "ret" is reported as no server reaction.
 					if (verify_ret == null || verify_ret.isNull("ret")) {
-						Toast.makeText(getApplicationContext(),
-								R.string.server_not_react, Toast.LENGTH_SHORT)
-								.show();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getApplicationContext(),
+										R.string.server_not_react, Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					} else {
 						// getInt throws JSONException when "ret" is not a number; that is only
 						// printed and no message is shown. Codes not listed below get the generic
@@ -166,33 +167,68 @@ public class RegisterActivity extends Activity {
 						int ret = verify_ret.getInt("ret");
 						MyLog.debug("verify_ret: "+verify_ret.toString());
 						if (ret == 0) {
-							Toast.makeText(getApplicationContext(),
-									R.string.had_send_verifynum, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.had_send_verifynum, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else if (ret == 408) {
-							Toast.makeText(getApplicationContext(),
-									R.string.exceed_ten_one_min, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.exceed_ten_one_min, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else if (ret == 4082) {
-							Toast.makeText(getApplicationContext(),
-									R.string.exceed_five_one_day, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.exceed_five_one_day, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else if (ret == 4085) {
-							Toast.makeText(getApplicationContext(),
-									R.string.exceed_five_request, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.exceed_five_request, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else if (ret == 1024) {
-							Toast.makeText(getApplicationContext(),
-									R.string.account_had_registed, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.account_had_registed, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else if (ret == -1) {
-							Toast.makeText(getApplicationContext(),
-									R.string.check_network, Toast.LENGTH_SHORT)
-									.show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.check_network, Toast.LENGTH_SHORT)
+											.show();
+								}
+							});
 						} else {
-							Toast.makeText(getApplicationContext(),
-									R.string.failed_to_send_verify,
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.failed_to_send_verify,
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					}
 				} catch (NumberFormatException e) {
@@ -200,9 +236,6 @@ public class RegisterActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// Runs the queue that shows the toasts made above; it returns only when this
-				// looper is quit.
-				Looper.loop();
 			}
 		});
 		verifynum_th.start();
@@ -234,7 +267,6 @@ public class RegisterActivity extends Activity {
 
 			@Override
 			public void run() {
-				Looper.prepare();
 				JSONObject register_ret = MyHttpClient.connectPost(register_url,
 						json);
 				// No message is shown when the reply or its "ret" is missing.
@@ -247,9 +279,14 @@ public class RegisterActivity extends Activity {
 						int ret = Integer.parseInt(register_ret.getString("ret"));
 
 						if (ret == 0) {
-							Toast.makeText(getApplicationContext(),
-									R.string.register_success,
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.register_success,
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 
 							// On success, go to login and close this screen so back does not
 							// return to the form.
@@ -258,25 +295,50 @@ public class RegisterActivity extends Activity {
 							startActivity(intent);
 							finish();
 						} else if (ret == 1022) {
-							Toast.makeText(getApplicationContext(),
-									R.string.verify_num_wrong,
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.verify_num_wrong,
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						} else if (ret == 1025) {
-							Toast.makeText(getApplicationContext(),
-									R.string.failed_create_account,
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.failed_create_account,
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						} else if (ret == 1024) {
-							Toast.makeText(getApplicationContext(),
-									R.string.account_had_registed,
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.account_had_registed,
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						} else if (ret == -1) {
-							Toast.makeText(getApplicationContext(),
-									R.string.check_network,
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.check_network,
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						} else {
-							Toast.makeText(getApplicationContext(),
-									R.string.failed_register_unknow,
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											R.string.failed_register_unknow,
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
@@ -284,7 +346,6 @@ public class RegisterActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-				Looper.loop();
 			}
 		});
 		Register_th.start();

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.text.Editable;
@@ -360,6 +359,7 @@ public class SendTempPswdActivity extends Activity{
 						toast.show();
 					}
 				});
+				dialog.dismiss();
 				return;
 			}
 
@@ -735,11 +735,9 @@ public class SendTempPswdActivity extends Activity{
 													File file = new File(dir, "qrPhoto.png");
 													//写入图片文件
 
-													try {
-														FileOutputStream fos = new FileOutputStream(file);
+													try (FileOutputStream fos = new FileOutputStream(file)) {
 														fos.write(byteArray, 0, byteArray.length);
 														fos.flush();
-														fos.close();
 													} catch (FileNotFoundException e) {
 														e.printStackTrace();
 													} catch (IOException e) {
@@ -759,9 +757,12 @@ public class SendTempPswdActivity extends Activity{
 									}
 								});
 							}else{//失败
-								Looper.prepare();
-								Toast.makeText(SendTempPswdActivity.this, "ret"+ret, Toast.LENGTH_SHORT).show();
-								Looper.loop();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(SendTempPswdActivity.this, "ret"+ret, Toast.LENGTH_SHORT).show();
+									}
+								});
 
 							}	
 						}	
@@ -863,6 +864,7 @@ public class SendTempPswdActivity extends Activity{
 				}else{
 					UserNumber = "";
 				}
+				phone.close();
 			}
 		}
 		return UserNumber;

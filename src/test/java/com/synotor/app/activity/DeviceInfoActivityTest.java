@@ -70,6 +70,7 @@ public class DeviceInfoActivityTest extends AppTestBase {
 		info("0000000000b2", "AA:BB:CC:DD:EE:02").findViewById(R.id.ly_device_remote_open).performClick();
 		waitForToast(R.string.open_remote_device_failed);
 		assertEquals(1, server.remoteOpens().size());
+		assertNoWorkerLooping();
 	}
 
 	@Test

@@ -158,16 +158,30 @@ public class DeviceNetworkSettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void malformedIpOrSectorKeyIsRefusedBeforeAnythingIsSent() {
+	public void malformedIpPortOrSectorKeyIsRefusedBeforeAnythingIsSent() {
 		saveDevice(100);
 		FakeLock lock = lock();
+
+		ConfigWiFiActivity wifi = start(ConfigWiFiActivity.class);
+		type(wifi, R.id.set_server_ip_edt, "127.0.0.9");
+		type(wifi, R.id.set_port_edt, "99999999999");
+		type(wifi, R.id.set_wifi_name_edt, "office");
+		type(wifi, R.id.set_wifi_pswd_edt, "secret12");
+		click(wifi, R.id.set_wifi_btn);
+		assertEquals("Wrong parameter", ShadowToast.getTextOfLatestToast());
 
 		ConfigDeviceIP ip = start(ConfigDeviceIP.class);
 		type(ip, R.id.set_ip_address_edt, "127.0.1.256");
 		type(ip, R.id.set_subnet_edt, "255.255.255.0");
 		type(ip, R.id.set_gateway_edt, "127.0.1.1");
 		type(ip, R.id.set_dns_edt, "127.0.0.53");
+		ShadowToast.reset();
 		click(ip, R.id.set_ip_btn);
+		assertEquals("Wrong parameter", ShadowToast.getTextOfLatestToast());
+		type(ip, R.id.set_server_ip_edt, "127.0.0.7");
+		type(ip, R.id.set_server_port_edt, "99999999999");
+		ShadowToast.reset();
+		click(ip, R.id.set_server_ip_btn);
 		assertEquals("Wrong parameter", ShadowToast.getTextOfLatestToast());
 
 		SetReadSectorKeyActivity sector = start(SetReadSectorKeyActivity.class);

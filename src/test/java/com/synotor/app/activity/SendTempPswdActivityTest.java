@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -100,6 +101,21 @@ public class SendTempPswdActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("text/plain", share.getType());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(pwd));
+	}
+
+	@Test
+	public void refusedRequestIsToldAndEndsItsThread() throws Exception {
+		SendTempPswdActivity activity = open("1F");
+		server.reset(); // the server no longer gives Ann this door
+		server.addUser(ANN, "secret", "Ann");
+		logInAtServer(ANN, "secret");
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.HOUR_OF_DAY, 2);
+		((TextView) activity.findViewById(R.id.effective_date))
+				.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(end.getTime()));
+		activity.findViewById(R.id.send_temp_psd).performClick();
+		waitFor(() -> "ret1009".equals(ShadowToast.getTextOfLatestToast()));
+		assertNoWorkerLooping();
 	}
 
 	@Test

@@ -116,6 +116,9 @@ public class StartTest extends AppTestBase {
 		started(MainActivity.class);
 		assertEquals(server.clientId(ANN), app().getClientId());
 		assertEquals("Ann", new UserData(app()).getUser(ANN).getNickName());
+		// the password is neither kept nor filled in again on the next log in
+		assertNull(new UserData(app()).getUser(ANN).getPassWord());
+		assertEquals("", ((EditText) Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.et_password)).getText().toString());
 		assertEquals("Front door", new DeviceData(app()).getDevice(ANN, SN).getDevName());
 		android.database.Cursor c = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery(
 				"select section, section_key from res_users_card where username=?", new String[] { ANN });
@@ -159,6 +162,7 @@ public class StartTest extends AppTestBase {
 		started(LoginActivity.class);
 		logIn("eve@example.com", "pw5678");
 		started(MainActivity.class);
+		assertNoWorkerLooping();
 	}
 
 	@Test
