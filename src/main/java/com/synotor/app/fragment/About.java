@@ -37,10 +37,9 @@ public class About extends Fragment{
 	private TextView mTxtTitle;
 	private TextView mTxtAbout;
 	/**
-	 * The dialog is static, so every instance shares it. Each init() replaces it, and mHandler
-	 * shows whichever dialog was built last.
+	 * Built by init() for this page; mHandler shows it.
 	 */
-	private static Dialog updateDialog;
+	private Dialog updateDialog;
 	private Button btn_update_ensure,btn_update_cancel;
 	private UpdateManager manager;
 	private TextView tv_update,tv_update_content;
@@ -48,7 +47,7 @@ public class About extends Fragment{
 	 * Message what == 0 is the only one handled: it shows the update dialog. The version callback
 	 * posts it here rather than calling show() itself.
 	 */
-	private static Handler mHandler = new Handler(){
+	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.what == 0) {
 				updateDialog.show();
@@ -178,5 +177,11 @@ public class About extends Fragment{
 		manager = new UpdateManager(getActivity());
 	}
 	
+	@Override
+	public void onDestroy() {
+		// A version reply that arrives after the page is gone finds no listener and is dropped.
+		UpdateManager.setVerionListener(null);
+		super.onDestroy();
+	}
 
 }

@@ -105,13 +105,14 @@ public class DeleteKeyActivity extends Activity {
                         }
                     }
 
-                    // Reached when the response is null, has no "ret", or has a nonzero "ret". It
-                    // does not run after a JSONException.
+                    // Reached when the response is null, has no "ret", or has a nonzero "ret". After
+                    // a JSONException the catch below shows the cache the same way.
                     MyLog.debug("saveList  network" + dev_mac);
 
                     setRecordListAdapter(dev_mac);
                 } catch (JSONException e) {
                     MyLog.debug("json error");
+                    setRecordListAdapter(dev_mac);
                 }
             }
         });
@@ -181,8 +182,12 @@ public class DeleteKeyActivity extends Activity {
             String send_time = data_record.getString("create_date");
             if (send_time != null && !send_time.isEmpty()) {
                 // 加上8小时(28800秒)
-                long sendTime = Long.parseLong(send_time) + 8 * 60 * 60;
-                send_time = Long.toString(sendTime);
+                try {
+                    long sendTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(send_time).getTime() + 8 * 60 * 60 * 1000L;
+                    send_time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date(sendTime));
+                } catch (ParseException e) {
+                    MyLog.debug("error date format");
+                }
                 send_time = getLocaleTime(send_time);// 根据本地时间获取
             }
 

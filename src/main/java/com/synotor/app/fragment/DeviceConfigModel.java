@@ -220,7 +220,7 @@ public class DeviceConfigModel extends Activity{
 
 			if(dev.getPrivilege()==4){
 				mRGConfigPri.setVisibility(View.GONE);
-			}else if(dev.getPrivilege()==4){
+			}else if(dev.getPrivilege()==2){
 				mRBSuperUser.setVisibility(View.GONE);
 			}
 			mTitle.setText(R.string.activity_device_configure);

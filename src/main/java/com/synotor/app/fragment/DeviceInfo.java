@@ -81,7 +81,7 @@ public class DeviceInfo extends Fragment implements View.OnClickListener{
 			visitorPwd.setArguments(getArguments());
 			String password=et_visitor_login.getText().toString().trim();
 			pwdDialog.dismiss();
-			if (!password.equals(null)) {
+			if (!password.equals("")) {
 				FragmentTransaction transaction=getFragmentManager().beginTransaction();
 				title.setText(R.string.mn_tv_lock_visitor_pwd);
 				transaction.hide(this).add(R.id.main_content,visitorPwd);

@@ -17,10 +17,7 @@ import com.synotor.utils.MyLog;
  * 
  */
 public class MessageFragment extends Fragment {
-	/**
-	 * Static, so it is shared by all instances and holds whichever adapter was created last.
-	 */
-	static MessageAdapter adapter;
+	MessageAdapter adapter;
 	ListView msgList;
 	
 	@Override

@@ -207,6 +207,8 @@ public class OnceOpenFragment extends Fragment {
         			}else{
             			open(device.getDevMac());
         			}
+        		}else{
+        			ispressed=false;
         		}
         	}
         }

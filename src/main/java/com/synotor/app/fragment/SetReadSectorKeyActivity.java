@@ -99,9 +99,15 @@ public class SetReadSectorKeyActivity extends Activity implements View.OnClickLi
 			String device_sector_id = device_sector_et.getText().toString();
 			if (device_id.length() > 0 && device_pwd.length() > 0 && device_sector_id.length() > 0) {
 				// Both fields must hold decimal integers; any other text makes Integer.valueOf
-				// throw.
-				int dev_id = Integer.valueOf(device_id);
-				int mifare_section = Integer.valueOf(device_sector_id);
+				// throw, which is shown as a wrong parameter.
+				int dev_id, mifare_section;
+				try {
+					dev_id = Integer.valueOf(device_id);
+					mifare_section = Integer.valueOf(device_sector_id);
+				} catch (NumberFormatException e) {
+					Toast.makeText(MyApplication.getInstance(), R.string.parameter_wrong, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// Allowed ranges are door number 0 to 255, sector 0 to 15, and a key of exactly 12
 				// hex digits.
 				if (dev_id <= 255 && dev_id >= 0 && checkIsHex(device_pwd) && mifare_section >= 0 && mifare_section <= 15) {

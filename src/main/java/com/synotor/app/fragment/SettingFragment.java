@@ -364,6 +364,12 @@ public class SettingFragment extends Fragment {
         		
         		
         	}});
+        // Back or a tap outside cancels the dialog, which turns the switch off like the cancel button.
+        singleChoiceDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        sw_auto_open.setChecked(false);
+                    }
+                });
         singleChoiceDialog.show();
     }
 

@@ -149,12 +149,13 @@ public class DeviceActivity extends Activity implements AdapterView.OnItemClickL
 		Log.d(TAG, "Clicked: " + fileName);
 
 		// If the file cannot be read, initParameterSettings is skipped, so the send button gets no
-		// listener and the memory type is not set.
+		// listener and the memory type is not set; the user is told there is no firmware file.
 		try {
 			bluetoothManager.setFile(File.getByFileName(fileName));
 			initParameterSettings();
 		} catch (IOException e) {
 			e.printStackTrace();
+			ToastUtil.showToast(this, R.string.upgrade_no_firmware);
 		}
 		 dialog = new ProgressDialog(this);
          dialog.setMessage((getResources().getString(R.string.upgrade_connecting_to_device)));
@@ -187,8 +188,11 @@ public class DeviceActivity extends Activity implements AdapterView.OnItemClickL
      						}else {
      							versionCode = data.getInt("com.synotor.sdk.ConstantsUtils.DEV_VERSION");
      							// Success keeps the dialog up for 3000 ms, then replaces it with
-     							// the firmware, device name and current version.
-     							mTimer.schedule(dissDialogTask, 3000);
+     							// the firmware, device name and current version. onDestroy has
+     							// cancelled the timer if the screen is already gone.
+     							if (!isDestroyed()) {
+     								mTimer.schedule(dissDialogTask, 3000);
+     							}
      						}
      					}
      			});
@@ -246,6 +250,7 @@ public class DeviceActivity extends Activity implements AdapterView.OnItemClickL
 		if(dialog != null && dialog.isShowing()){
 			dialog.dismiss();
 		}
+		mTimer.cancel();
 		super.onDestroy();
 	}
 	

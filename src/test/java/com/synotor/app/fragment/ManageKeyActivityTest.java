@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 import stubs.FakeServer;
 
 public class ManageKeyActivityTest extends AppTestBase {
@@ -91,6 +94,10 @@ public class ManageKeyActivityTest extends AppTestBase {
 		final ListView keys = (ListView) list.findViewById(R.id.sendkey_list);
 		waitFor(() -> keys.getAdapter() != null && keys.getAdapter().getCount() == 1);
 		assertEquals(BOB, ((SendKeyRecordDom) keys.getAdapter().getItem(0)).getReceiver());
+		// the send time (create_date, yyyyMMddHHmmss) is shown eight hours on
+		String sent = ((SendKeyRecordDom) keys.getAdapter().getItem(0)).getSendTime();
+		long shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).parse(sent).getTime();
+		assertEquals(System.currentTimeMillis() + 8 * 3600000L, shown, 120000);
 
 		keys.getAdapter().getView(0, null, keys).findViewById(R.id.item_contact_badgeview).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

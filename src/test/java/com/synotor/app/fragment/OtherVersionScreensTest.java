@@ -121,6 +121,16 @@ public class OtherVersionScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void configScreenOffersNoSuperUserToAnAdmin() {
+		DeviceDom dev = new DeviceData(app()).getDevice(ANN, SN, MAC);
+		dev.setPrivilege(2);
+		new DeviceData(app()).saveDevice(dev);
+		DeviceConfigModel screen = Robolectric.buildActivity(DeviceConfigModel.class, forDevice()).setup().get();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.config_radiogroup).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.radiobt_super_user).getVisibility());
+	}
+
+	@Test
 	public void serverCardBatchIsAddedToTheLock() throws Exception {
 		List<String> batch = new ArrayList<String>();
 		for (int i = 0; i < 25; i++) {
@@ -149,6 +159,10 @@ public class OtherVersionScreensTest extends AppTestBase {
 		info.setArguments(args);
 		host.getFragmentManager().beginTransaction().add(R.id.main_content, info).commitNow();
 
+		host.findViewById(R.id.lock_info_send).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_visitor_login_ensure).performClick();
+		idle();
+		assertEquals(app().getString(R.string.password_wrong), ShadowToast.getTextOfLatestToast());
 		host.findViewById(R.id.lock_info_send).performClick();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_visitor_login)).setText("1234");
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_visitor_login_ensure).performClick();

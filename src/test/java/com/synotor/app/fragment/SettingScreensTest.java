@@ -2,7 +2,9 @@ package com.synotor.app.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.dorvolin.doormaster.R;
@@ -26,11 +29,13 @@ import com.synotor.utils.UploadRecordUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import stubs.FakeServer;
 
@@ -143,6 +148,35 @@ public class SettingScreensTest extends AppTestBase {
 		changePassword(activity, "secret", "newpass");
 		assertEquals(text(R.string.modify_pwd_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("newpass", server.password(USER));
+	}
+
+	@Test
+	public void autoOpenModeDialogCancelledLeavesTheSwitchOff() {
+		app().setUserName(USER);
+		Activity activity = host(new SettingFragment());
+		Switch auto = (Switch) activity.findViewById(R.id.switch_auto_open);
+		auto.setChecked(true);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(auto.isChecked());
+	}
+
+	@Test
+	public void versionReplyAfterLeavingAboutIsDropped() throws Exception {
+		loggedIn();
+		server.setAppVersion(2, "2.0", "fixes", "new package".getBytes("UTF-8"));
+		About about = new About();
+		Activity activity = host(about);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		activity.findViewById(R.id.about_update).performClick();
+		activity.getFragmentManager().beginTransaction().remove(about).commitNow();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t)) {
+				t.join(10000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
