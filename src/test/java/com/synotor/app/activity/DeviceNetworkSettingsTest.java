@@ -191,6 +191,11 @@ public class DeviceNetworkSettingsTest extends AppTestBase {
 		ShadowToast.reset();
 		click(sector, R.id.set_read_sectorkey_btn);
 		assertEquals("Wrong parameter", ShadowToast.getTextOfLatestToast());
+		type(sector, R.id.set_dev_id_edt, "3a");
+		type(sector, R.id.set_read_sectorkey_edt, "A1B2C3D4E5F6");
+		ShadowToast.reset();
+		click(sector, R.id.set_read_sectorkey_btn);
+		assertEquals("Wrong parameter", ShadowToast.getTextOfLatestToast());
 
 		assertTrue(lock.received.isEmpty());
 	}

@@ -123,6 +123,10 @@ public class SettingScreensTest extends AppTestBase {
 		assertEquals(-80, app().getShakeDistance());
 		assertEquals(5, app().getAutoOpenTime());
 		assertEquals(text(R.string.save_succeed), ShadowToast.getTextOfLatestToast());
+		((EditText) activity.findViewById(R.id.opendistance_open_time_edt)).setText("99999999999");
+		activity.findViewById(R.id.save_data_btn).performClick();
+		assertEquals(5, app().getAutoOpenTime());
+		assertEquals(text(R.string.save_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	private void changePassword(Activity activity, String old, String newPwd) throws Exception {
