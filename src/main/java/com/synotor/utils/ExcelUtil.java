@@ -15,6 +15,7 @@ import com.synotor.app.fragment.ReadCardExcelActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -88,17 +89,19 @@ public class ExcelUtil {
         mContext = context;
         Thread saveThread = (new Thread(new Runnable() {
             public void run() {
+                OutputStream os = null;
+                File file = null;
                 try {
                     String[] title = {MyApplication.getInstance().getResources().getString(R.string.read_cardno_cardno)};
                     File fileDir = new File(DmUtil.cardnoDataFileName);
-                    File file = new File(fileDir, fileName + ".xls");
+                    file = new File(fileDir, fileName + ".xls");
                     // The directory has to exist before the stream is opened, or FileOutputStream
                     // throws and the export takes the error path.
                     if (!fileDir.exists()) {
                         fileDir.mkdirs();
                     }
                     // An existing file with the same name is truncated and overwritten.
-                    OutputStream os = new FileOutputStream(file);
+                    os = new FileOutputStream(file);
                     WritableWorkbook wwb = Workbook.createWorkbook(os);
                     WritableSheet sheet = wwb.createSheet(MyApplication.getInstance().getResources().getString(R.string.read_cardno_cardno), 0);
 
@@ -118,12 +121,15 @@ public class ExcelUtil {
                     // Nothing reaches the file until write(); close() then ends the workbook.
                     wwb.write();
                     wwb.close();
+                    os.close();
                     Message message = handler.obtainMessage();
                     message.what = Success;
                     handler.sendEmptyMessage(message.what);
                 } catch (Exception e) {
                     // Any failure in the block is shown as the save-error text, a colon and the
-                    // exception's message.
+                    // exception's message. A workbook never closes the stream it was given, so
+                    // the stream is closed here and the unfinished file removed.
+                    discard(os, file);
                     Message message = handler.obtainMessage();
                     message.what = writeError;
                     message.obj = MyApplication.getInstance().getResources().getString(
@@ -151,6 +157,8 @@ public class ExcelUtil {
         mContext = context;
         Thread saveThread = (new Thread(new Runnable() {
             public void run() {
+                OutputStream os = null;
+                File file = null;
                 try {
                     String[] title = {DmUtil.getString(R.string.opendoor_record_seri),
                             DmUtil.getString(R.string.opendoor_record_type),
@@ -160,11 +168,11 @@ public class ExcelUtil {
                             DmUtil.getString(R.string.opendoor_record_pwd),
                             DmUtil.getString(R.string.opendoor_record_result)};
                     File fileDir = new File(DmUtil.openRecordFileName);
-                    File file = new File(fileDir, fileName + ".xls");
+                    file = new File(fileDir, fileName + ".xls");
                     if (!fileDir.exists()) {
                         fileDir.mkdirs();
                     }
-                    OutputStream os = new FileOutputStream(file);
+                    os = new FileOutputStream(file);
                     WritableWorkbook wwb = Workbook.createWorkbook(os);
                     WritableSheet sheet = wwb.createSheet(MyApplication.getInstance().getResources().getString(
                             R.string.opendoor_record), 0);
@@ -245,10 +253,12 @@ public class ExcelUtil {
 
                     wwb.write();
                     wwb.close();
+                    os.close();
                     Message message = handler.obtainMessage();
                     message.what = Success;
                     handler.sendEmptyMessage(message.what);
                 } catch (Exception e) {
+                    discard(os, file);
                     Message message = handler.obtainMessage();
                     message.what = writeError;
                     message.obj = MyApplication.getInstance().getResources().getString(
@@ -260,6 +270,20 @@ public class ExcelUtil {
             }
         }));
         saveThread.start();
+    }
+
+    /**
+     * Closes the stream of a failed export and removes its unfinished file.
+     */
+    private static void discard(OutputStream os, File file) {
+        if (os != null) {
+            try {
+                os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            file.delete();
+        }
     }
 
     public static void clearContext() {

@@ -86,10 +86,9 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 	private final static String DATA = "data";
 
 	/**
-	 * Static, so it is shared across instances. onResult and onDestroy dismiss whichever dialog
-	 * was stored last.
+	 * This screen's card-reading dialog. onResult and onDestroy dismiss it.
 	 */
-	private static Dialog downloadDialog;
+	private Dialog downloadDialog;
 	private final static int REQUEST_CODE = 15;
 	private boolean pressed;//控制锁,防止卡顿
 
@@ -104,8 +103,8 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 		DeviceData deviceData = new DeviceData(
 				MyApplication.getInstance());
 		String username = MyApplication.getInstance().getUserName();
-		// mDevice stays null when no stored device matches this user, serial and MAC. The handlers
-		// that start other screens check for that.
+		// mDevice stays null when no stored device matches this user, serial and MAC. The button
+		// handlers check for that and then do nothing.
 		mDevice = deviceData.getDevice(username, devSn, devMac);
 		initView();
 	}
@@ -169,6 +168,9 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 	 * @param view
 	 */
 	public void swipeAdd(View view) {
+		if (mDevice == null) {
+			return;
+		}
 		// On success the view switches to swipe mode through SWIPE_ADD, which also records isAdd =
 		// true. Any nonzero code only shows the error tip and leaves the buttons unchanged.
 		LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
@@ -194,6 +196,9 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 	 * @param view
 	 */
 	public void swipeDel(View view) {
+		if (mDevice == null) {
+			return;
+		}
 		// Same flow as swipeAdd, but the SWIPE_DEL message sets isAdd to false.
 		LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
 			@Override
@@ -264,10 +269,13 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 
 	/**
 	 * Fetches the card list for the device on a worker thread and posts the outcome to the
-	 * handler. A missing or nonzero "ret" and a JSONException post nothing, so the user gets no
-	 * feedback in those cases.
+	 * handler. A missing or nonzero "ret" posts nothing, so the user gets no feedback in that
+	 * case; a malformed reply shows the server error. Without a stored device it does nothing.
 	 */
 	public void reqServer(final String model){
+		if (mDevice == null) {
+			return;
+		}
 		 Thread serial_add_th = new Thread(new Runnable() {
 			
 			@Override
@@ -309,6 +317,13 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 					}
 				} catch (JSONException e) {					
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(CardManageActivity2.this,
+									R.string.server_error, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				
 			}
@@ -438,7 +453,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 
 	private void saveCardData(ArrayList<String> cardnumbers) {
 		// This dialog stays open after the method returns. Only dismissDialog() or onDestroy
-		// closes it and clears ExcelUtil's context.
+		// closes it and clears ExcelUtil's context; a failure to start the save closes it here.
 		dialog = new ProgressDialog(this);
 		dialog.setMessage(getResources().getString(R.string.read_cardno_saving));
 		dialog.setCanceledOnTouchOutside(false);
@@ -452,7 +467,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 			fileName = mDevice.getDevName() + "_" + str;
 			ExcelUtil.writeCardExcel(this, cardnumbers, fileName);
 		} catch (Exception e) {
-			
+			dismissDialog();
 			ToastUtil.showToast(this, getResources().getString(R.string.read_cardno_save_error)+":"+e.getLocalizedMessage());
 			Log.e("bensontest", e.getLocalizedMessage());
 		}
@@ -552,13 +567,13 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 	private void resetView() {
 		// KTZ App隐藏批量添加删除
 		if (!ContentUtils.isKTZApp()) {
-			// Same check as in initView. Outside the KTZ app both the remote and the local batch
-			// buttons reappear; inside it they all stay hidden.
+			// Same check as in initView. Outside the KTZ app the remote batch buttons reappear;
+			// inside it they stay hidden. The local batch buttons always reappear.
 			mSerialAdd.setVisibility(View.VISIBLE);
 			mSerialDel.setVisibility(View.VISIBLE);
-			mSerialAddLocal.setVisibility(View.VISIBLE);
-			mSerialDelLocal.setVisibility(View.VISIBLE);
 		}
+		mSerialAddLocal.setVisibility(View.VISIBLE);
+		mSerialDelLocal.setVisibility(View.VISIBLE);
 		
 		mSwipeAdd.setVisibility(View.VISIBLE);
 		mSwipeDel.setVisibility(View.VISIBLE);

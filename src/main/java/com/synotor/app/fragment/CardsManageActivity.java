@@ -7,7 +7,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -342,12 +341,13 @@ public class CardsManageActivity extends Activity implements Handler.Callback{
 			}
 
 			if(card_req_ret.isNull("data")){
-				// This runs on a worker thread, which has no Looper. prepare() is needed before a
-				// Toast can be shown here. loop() then processes this thread's queue and returns
-				// only once the looper quits.
-				Looper.prepare();
-				Toast.makeText(CardsManageActivity.this,R.string.server_card_num_is_null,Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				// This runs on a worker thread, so the toast is shown on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(CardsManageActivity.this,R.string.server_card_num_is_null,Toast.LENGTH_SHORT).show();
+					}
+				});
 				return card_arr;
 			}
 
@@ -355,9 +355,12 @@ public class CardsManageActivity extends Activity implements Handler.Callback{
 			data1=card_req_ret.getJSONObject("data");
 
 			if(data1.isNull("last_time")||data1.isNull("card_list")||data1.getJSONArray("card_list").length()==0){
-				Looper.prepare();
-				Toast.makeText(CardsManageActivity.this,R.string.server_card_num_is_null,Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(CardsManageActivity.this,R.string.server_card_num_is_null,Toast.LENGTH_SHORT).show();
+					}
+				});
 				return card_arr;
 			}
 
@@ -375,9 +378,12 @@ public class CardsManageActivity extends Activity implements Handler.Callback{
 			}
 
 		}else{
-			Looper.prepare();
-			Toast.makeText(CardsManageActivity.this,R.string.server_not_react,Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(CardsManageActivity.this,R.string.server_not_react,Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		return card_arr;

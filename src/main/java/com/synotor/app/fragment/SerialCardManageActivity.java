@@ -30,6 +30,7 @@ import com.synotor.utils.DmUtil;
 import com.synotor.utils.MyLog;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -423,7 +424,8 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
                 try
                 {
                     // Runs on a worker thread because it calls the network. Only ret 0 continues
-                    // the chain; any other outcome is only logged.
+                    // the chain; any other outcome is reported below and the button is enabled
+                    // again.
                     update_ret = RequestTool.updateServiceCardList(mDevSn, mLastTime, mCmdStatus);
                     if (update_ret != null && !update_ret.isNull("ret"))
                     {
@@ -432,6 +434,7 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
                         {
                             MyLog.debug("更新卡完成");
                             mHandler.sendEmptyMessage(SYNC_DATA_CHECK);
+                            return;
                         }
                         else
                         {
@@ -442,7 +445,15 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
                 {
                     MyLog.debug("error:" + e.getMessage());
                 }
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissDialog();
+                        mBtSerialStart.setText(R.string.card_manage_batch_manage);
+                        mBtSerialStart.setClickable(true);
+                        Toast.makeText(SerialCardManageActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
         update_th.start();
@@ -503,6 +514,12 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SerialCardManageActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }
@@ -526,16 +543,17 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
         getAssets();
 
         Workbook workbook = null;
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(xlsName);
+            is = new FileInputStream(xlsName);
             workbook = Workbook.getWorkbook(is);
             Sheet sheet = workbook.getSheet(index);
             workbook.getNumberOfSheets();
             int rows = sheet.getRows();
             sheet.getColumns();
             // Row 0 is the header, so rows minus 1 cells are read from column 0, e.g. a 4-row
-            // sheet gives 3 card numbers. If an exception is thrown, the numbers read before it
-            // are still returned.
+            // sheet gives 3 card numbers. If an exception is thrown, no number is returned and
+            // the failure is shown.
             for(int i = 0 ;i< rows - 1;i++) {
                 Cell tempcell = sheet.getCell(0, i + 1);
 
@@ -543,12 +561,29 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
 
 
             }
-            workbook.close();
 
         }catch (Exception e)
         {
             Log.e("bensontest",e.getLocalizedMessage());
-
+            cardnoList.clear();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(SerialCardManageActivity.this, R.string.read_cardno_read_card_error, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+        finally {
+            if (workbook != null) {
+                workbook.close();
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return cardnoList;

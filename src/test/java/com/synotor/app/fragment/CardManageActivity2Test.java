@@ -1,12 +1,15 @@
 package com.synotor.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -199,5 +204,50 @@ public class CardManageActivity2Test extends AppTestBase {
 		serial.findViewById(R.id.bt_serial_start).performClick();
 		waitFor(() -> lock.cards.size() == 25 && server.pendingCards(SN, "add").isEmpty());
 		assertEquals(batch, lock.cards);
+	}
+
+	@Test
+	public void buttonsDoNothingWhenNoStoredDeviceMatches() throws Exception {
+		final AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+		try {
+			Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, "0009z").putExtra(DeviceDom.DEVICE_MAC, MAC);
+			CardManageActivity2 other = Robolectric.buildActivity(CardManageActivity2.class, intent).setup().get();
+			other.findViewById(R.id.bt_serial_add).performClick();
+			other.findViewById(R.id.bt_serial_del).performClick();
+			other.findViewById(R.id.bt_swipe_add).performClick();
+			Thread.sleep(500);
+			idle();
+			assertNull(crash.get());
+			assertEquals(FakeLock.MODE_NORMAL, lock.mode);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void serverRefusingTheWrittenBatchIsReported() throws Exception {
+		Bundle data = new Bundle();
+		data.putString("last_time", "20240101000000001");
+		data.putString("cmd_status", "add");
+		data.putStringArrayList("cardData", new ArrayList<String>(cards(7000, 3)));
+		data.putString("devSn", SN);
+		SerialCardManageActivity serial = Robolectric.buildActivity(SerialCardManageActivity.class,
+				new Intent().putExtra("data", data)).setup().get();
+		// the session has ended at the server, so it refuses to mark the written batch
+		app().setClientId("ended");
+		serial.findViewById(R.id.bt_serial_start).performClick();
+		waitForToast(R.string.server_error);
+		assertEquals(cards(7000, 3), lock.cards);
+		assertTrue(serial.findViewById(R.id.bt_serial_start).isClickable());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void missingSpreadsheetIsReported() throws Exception {
+		Intent intent = new Intent().putExtra("FileName", "gone.xls").putExtra(DeviceDom.DEVICE_SN, SN).putExtra("statu", "add");
+		Robolectric.buildActivity(SerialCardManageActivity.class, intent).setup();
+		waitForToast(R.string.read_cardno_read_card_error);
 	}
 }

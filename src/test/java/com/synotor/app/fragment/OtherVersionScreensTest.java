@@ -219,4 +219,14 @@ public class OtherVersionScreensTest extends AppTestBase {
 		assertEquals("07:05", preferences.getRestTimeEnd());
 		assertTrue(preferences.getRestTime());
 	}
+
+	@Test
+	public void serverCardSyncWithNoCardsWaitingEndsItsThread() throws Exception {
+		Intent intent = forDevice().putExtra(CardsManageActivity.CARD_MODEL, CardsManageActivity.CARD_MODEL_ADD);
+		CardsManageActivity screen = Robolectric.buildActivity(CardsManageActivity.class, intent).setup().get();
+		idle();
+		screen.findViewById(R.id.bt_editor_card_model).performClick();
+		waitForToast(R.string.server_card_num_is_null);
+		assertNoWorkerLooping();
+	}
 }
