@@ -77,7 +77,7 @@ class ScanDevice{
 		if (deviceName == null) {
 			deviceSn = null;
 		} else {
-			int indevOfSep = deviceName.indexOf('-');
+			int indevOfSep = deviceName.trim().indexOf('-');
 			deviceSn=deviceName.trim().substring(indevOfSep+1);
 		}
 		return deviceSn;

@@ -48,7 +48,7 @@ public class DeviceListAdapter extends BaseAdapter{
 	private static final int REQUEST_ENABLE_BT = 1;
 	/**
 	 * Static, so one flag guards every row and instance: while set, a tap only shows the "opening"
-	 * toast. The open callback or setButton clears it.
+	 * toast. The open callback, a row without a MAC or setButton clears it.
 	 */
 	public static boolean pressed = false;// 打开门禁按钮是否被按下
 
@@ -247,7 +247,7 @@ public class DeviceListAdapter extends BaseAdapter{
 											DialogInterface dialog, int which) {
 										String username = MyApplication.getInstance().getUserName();
 										deviceData.deleteDevice(username, dev_sort.device);
-										devList.remove(position);
+										devList.remove(dev_sort);
 										notifyDataSetChanged();
 										dialog.dismiss();
 									}
@@ -288,10 +288,10 @@ public class DeviceListAdapter extends BaseAdapter{
 										@Override
 										public void run() {
 											pressed = false;
-											// The record is keyed by this row's MAC and saved at
-											// the end whatever the result. The op result is set to
-											// 0 only on success.
-											uploadUtil.setRecord(getDev(position).device.getDevMac());
+											// The record is keyed by the tapped device's MAC and
+											// saved at the end whatever the result. The op result is
+											// set to 0 only on success.
+											uploadUtil.setRecord(dev_sort.device.getDevMac());
 											if (result == 0) {
 												// On success, types 1 and 9 show a generic success
 												// toast; other types pass the code to
@@ -307,7 +307,7 @@ public class DeviceListAdapter extends BaseAdapter{
 												Constants.tips(result);
 												// 钥匙失效时删除云备份
 												if (result == 6) {
-													String dev_sn = getDev(position).device.getDevSn();
+													String dev_sn = dev_sort.device.getDevSn();
 													DeviceListAdapter.this.deleteDevice(dev_sn);
 												}
 											}
@@ -321,11 +321,12 @@ public class DeviceListAdapter extends BaseAdapter{
 							uploadUtil = new UploadRecordUtil();
 							pressed = true;
 							Intent intent = new Intent();
-							String mac = getDev(position).device.getDevMac();
-							String dev_key = getDev(position).device.getDevPassword();
+							String mac = dev_sort.device.getDevMac();
+							String dev_key = dev_sort.device.getDevPassword();
 							MyLog.debug("dev_key" + dev_key);
 							if (mac == null) {
 								MyLog.debug("open mac null");
+								pressed = false;
 								ToastUtil.showToast(MyApplication.getInstance(), R.string.open_failed);
 							} else {
 								// 待打开的门禁保存在intent中
@@ -356,7 +357,7 @@ public class DeviceListAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				Intent intent = new Intent(act, DeviceInfoActivity.class);
 				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
-				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", getDev(position).device.getDevMac());
+				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_sort.device.getDevMac());
 				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_TYPE", dev_type);
 				act.startActivityForResult(intent, 0);
 			}

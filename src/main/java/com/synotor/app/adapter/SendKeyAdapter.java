@@ -3,7 +3,6 @@ package com.synotor.app.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,9 +109,11 @@ public class SendKeyAdapter extends BaseAdapter{
 		viewHolder.remark.setText(
 				MyApplication.getInstance().getResources().getString(R.string.mn_tv_lock_send_remark)+": "+remark);
 		
-		// Privilege 0 leaves the row's image unchanged.
+		// Privilege 0 shows the layout's own image, also on a recycled row.
 		if(privilege != 0){
 			viewHolder.image.setImageResource(getResId(privilege));
+		}else{
+			viewHolder.image.setImageResource(R.drawable.chat);
 		}		
 		
 		// The listener is reattached on every bind so that a recycled row deletes the record it
@@ -146,8 +147,8 @@ public class SendKeyAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * The network call runs on a new thread. Any list change is posted back to the activity's UI
-	 * thread.
+	 * The network call runs on a new thread. Toasts and any list change are posted back to the
+	 * activity's UI thread.
 	 */
 	private void deleteDigitalKey(final SendKeyRecordDom record){		
 		
@@ -173,19 +174,16 @@ public class SendKeyAdapter extends BaseAdapter{
 					}else{
 						del_key.put("data", data);
 						json_ret = MyHttpClient.connectPost(url, del_key);
-						// The Toast calls below run on this worker thread, which needs a Looper
-						// prepared before they are made. loop() then processes its queue.
-						Looper.prepare();
 						if(json_ret != null && !json_ret.isNull("ret")){
 							int ret = json_ret.getInt("ret");
 							if(ret == 0){
 								// The local row is deleted only after the server returns ret 0.
 								SendKeyData recordData = new SendKeyData(MyApplication.getInstance());
 								recordData.deleteData(record);								
-								Toast.makeText(MyApplication.getInstance(), R.string.delete_send_key_success, Toast.LENGTH_SHORT).show();
 									context.runOnUiThread(new Runnable() {										
 										@Override
 										public void run() {
+											Toast.makeText(MyApplication.getInstance(), R.string.delete_send_key_success, Toast.LENGTH_SHORT).show();
 											// The adapter's list must change on the UI thread,
 											// together with notifyDataSetChanged.
 											recordList.remove(record);
@@ -193,16 +191,30 @@ public class SendKeyAdapter extends BaseAdapter{
 										}
 									});
 							}else if(ret == -1){
-								Toast.makeText(MyApplication.getInstance(), R.string.check_network, Toast.LENGTH_SHORT).show();
+								context.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(MyApplication.getInstance(), R.string.check_network, Toast.LENGTH_SHORT).show();
+									}
+								});
 							}else{
-								String failed_ret = MyApplication.getInstance().getResources()
+								final String failed_ret = MyApplication.getInstance().getResources()
 										.getString(R.string.delete_send_key_failed)+":"+ret;
-								Toast.makeText(MyApplication.getInstance(), failed_ret, Toast.LENGTH_SHORT).show();
+								context.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(MyApplication.getInstance(), failed_ret, Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}else{
-							Toast.makeText(MyApplication.getInstance(), R.string.delete_send_key_failed, Toast.LENGTH_SHORT).show();
+							context.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(MyApplication.getInstance(), R.string.delete_send_key_failed, Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
-						Looper.loop();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Toast;
 
@@ -68,6 +70,8 @@ public class MyAsyncTask extends AsyncTask<Boolean, LibDevModel, String> {
 	private UploadRecordUtil util;
 	private boolean isBrightScreen = false;
 	private static boolean isBrightScreenOpenMode = false;
+	// scans and open results run on the UI thread, which outlives the main activity
+	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public MyAsyncTask(Context con, boolean brightScreenMode) {
 		BluetoothManager manager = (BluetoothManager) con.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -167,20 +171,18 @@ public class MyAsyncTask extends AsyncTask<Boolean, LibDevModel, String> {
 			if (mStatus == ScanStatus.START) {
 				// Set before posting so the loop does not post a second scan while this one runs.
 				mStatus = ScanStatus.SCANNING;
-				if (MainActivity.getMainContext() != null) {
-					MainActivity.getMainContext().runOnUiThread(new Runnable() {
+				mHandler.post(new Runnable() {
 
-						@Override
-						public void run() {
-							int ret = LibDevModel.scanDevice(MyApplication.getInstance(), false, 1200,
-									scanCallback);
-							// A nonzero return means the scan failed.
-							if (ret != 0 && mStatus != ScanStatus.FINISHED) {// 扫描失败
-								mStatus = ScanStatus.STOP;
-							}
+					@Override
+					public void run() {
+						int ret = LibDevModel.scanDevice(MyApplication.getInstance(), false, 1200,
+								scanCallback);
+						// A nonzero return means the scan failed.
+						if (ret != 0 && mStatus != ScanStatus.FINISHED) {// 扫描失败
+							mStatus = ScanStatus.STOP;
 						}
-					});
-				}
+					}
+				});
 			} else if (mStatus == ScanStatus.STOP) {
 				try {
 					// Waits 3 s after a failed or empty scan before scanning again.
@@ -256,7 +258,7 @@ public class MyAsyncTask extends AsyncTask<Boolean, LibDevModel, String> {
 					if (mStatus != ScanStatus.FINISHED) {
 						mStatus = ScanStatus.OPEN_END;
 					}
-					MainActivity.getMainContext().runOnUiThread(new Runnable() {
+					mHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -330,6 +332,7 @@ public class MyAsyncTask extends AsyncTask<Boolean, LibDevModel, String> {
 		mStatus = ScanStatus.FINISHED;
 		mLoopStatus = LoopStatus.STOP_LOOP;
 		unregisterBrightScreen();
+		soundPool.release();
 	}
 
 	private ScanCallback scanCallback = new ScanCallback() {
@@ -430,7 +433,8 @@ public class MyAsyncTask extends AsyncTask<Boolean, LibDevModel, String> {
 	};
 
 	private void deleteDevice(String dev_sn) {
-		// Network call runs off the UI thread, because this is reached from a runOnUiThread block.
+		// Network call runs off the UI thread, because this is reached from a block posted to the
+		// UI thread.
 		Thread deletebackup_th = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -468,13 +472,15 @@ public class MyAsyncTask extends AsyncTask<Boolean, LibDevModel, String> {
 
 	private void showToast(final int id) {
 		final Context c = MyApplication.getInstance();
-		MainActivity.getMainContext().runOnUiThread(new Runnable() {
+		if (MainActivity.getMainContext() != null) {
+			MainActivity.getMainContext().runOnUiThread(new Runnable() {
 
-			@Override
-			public void run() {
-				Toast.makeText(c, id, Toast.LENGTH_SHORT).show();
-			}
-		});
+				@Override
+				public void run() {
+					Toast.makeText(c, id, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 	}
 
 	private void showToast(final String content) {

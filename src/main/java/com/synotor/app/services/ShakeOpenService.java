@@ -356,9 +356,9 @@ public class ShakeOpenService extends Service {
 		LibInterface.ManagerCallback openCallback = new LibInterface.ManagerCallback() {
 			
 			public void setResult(int result, Bundle arg1) {
-				// The result is handled on the main activity's UI thread, where the toasts are
-				// shown.
-				MainActivity.getMainContext().runOnUiThread(new Runnable() {
+				// The result is handled on the UI thread, where the toasts are shown; the main
+				// activity may be gone by now.
+				mHandler.post(new Runnable() {
 					public void run() {
 						// Flags are cleared before anything else, so every result, success or
 						// failure, re-arms shake detection.

@@ -111,6 +111,8 @@ public class GetDeviceSystemInfo extends Activity
 							mLySystemInfo.setVisibility(View.VISIBLE);
 						} else {
 							Constants.tips(result);
+							// a failed fetch has no version to upload
+							return;
 						}
 						
 						//上传设备软件版本号到服务器
@@ -138,7 +140,7 @@ public class GetDeviceSystemInfo extends Activity
 									
 									JSONObject uploadResult = MyHttpClient.connectPost(url, json);
 									
-									Log.e("bensontest", "上传版本结果：" + uploadResult.toString());
+									Log.e("bensontest", "上传版本结果：" + uploadResult);
 								} catch (JSONException e) {
 									Log.e(TAG, e.getLocalizedMessage());
 								}
