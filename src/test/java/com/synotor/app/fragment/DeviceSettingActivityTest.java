@@ -2,12 +2,14 @@ package com.synotor.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -153,5 +155,26 @@ public class DeviceSettingActivityTest extends AppTestBase {
 			Thread.sleep(20);
 		}
 		assertEquals(String.valueOf(0x0203), server.deviceVersion(SN));
+	}
+
+	@Test
+	public void aFailedSystemInfoFetchSaysSoAndSendsTheServerNoVersion() throws Exception {
+		FakeServer server = FakeServer.shared();
+		server.reset();
+		server.addUser(USER, "secret", "Ann");
+		server.addDevice(USER, SN, MAC, 1, "Gate", KEY);
+		logInAtServer(USER, "secret");
+		saveDevice(1);
+		lock.setOp(Communication.CMD_GET_CONFIG, p -> FakeLock.fail(FakeLock.ERR_MODE));
+
+		GetDeviceSystemInfo info = start(GetDeviceSystemInfo.class, null);
+		info.findViewById(R.id.bt_device_get_system_info).performClick();
+		idle();
+		assertTrue(lock.received.contains(Communication.CMD_GET_CONFIG));
+		assertEquals(View.GONE, info.findViewById(R.id.tv_device_getting_system).getVisibility());
+		for (int i = 0; i < 50 && server.deviceVersion(SN) == null; i++) {
+			Thread.sleep(20);
+		}
+		assertNull(server.deviceVersion(SN));
 	}
 }
