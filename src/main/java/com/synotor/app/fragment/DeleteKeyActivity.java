@@ -147,15 +147,14 @@ public class DeleteKeyActivity extends Activity {
 
     /**
      * Rebuilds the list from the server array and replaces the cached records for this user and
-     * device MAC. The cache is cleared before parsing. If a record throws midway, only the records
-     * before it stay saved. An empty array leaves the cache empty.
+     * device MAC. The cache is replaced only once every record has parsed, so a record that throws
+     * leaves it as it was. An empty array leaves the cache empty.
      */
     private ArrayList<SendKeyRecordDom> getSendKeyRecordList(JSONArray data_recordList, DeviceDom device) throws JSONException {
         ArrayList<SendKeyRecordDom> record_list = new ArrayList<SendKeyRecordDom>();
         JSONObject data_record;
         SendKeyData recordData = new SendKeyData(MyApplication.getInstance());
         String username = MyApplication.getInstance().getUserName();
-        recordData.clearAllData(username, device.getDevMac());
 
         // 一条记录 = 一个JSONObject
         for (int i = 0; i < data_recordList.length(); i++) {
@@ -209,6 +208,9 @@ public class DeleteKeyActivity extends Activity {
             record.setRemark(remark);
             record.setPrivilege(privilege);
             record_list.add(record);
+        }
+        recordData.clearAllData(username, device.getDevMac());
+        for (SendKeyRecordDom record : record_list) {
             recordData.saveData(record);
         }
         return record_list;

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dorvolin.doormaster.R;
@@ -104,6 +105,26 @@ public class ManageKeyActivityTest extends AppTestBase {
 		waitFor(() -> keys.getAdapter().getCount() == 0);
 		assertEquals(0, devicesOf(BOB).length());
 		assertTrue(new SendKeyData(app()).getSendKeyRecordList(ANN, MAC).isEmpty());
+	}
+
+	@Test
+	public void incompleteSentKeyRecordKeepsTheCachedList() throws Exception {
+		final Dialog form = sendTo(BOB);
+		waitFor(() -> !form.isShowing());
+		assertEquals(1, listSentKeys(1).getCount());
+		server.key(BOB, SN).dates("20000101000000", null);
+		ListAdapter keys = listSentKeys(-1);
+		assertEquals(1, keys.getCount());
+		assertEquals(BOB, ((SendKeyRecordDom) keys.getItem(0)).getReceiver());
+	}
+
+	/** Opens DeleteKeyActivity and waits for its list (count rows, or any with -1). */
+	private ListAdapter listSentKeys(final int count) throws Exception {
+		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, SN).putExtra(DeviceDom.DEVICE_MAC, MAC);
+		final ListView keys = (ListView) Robolectric.buildActivity(DeleteKeyActivity.class, intent).setup().get()
+				.findViewById(R.id.sendkey_list);
+		waitFor(() -> keys.getAdapter() != null && (count < 0 || keys.getAdapter().getCount() == count));
+		return keys.getAdapter();
 	}
 
 	@Test
