@@ -111,19 +111,19 @@ public class ManageKeyActivityTest extends AppTestBase {
 	public void incompleteSentKeyRecordKeepsTheCachedList() throws Exception {
 		final Dialog form = sendTo(BOB);
 		waitFor(() -> !form.isShowing());
-		assertEquals(1, listSentKeys(1).getCount());
+		assertEquals(1, listSentKeys().getCount());
 		server.key(BOB, SN).dates("20000101000000", null);
-		ListAdapter keys = listSentKeys(-1);
+		ListAdapter keys = listSentKeys();
 		assertEquals(1, keys.getCount());
 		assertEquals(BOB, ((SendKeyRecordDom) keys.getItem(0)).getReceiver());
 	}
 
-	/** Opens DeleteKeyActivity and waits for its list (count rows, or any with -1). */
-	private ListAdapter listSentKeys(final int count) throws Exception {
+	/** Opens DeleteKeyActivity and waits for the list it sets once its fetch ends. */
+	private ListAdapter listSentKeys() throws Exception {
 		Intent intent = new Intent().putExtra(DeviceDom.DEVICE_SN, SN).putExtra(DeviceDom.DEVICE_MAC, MAC);
 		final ListView keys = (ListView) Robolectric.buildActivity(DeleteKeyActivity.class, intent).setup().get()
 				.findViewById(R.id.sendkey_list);
-		waitFor(() -> keys.getAdapter() != null && (count < 0 || keys.getAdapter().getCount() == count));
+		waitFor(() -> keys.getAdapter() != null);
 		return keys.getAdapter();
 	}
 
