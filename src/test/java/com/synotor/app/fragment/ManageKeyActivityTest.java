@@ -98,7 +98,7 @@ public class ManageKeyActivityTest extends AppTestBase {
 		// the send time (create_date, yyyyMMddHHmmss) is shown eight hours on
 		String sent = ((SendKeyRecordDom) keys.getAdapter().getItem(0)).getSendTime();
 		long shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).parse(sent).getTime();
-		assertEquals(System.currentTimeMillis() + 8 * 3600000L, shown, 120000);
+		assertEquals(System.currentTimeMillis() + 8 * 3600000L, shown, 120000d);
 
 		keys.getAdapter().getView(0, null, keys).findViewById(R.id.item_contact_badgeview).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
