@@ -396,9 +396,9 @@ public class DeviceData {
 		ArrayList<DeviceDom> dom = null;
 		if(username != null){
 			SQLiteDatabase db = doormasterHelper.getWritableDatabase();
-			String type = Integer.toString(2);
-			String backup = Integer.toString(1);
-			String dev_privilege = Integer.toString(1);
+			String type = Integer.toString(DeviceDom.DEV_TYPE_ACCESS_CONTROLLER);
+			String backup = Integer.toString(DeviceDom.BACKUP_FAILED);
+			String dev_privilege = Integer.toString(DeviceDom.DEV_PRIVILEGE_SUPER);
 			String sql="select * from "+TABLE_NAME+
 					" where "+ COLUMN_USERNAME+"=? "
 					+"and "+COLUMN_DEV_TYPE+"=? "
