@@ -153,7 +153,7 @@ public class DeviceDom {
 	private String cardno   = null;
 	private String reader_sn = null;
 	private int dev_id = 0;
-	private int back_up = DEV_FROM_DISTRIBUTE;  //是否需要延时备份
+	private int back_up = BACKUP_FAILED;  //是否需要延时备份
 	private int enable = 1;   //是否可用
 	public DeviceDom(){
 		
