@@ -122,9 +122,7 @@ public class ExcelUtil {
                     wwb.write();
                     wwb.close();
                     os.close();
-                    Message message = handler.obtainMessage();
-                    message.what = Success;
-                    handler.sendEmptyMessage(message.what);
+                    handler.sendEmptyMessage(Success);
                 } catch (Exception e) {
                     // Any failure in the block is shown as the save-error text, a colon and the
                     // exception's message. A workbook never closes the stream it was given, so
@@ -254,9 +252,7 @@ public class ExcelUtil {
                     wwb.write();
                     wwb.close();
                     os.close();
-                    Message message = handler.obtainMessage();
-                    message.what = Success;
-                    handler.sendEmptyMessage(message.what);
+                    handler.sendEmptyMessage(Success);
                 } catch (Exception e) {
                     discard(os, file);
                     Message message = handler.obtainMessage();
@@ -328,7 +324,6 @@ public class ExcelUtil {
         // Both factors are already long before multiplying, so large volumes don't overflow. For
         // example, 4096-byte blocks × 1,000,000 free blocks = 4,096,000,000 bytes, which is beyond
         // int range.
-        long availableSize = blockSize * availableBlocks;
-        return availableSize;
+        return blockSize * availableBlocks;
     }
 }
