@@ -223,7 +223,7 @@ public class DeviceActivity extends Activity implements AdapterView.OnItemClickL
 		mBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The connection is closed before finish; onDestroy calls disconnect again.
 				bluetoothManager.disconnect();
 				finish();
@@ -359,7 +359,7 @@ public class DeviceActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 	private void initParameterSettings(){
 
