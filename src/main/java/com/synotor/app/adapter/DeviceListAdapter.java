@@ -306,7 +306,7 @@ public class DeviceListAdapter extends BaseAdapter{
 											}else {
 												Constants.tips(result);
 												// 钥匙失效时删除云备份
-												if (result == 6) {
+												if (result == Constants.RESULT_CALLBACK_ERROR_USER_NOT_REG) {
 													String dev_sn = dev_sort.device.getDevSn();
 													DeviceListAdapter.this.deleteDevice(dev_sn);
 												}

@@ -276,7 +276,7 @@ public class MyAsyncTask extends AsyncTask<Boolean, LibDevModel, String> {
 							} else {
 								Constants.tips(result);
 								// Result 6 sends a delete-key command for this serial.
-								if (result == 6) {
+								if (result == Constants.RESULT_CALLBACK_ERROR_USER_NOT_REG) {
 									String dev_sn = devFin.devSn;
 									deleteDevice(dev_sn);
 								}

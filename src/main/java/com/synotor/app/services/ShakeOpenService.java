@@ -379,7 +379,7 @@ public class ShakeOpenService extends Service {
 						}else {
 							Constants.tips(result);
 							// result 6: remove this device's key on the server
-							if(result == 6){	
+							if(result == Constants.RESULT_CALLBACK_ERROR_USER_NOT_REG){	
 								String dev_sn = device.getDevSn();
 								deleteDevice(dev_sn);
 							}							
