@@ -351,7 +351,6 @@ public class ShakeOpenService extends Service {
 		else
 			bundle.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE", user.getIdentity());
 		bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_KEY", device.getDevPassword());
-		final DeviceDom deviceFin = device;
 		
 		LibInterface.ManagerCallback openCallback = new LibInterface.ManagerCallback() {
 			
@@ -369,7 +368,7 @@ public class ShakeOpenService extends Service {
 						if (result == 0) {
 							// Types 1 and 9 show the generic success text; other types put the
 							// device name in front.
-							if(deviceFin.getDevType()==1||deviceFin.getDevType()==9){
+							if(device.getDevType()==1||device.getDevType()==9){
 								showToast(R.string.operation_success);
 							}else{
 								final String showRet = openDevName + " " + MyApplication.getInstance().getResources().getString(R.string.open_success); //发送开门命令成功
@@ -392,7 +391,7 @@ public class ShakeOpenService extends Service {
 		// util must exist before controlDevice is called, because the callback records the result
 		// through it.
 		util = new UploadRecordUtil();
-		LibDevModel libDev = getLibDev(deviceFin);
+		LibDevModel libDev = getLibDev(device);
 		int ret = LibDevModel.controlDevice(MyApplication.getInstance(), 0, libDev, null, openCallback);
 		// A non-zero return from controlDevice ends the attempt here with the flags cleared.
 		if (ret != 0) {
