@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -66,8 +65,8 @@ public class SetDevice extends Activity implements View.OnClickListener {
 
 		int type = device.getDevType();
 		reader = type == 1 || type == 3 || type == 9;
-		((LinearLayout) findViewById(R.id.ly_set_device_reader_lift)).setVisibility(reader ? View.VISIBLE : View.GONE);
-		((LinearLayout) findViewById(R.id.ly_set_device_access_controllor)).setVisibility(reader ? View.GONE : View.VISIBLE);
+		findViewById(R.id.ly_set_device_reader_lift).setVisibility(reader ? View.VISIBLE : View.GONE);
+		findViewById(R.id.ly_set_device_access_controllor).setVisibility(reader ? View.GONE : View.VISIBLE);
 
 		String[] times = new String[MAX_OPEN_DELAY];
 		for (int i = 0; i < MAX_OPEN_DELAY; i++) {
