@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.synotor.app.Constants;
 import com.synotor.app.services.BluetoothLeService;
 import com.synotor.sdk.Communication;
 import com.synotor.sdk.LibInterface;
@@ -42,7 +43,6 @@ public class ManagerDev {
 
 	static final long SHORT_COUNT = 5000;
 	static final long LONG_COUNT = 30000;
-	private static final int RESULT_ERROR_TIMER_OUT = 48;
 
 	private static Context mContext;
 	private static BluetoothLeService mService;
@@ -125,7 +125,7 @@ public class ManagerDev {
 	private static final Runnable mTimeout = new Runnable() {
 		@Override
 		public void run() {
-			end(RESULT_ERROR_TIMER_OUT, new Bundle());
+			end(Constants.RESULT_ERROR_TIMER_OUT, new Bundle());
 		}
 	};
 
