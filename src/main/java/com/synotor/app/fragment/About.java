@@ -116,7 +116,7 @@ public class About extends Fragment{
 						MyLog.debug("VerOnServer: " + VerOnServer);
 						int currentVer = manager.getVersionCode(getActivity().getApplicationContext());
 						// Only a strictly newer server version prompts. An equal or older one
-						// shows the "up to date" toast; duration 0 is Toast.LENGTH_SHORT.
+						// shows the "up to date" toast.
 						if(VerOnServer>currentVer) {
 							String nameOnServer = manager.getNameOnServer();
 							// If there is no server version name, the message drops the name but
@@ -129,7 +129,7 @@ public class About extends Fragment{
 								mHandler.sendEmptyMessage(0);
 							}
 						} else {
-							Toast.makeText(MyApplication.getInstance(), R.string.update_is_new, 0).show();
+							Toast.makeText(MyApplication.getInstance(), R.string.update_is_new, Toast.LENGTH_SHORT).show();
 						}
 						
 					}

@@ -88,7 +88,7 @@ public class DeviceInfo extends Fragment implements View.OnClickListener{
 				transaction.addToBackStack("dev_info");
 				transaction.commit();
 			}else{
-				Toast.makeText(MyApplication.getInstance(), R.string.password_wrong, 0).show();
+				Toast.makeText(MyApplication.getInstance(), R.string.password_wrong, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.bt_visitor_login_cancel:
