@@ -142,8 +142,8 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 		// Device types 10, 12, 14 and 15 get the alternate button labels. Every other type, and a
 		// null device, keeps the layout's texts.
 		if (mDevice != null
-				&& (mDevice.getDevType() == 10 || mDevice.getDevType() == 12
-					|| mDevice.getDevType() == 14 || mDevice.getDevType() == 15)) {
+				&& (mDevice.getDevType() == DeviceDom.DEV_TYPE_DM_DEVICE || mDevice.getDevType() == DeviceDom.DEV_TYPE_WIFI_DM_DEVICE
+					|| mDevice.getDevType() == DeviceDom.DEV_TYPE_EXT200 || mDevice.getDevType() == DeviceDom.DEV_TYPE_2G_DM_DEVICE)) {
 			mSwipeAdd.setText(getResources().getString(R.string.card_manage_swipe_add_loss));
 			mSwipeDel.setText(getResources().getString(R.string.card_manage_swipe_del_loss));
 			mSerialAdd.setText(getResources().getString(R.string.card_manage_batch_add_loss));

@@ -109,7 +109,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
             // Reset and upgrade appear only for privilege 1. Clear-data and lock-setting also need
             // privilege 1, plus a matching function entry.
-            if (device.getPrivilege() == 1) {
+            if (device.getPrivilege() == DeviceDom.DEV_PRIVILEGE_SUPER) {
                 mResetDevice.setVisibility(View.VISIBLE);
                 mUpgradeDevice.setVisibility(View.VISIBLE);
 
@@ -125,7 +125,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
         }
 
         // only these device types support reboot
-        if (device.getDevType() == 14 || device.getDevType() == 17) {
+        if (device.getDevType() == DeviceDom.DEV_TYPE_EXT200 || device.getDevType() == DeviceDom.DEV_TYPE_V620_EXTEND) {
             mRebootDevice.setVisibility(View.VISIBLE);
         }
 
@@ -255,7 +255,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 3 from DeviceAlertDialog closes this screen and passes 0x02 back to the
         // caller.
-        if (requestCode == DEV_SET_REQ_CODE && resultCode == 3) {
+        if (requestCode == DEV_SET_REQ_CODE && resultCode == DeviceAlertDialog.RESULT_DONE) {
             setResult(0x02);
             finish();
         }

@@ -60,8 +60,8 @@ public class InputManageCard extends Activity implements View.OnClickListener {
 		mDel = (Button) findViewById(R.id.bt_input_del);
 		// 与卡片管理界面相同的设备类型使用挂失卡的文字
 		if (mDevice != null
-				&& (mDevice.getDevType() == 10 || mDevice.getDevType() == 12
-					|| mDevice.getDevType() == 14 || mDevice.getDevType() == 15)) {
+				&& (mDevice.getDevType() == DeviceDom.DEV_TYPE_DM_DEVICE || mDevice.getDevType() == DeviceDom.DEV_TYPE_WIFI_DM_DEVICE
+					|| mDevice.getDevType() == DeviceDom.DEV_TYPE_EXT200 || mDevice.getDevType() == DeviceDom.DEV_TYPE_2G_DM_DEVICE)) {
 			tvTitle.setText(R.string.card_manage_input_manage_loss);
 			mAdd.setText(R.string.activity_device_enter_cardno_add_loss);
 			mDel.setText(R.string.activity_device_enter_cardno_del_loss);
