@@ -85,11 +85,11 @@ public class DeviceConfigModel extends Activity{
 				
 				byte pri;
 				if(mRGConfigPri.getCheckedRadioButtonId()==R.id.radiobt_super_user){
-					pri=1;
+					pri=DeviceDom.DEV_PRIVILEGE_SUPER;
 				}else if(mRGConfigPri.getCheckedRadioButtonId()==R.id.radiobt_admin_user){
-					pri=2;
+					pri=DeviceDom.DEV_PRIVILEGE_ADMIN;
 				}else{
-					pri=4;
+					pri=DeviceDom.DEV_PRIVILEGE_USER;
 				}
 
 				String comm_key=device.getDevPassword();
@@ -218,9 +218,9 @@ public class DeviceConfigModel extends Activity{
 
 		if(dev!=null){
 
-			if(dev.getPrivilege()==4){
+			if(dev.getPrivilege()==DeviceDom.DEV_PRIVILEGE_USER){
 				mRGConfigPri.setVisibility(View.GONE);
-			}else if(dev.getPrivilege()==2){
+			}else if(dev.getPrivilege()==DeviceDom.DEV_PRIVILEGE_ADMIN){
 				mRBSuperUser.setVisibility(View.GONE);
 			}
 			mTitle.setText(R.string.activity_device_configure);

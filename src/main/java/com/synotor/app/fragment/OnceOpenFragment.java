@@ -361,7 +361,6 @@ public class OnceOpenFragment extends Fragment {
 				}
 				bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_KEY", device.getDevPassword());
 
-				final DeviceDom deviceFin = device;
 				LibInterface.ManagerCallback openCallback = new LibInterface.ManagerCallback() {
 					@Override
 					public void setResult(final int result, final Bundle bundle) {
@@ -375,7 +374,7 @@ public class OnceOpenFragment extends Fragment {
 								if(result==0){
 									// Device types 1 and 9 get a generic success message. Other
 									// types name the opened device.
-									if (deviceFin.getDevType() == 1||deviceFin.getDevType() == 9) {
+									if (device.getDevType() == DeviceDom.DEV_TYPE_READER||device.getDevType() == DeviceDom.DEV_TYPE_QRCODE_DEVICE) {
 										showToast(R.string.operation_success);
 									}else{
 										String show_ret=openDevName+" "+MyApplication.getInstance().getResources().getString(R.string.open_success);
@@ -389,7 +388,7 @@ public class OnceOpenFragment extends Fragment {
 									Constants.tips(result);
 									// Result 6 also sends a server request to delete the key for
 									// this serial.
-									if(result==6){
+									if(result==Constants.RESULT_CALLBACK_ERROR_USER_NOT_REG){
 										String dev_sn=device.getDevSn();
 										deleteDevice(dev_sn);
 									}
@@ -406,7 +405,7 @@ public class OnceOpenFragment extends Fragment {
 				// util must be assigned before controlDevice starts, because the result callback
 				// calls util.setRecord and util.saveRecord.
 				util = new UploadRecordUtil();
-				LibDevModel libDev=getLibDev(deviceFin);
+				LibDevModel libDev=getLibDev(device);
 				int ret = LibDevModel.controlDevice(MyApplication.getInstance(), 0, libDev, null, openCallback);
 				// A nonzero return from controlDevice is reported here and the flags are reset so
 				// the button can be pressed again.
@@ -487,9 +486,9 @@ public class OnceOpenFragment extends Fragment {
 	 */
 	private boolean enableOpen(final DeviceDom dev) {
 		boolean result=false;
-		if(dev.getEnable()==1){//未到使用时间
+		if(dev.getEnable()==DeviceDom.NOT_ARRIVED){//未到使用时间
 			showToast(R.string.unreach_the_useful_time);
-		}else if(dev.getEnable()==2){//到期设备
+		}else if(dev.getEnable()==DeviceDom.OUT_DATE){//到期设备
 			if(MainActivity.getMainContext()!=null){
 				AlertDialog.Builder deletMsgDialog=new AlertDialog.Builder(MainActivity.getMainContext());
 				deletMsgDialog.setTitle(R.string.remind);

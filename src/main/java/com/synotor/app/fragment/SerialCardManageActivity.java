@@ -259,7 +259,7 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
                     SerialCardManageActivity.this.curIndex = startIndex + 59;
                     mHandler.sendMessage(msg);
                 }
-                else if (result == 48 || result == 52)
+                else if (result == Constants.RESULT_ERROR_TIMER_OUT || result == Constants.RESULT_ERROR_L1_REC_CMD)
                 {
                     ++reconnect_count;
                     if (reconnect_count < 10)
