@@ -175,11 +175,11 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 		// true. Any nonzero code only shows the error tip and leaves the buttons unchanged.
 		LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
 			@Override
-			public void setResult(int arg0, Bundle arg1) {
-				if (arg0 == 0) {
+			public void setResult(int result, Bundle bundle) {
+				if (result == 0) {
 					handler.sendEmptyMessage(SWIPE_ADD);
 				} else {
-					dealOperateResult(arg0);
+					dealOperateResult(result);
 				}
 
 			}
@@ -202,11 +202,11 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 		// Same flow as swipeAdd, but the SWIPE_DEL message sets isAdd to false.
 		LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
 			@Override
-			public void setResult(int arg0, Bundle arg1) {
-				if (arg0 == 0) {
+			public void setResult(int result, Bundle bundle) {
+				if (result == 0) {
 					handler.sendEmptyMessage(SWIPE_DEL);
 				} else {
-					dealOperateResult(arg0);
+					dealOperateResult(result);
 				}
 
 			}
@@ -226,11 +226,11 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 
 		LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
 			@Override
-			public void setResult(int arg0, Bundle arg1) {
-				if (arg0 == 0) {
+			public void setResult(int result, Bundle bundle) {
+				if (result == 0) {
 					handler.sendEmptyMessage(SWIPE_EXIT);
 				} else {
-					dealOperateResult(arg0);
+					dealOperateResult(result);
 				}
 
 			}
@@ -404,7 +404,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 					// Float division gives a percentage: 3 of 12 is 25. With total 0 the quotient
 					// is NaN when current is 0, which casts to 0, or infinity otherwise, which
 					// casts to Integer.MAX_VALUE.
-					mProgress.setProgress((int) (((float) current / (float) total) * 100));
+					mProgress.setProgress((int) (((float) current / total) * 100));
 					mProgressTV.setText(new StringBuilder().append(current).append("/").append(total).toString());
 				}
 			}
