@@ -178,10 +178,8 @@ public class FirmwareFile extends Activity implements AdapterView.OnItemClickLis
 		 if(filesMap != null){
 			Iterator it = filesMap.entrySet().iterator();
 			while(it.hasNext()){
-				// This loop variable is a Map.Entry that shadows the filesMap field; the field
-				// itself is not changed here.
-				Map.Entry filesMap = (Map.Entry) it.next();
-				mArrayAdapter.add((String) filesMap.getValue());
+				Map.Entry entry = (Map.Entry) it.next();
+				mArrayAdapter.add((String) entry.getValue());
 			}
 			mArrayAdapter.sort(new Comparator<String>() {
 				@Override
