@@ -24,8 +24,8 @@ public class ForgetPassword extends Activity {
 		phoneRegister = (Button) findViewById(R.id.phone_user);
 		// Phone recovery is hidden when ContentUtils.isKTZApp() is true or the locale's country is
 		// not CN, compared case-insensitively; email recovery is always shown.
-		String able = getResources().getConfiguration().locale.getCountry();
-		if (ContentUtils.isKTZApp() || !able.equalsIgnoreCase("CN")){
+		String country = getResources().getConfiguration().locale.getCountry();
+		if (ContentUtils.isKTZApp() || !country.equalsIgnoreCase("CN")){
 			phoneRegister.setVisibility(View.GONE);
 		}
 		mailRegeister = (Button) findViewById(R.id.mail_user);

@@ -45,7 +45,7 @@ public class SettingFragment extends Fragment {
 	private LinearLayout mOpenDistance;
 	private TextView mTxtTitle;
 	private ImageButton mBack;
-	private LinearLayout mSharkOpen;
+	private LinearLayout mShakeOpen;
 	private LinearLayout mAutoOpen;
 	private Switch sw_shake_open;
 	private Switch sw_auto_open;
@@ -154,14 +154,14 @@ public class SettingFragment extends Fragment {
 			
 		}
 		
-		mSharkOpen = (LinearLayout) getActivity().findViewById(R.id.ly_shake_open);
-		mSharkOpen.setVisibility(View.VISIBLE);
+		mShakeOpen = (LinearLayout) getActivity().findViewById(R.id.ly_shake_open);
+		mShakeOpen.setVisibility(View.VISIBLE);
 		mAutoOpen = (LinearLayout) getActivity().findViewById(R.id.ly_auto_open);
 		mAutoOpen.setVisibility(View.VISIBLE);
 		// When getLogo() returns 16 the shake open row is hidden, though its switch is still read
 		// and wired below.
 		if(ContentUtils.getLogo() == 16){
-			mSharkOpen.setVisibility(View.GONE);
+			mShakeOpen.setVisibility(View.GONE);
 		}
 			
 		sw_shake_open = (Switch) getView().findViewById(R.id.lock_info_shake_open);
