@@ -351,8 +351,7 @@ public class CardsManageActivity extends Activity implements Handler.Callback{
 				return card_arr;
 			}
 
-			JSONObject data1=new JSONObject();
-			data1=card_req_ret.getJSONObject("data");
+			JSONObject data1=card_req_ret.getJSONObject("data");
 
 			if(data1.isNull("last_time")||data1.isNull("card_list")||data1.getJSONArray("card_list").length()==0){
 				runOnUiThread(new Runnable() {

@@ -88,9 +88,8 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int p = msg.what;
             dismissDialog();
-            if (p == Success && mCardData != null && mCardData.size() > 0) {
+            if (msg.what == Success && mCardData != null && mCardData.size() > 0) {
                 setAdapter(mCardData);
             }
         }
@@ -152,9 +151,7 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
                     // The spreadsheet is read on a worker thread. mCardData is assigned here and
                     // only read on the main thread after the Success message arrives.
                     mCardData = getXlsData(DmUtil.cardnoDataFileName + "/" + fileName, 0);
-                    Message message = handler.obtainMessage();
-                    message.what = Success;
-                    handler.sendEmptyMessage(message.what);
+                    handler.sendEmptyMessage(Success);
                 }
             });
             getDataThread.start();
