@@ -41,10 +41,6 @@ public class ManageKeyActivity extends Activity {
 	public static final String DEVICE_SN = "com.synotor.app.domain.DeviceDom.DEVICE_SN";
 	public static final String DEVICE_MAC = "com.synotor.app.domain.DeviceDom.DEVICE_MAC";
 
-	// 权限: 2 管理员, 4 普通用户
-	private static final int PRIVILEGE_ADMIN = 2;
-	private static final int PRIVILEGE_USER = 4;
-
 	private String dev_sn, dev_mac;
 	private DeviceDom mDevice;
 	private Dialog mSendDialog;
@@ -112,7 +108,7 @@ public class ManageKeyActivity extends Activity {
 		mEndDate = null;
 
 		// 只有超级管理员可以发送管理员钥匙
-		mSuperAdmin = mDevice != null && mDevice.getPrivilege() == 1;
+		mSuperAdmin = mDevice != null && mDevice.getPrivilege() == DeviceDom.DEV_PRIVILEGE_SUPER;
 		mSendDialog.findViewById(R.id.ly_device_info_auth_visible).setVisibility(mSuperAdmin ? View.VISIBLE : View.GONE);
 		((RadioButton) mSendDialog.findViewById(R.id.mn_rb_user)).setChecked(true);
 		((RadioButton) mSendDialog.findViewById(R.id.mn_rb_forevertime)).setChecked(true);
@@ -214,7 +210,7 @@ public class ManageKeyActivity extends Activity {
 			ToastUtil.showToast(this, R.string.tmp_pswd_limit_date);
 			return;
 		}
-		final int privilege = mSuperAdmin && mRbAdmin.isChecked() ? PRIVILEGE_ADMIN : PRIVILEGE_USER;
+		final int privilege = mSuperAdmin && mRbAdmin.isChecked() ? DeviceDom.DEV_PRIVILEGE_ADMIN : DeviceDom.DEV_PRIVILEGE_USER;
 		final String remark = mRemark.getText().toString().trim();
 
 		new Thread(new Runnable() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorvolin.doormaster.R;
@@ -63,7 +62,7 @@ public class MyDatePicker extends Activity {
 		mYear.addChangingListener(monthListener);
 		mMonth.addChangingListener(monthListener);
 
-		((Button) findViewById(R.id.bt_dialog_timer_picker_ensure)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bt_dialog_timer_picker_ensure).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent data = new Intent();
@@ -72,7 +71,7 @@ public class MyDatePicker extends Activity {
 				finish();
 			}
 		});
-		((Button) findViewById(R.id.bt_dialog_timer_picker_cancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bt_dialog_timer_picker_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED, new Intent());
