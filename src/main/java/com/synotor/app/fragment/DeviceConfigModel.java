@@ -59,7 +59,7 @@ public class DeviceConfigModel extends Activity{
 		final ManagerDev.ManagerCallback openCallback=new ManagerDev.ManagerCallback() {
 
 			@Override
-			public void setResult(final int result, final Bundle date) {
+			public void setResult(final int result, final Bundle data) {
 				DeviceConfigModel.this.runOnUiThread(new Runnable() {
 					
 					@Override
@@ -117,7 +117,7 @@ public class DeviceConfigModel extends Activity{
 		final ManagerDev.ManagerCallback closeCallback=new ManagerDev.ManagerCallback() {
 
 			@Override
-			public void setResult(final int result, final Bundle date) {
+			public void setResult(final int result, final Bundle data) {
 				DeviceConfigModel.this.runOnUiThread(new Runnable() {
 					
 					@Override

@@ -218,7 +218,7 @@ public class SettingFragment extends Fragment {
 			 */
 			@Override
 			public void onClick(View v) {
-				About otherSetting = new About();
+				About about = new About();
 				mTxtTitle.setText(R.string.frag_setting_about);
 				mBack.setVisibility(View.VISIBLE);
 				mMsg.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class SettingFragment extends Fragment {
 				FragmentTransaction transaction = getFragmentManager()
 						.beginTransaction();
 				transaction.hide(SettingFragment.this).add(R.id.main_content,
-						otherSetting);
+						about);
 				transaction.addToBackStack("set");
 				transaction.commit();
 			}
