@@ -480,7 +480,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                             }
                         });
                         // 网络连接失败
-                    } else if (ret == -1) {
+                    } else if (ret == Constants.NETWORD_SHUTDOWN) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -579,7 +579,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 });
-                            } else if (-1 == ret) {
+                            } else if (Constants.NETWORD_SHUTDOWN == ret) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -78,9 +78,9 @@ public class EmailForgivePwdActivity extends Activity {
 							// the new password is in the mail
 							Toast.makeText(getApplicationContext(), R.string.operation_success, Toast.LENGTH_SHORT).show();
 							finish();
-						} else if (ret == 1031) {
+						} else if (ret == Constants.ACCOUNT_NO_EXIST) {
 							Toast.makeText(getApplicationContext(), R.string.check_user, Toast.LENGTH_SHORT).show();
-						} else if (ret == -1) {
+						} else if (ret == Constants.NETWORD_SHUTDOWN) {
 							Toast.makeText(getApplicationContext(), R.string.check_network, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(getApplicationContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();

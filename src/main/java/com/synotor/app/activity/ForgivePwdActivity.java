@@ -103,9 +103,9 @@ public class ForgivePwdActivity extends Activity {
 						int ret = verify_ret.optInt("ret", -1);
 						if (ret == 0) {
 							Toast.makeText(getApplicationContext(), R.string.had_send_verifynum, Toast.LENGTH_SHORT).show();
-						} else if (ret == 1031) {
+						} else if (ret == Constants.ACCOUNT_NO_EXIST) {
 							Toast.makeText(getApplicationContext(), R.string.phone_does_not_exist, Toast.LENGTH_SHORT).show();
-						} else if (ret == -1) {
+						} else if (ret == Constants.NETWORD_SHUTDOWN) {
 							Toast.makeText(getApplicationContext(), R.string.check_network, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(getApplicationContext(), R.string.failed_to_send_verify, Toast.LENGTH_SHORT).show();
@@ -143,11 +143,11 @@ public class ForgivePwdActivity extends Activity {
 							Toast.makeText(getApplicationContext(), R.string.modify_pwd_success, Toast.LENGTH_SHORT).show();
 							startActivity(new Intent(ForgivePwdActivity.this, LoginActivity.class));
 							finish();
-						} else if (ret == 1022) {
+						} else if (ret == Constants.VERIFY_NUM_WRONG) {
 							Toast.makeText(getApplicationContext(), R.string.verify_num_wrong, Toast.LENGTH_SHORT).show();
-						} else if (ret == 1031) {
+						} else if (ret == Constants.ACCOUNT_NO_EXIST) {
 							Toast.makeText(getApplicationContext(), R.string.phone_does_not_exist, Toast.LENGTH_SHORT).show();
-						} else if (ret == -1) {
+						} else if (ret == Constants.NETWORD_SHUTDOWN) {
 							Toast.makeText(getApplicationContext(), R.string.check_network, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(getApplicationContext(), R.string.failed_to_modify_pwd, Toast.LENGTH_SHORT).show();

@@ -262,7 +262,7 @@ public class LoginActivity extends Activity {
                                 startActivity(intent);
                                 finish();
                                 break;
-                            case 1020:
+                            case Constants.ACCOUNT_PWD_FAILED:
                                 dialog.dismiss();
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -271,7 +271,7 @@ public class LoginActivity extends Activity {
                                     }
                                 });
                                 break;
-                            case 1500:
+                            case Constants.SERVER_FAILED_PROC:
                                 dialog.dismiss();
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -280,7 +280,7 @@ public class LoginActivity extends Activity {
                                     }
                                 });
                                 break;
-                            case -1:
+                            case Constants.NETWORD_SHUTDOWN:
                                 dialog.dismiss();
                                 runOnUiThread(new Runnable() {
                                     public void run() {

@@ -108,7 +108,7 @@ public class MailRegisterActivity extends Activity {
 							MyLog.debug("register success");
 							startActivity(intent);
 							finish();
-						} else if (ret == 1022) {
+						} else if (ret == Constants.VERIFY_NUM_WRONG) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -116,7 +116,7 @@ public class MailRegisterActivity extends Activity {
 											.show();
 								}
 							});
-						} else if (ret == 1025) {
+						} else if (ret == Constants.FAILED_CRERATE_COUNT) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -124,7 +124,7 @@ public class MailRegisterActivity extends Activity {
 											.show();
 								}
 							});
-						} else if (ret == 1024) {
+						} else if (ret == Constants.ACCOUNT_REGISETERED) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -132,7 +132,7 @@ public class MailRegisterActivity extends Activity {
 											.show();
 								}
 							});
-						} else if (ret == -1) {
+						} else if (ret == Constants.NETWORD_SHUTDOWN) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

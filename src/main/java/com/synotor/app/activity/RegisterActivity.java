@@ -175,7 +175,7 @@ public class RegisterActivity extends Activity {
 											.show();
 								}
 							});
-						} else if (ret == 408) {
+						} else if (ret == Constants.VERIFY_ONE_MININUTES) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -184,7 +184,7 @@ public class RegisterActivity extends Activity {
 											.show();
 								}
 							});
-						} else if (ret == 4082) {
+						} else if (ret == Constants.VERIFY_OUT_FIVE_ONEDAY) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -193,7 +193,7 @@ public class RegisterActivity extends Activity {
 											.show();
 								}
 							});
-						} else if (ret == 4085) {
+						} else if (ret == Constants.VERIFY_OUT_FIVE_PHONE) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -202,7 +202,7 @@ public class RegisterActivity extends Activity {
 											.show();
 								}
 							});
-						} else if (ret == 1024) {
+						} else if (ret == Constants.ACCOUNT_REGISETERED) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -211,7 +211,7 @@ public class RegisterActivity extends Activity {
 											.show();
 								}
 							});
-						} else if (ret == -1) {
+						} else if (ret == Constants.NETWORD_SHUTDOWN) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -294,7 +294,7 @@ public class RegisterActivity extends Activity {
 									LoginActivity.class);
 							startActivity(intent);
 							finish();
-						} else if (ret == 1022) {
+						} else if (ret == Constants.VERIFY_NUM_WRONG) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -303,7 +303,7 @@ public class RegisterActivity extends Activity {
 											Toast.LENGTH_SHORT).show();
 								}
 							});
-						} else if (ret == 1025) {
+						} else if (ret == Constants.FAILED_CRERATE_COUNT) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -312,7 +312,7 @@ public class RegisterActivity extends Activity {
 											Toast.LENGTH_SHORT).show();
 								}
 							});
-						} else if (ret == 1024) {
+						} else if (ret == Constants.ACCOUNT_REGISETERED) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -321,7 +321,7 @@ public class RegisterActivity extends Activity {
 											Toast.LENGTH_SHORT).show();
 								}
 							});
-						} else if (ret == -1) {
+						} else if (ret == Constants.NETWORD_SHUTDOWN) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
