@@ -441,7 +441,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                     json.put("operation", "DELETE");
                     JSONArray data = getDelData(username, dev_sn);
                     json.put("data", data);
-                    final String del_url = Constants.SERVER_URL + "/doormaster/app/commands";
+                    final String del_url = Constants.SERVER_URL + Constants.COMMANDS_URL;
 
                     JSONObject delete_ret = MyHttpClient.connectPost(del_url, json);
                     if (delete_ret == null || delete_ret.isNull("ret")) {
@@ -553,7 +553,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                         data.put("action_time", 5);
 
                         open_json.put("data", data);
-                        String open_url = Constants.SERVER_URL + "/doormaster/app/access/control";
+                        String open_url = Constants.SERVER_URL + Constants.CONTROL_URL;
                         MyLog.debug(open_json.toString());
                         JSONObject open_ret = MyHttpClient.connectPost(open_url, open_json);
 

@@ -42,7 +42,7 @@ public class ForgivePwdActivity extends Activity {
 		bt_submit = (Button) findViewById(R.id.bt_captcha_submit);
 		iv_back = (ImageView) findViewById(R.id.img_captcha_back);
 
-		final String verifynum_url = Constants.SERVER_URL + "/doormaster/app/verifynums_v1";
+		final String verifynum_url = Constants.SERVER_URL + Constants.VERIFYNUMS_URL;
 		final String forgot_url = Constants.SERVER_URL + Constants.FORGOTPWD_URL;
 
 		bt_send_verifyNum.setOnClickListener(new View.OnClickListener() {

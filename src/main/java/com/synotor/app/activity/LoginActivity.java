@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
                 dialog.show();
 
                 final String connect_url = Constants.SERVER_URL +
-                        "/doormaster/app/connection";
+                        Constants.CONNECTION_URL;
 
                 final String username = et_username.getText().toString().trim();
                 final String password = et_password.getText().toString().trim();
@@ -239,7 +239,7 @@ public class LoginActivity extends Activity {
 
                                             final String client_id = data.getString(CLIENT_ID);
                                             final String post_url = Constants.SERVER_URL +
-                                                    "/doormaster/app/commands";
+                                                    Constants.COMMANDS_URL;
                                             sendPhoneInfo(post_url, client_id);
                                         } catch (JSONException e) {
 
@@ -406,7 +406,7 @@ public class LoginActivity extends Activity {
 
         MyLog.Assert(para != null);
 
-        final String get_rid_url = Constants.SERVER_URL + "/doormaster/app/users/userinfo/rid";
+        final String get_rid_url = Constants.SERVER_URL + Constants.GETRID_URL;
         final JSONObject syn_dev_ret = MyHttpClient.connectGet(get_rid_url, para);
         if (syn_dev_ret == null || syn_dev_ret.length() <= 0) {
             return;

@@ -33,7 +33,7 @@ public class MailRegisterActivity extends Activity {
 	/**
 	 * Registration endpoint; the query string selects the email sign-up method.
 	 */
-	final String register_url = Constants.SERVER_URL + "/doormaster/app/users" + "?method=email";
+	final String register_url = Constants.SERVER_URL + Constants.USERS_URL + "?method=email";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -36,9 +36,9 @@ public class RegisterActivity extends Activity {
 		initView();
 		
 		final String verifynum_url = Constants.SERVER_URL
-				+ "/doormaster/app/verifynums_v1";
+				+ Constants.VERIFYNUMS_URL;
 		final String register_url = Constants.SERVER_URL
-				+ "/doormaster/app/users";
+				+ Constants.USERS_URL;
 
 		bt_send_verifyNum.setOnClickListener(new View.OnClickListener() {
 

@@ -679,7 +679,7 @@ public class SendTempPswdActivity extends Activity{
 
 
 					json.put("data", data);
-					String url = Constants.SERVER_URL + "/doormaster/app/commands";
+					String url = Constants.SERVER_URL + Constants.COMMANDS_URL;
 					Log.d("bensontest", "json:" + json.toString());
 					JSONObject tempPwd_ret = MyHttpClient.connectPost(url, json);
 
