@@ -230,7 +230,7 @@ public class LoginActivity extends Activity {
                                     JSONArray rid = data.getJSONArray(RID);
                                     newCheckRid(rid);
                                 }
-                                TimerMsgReceiver.scheduleAlarms(getApplicationContext(), "com.synotor.activity.TimerMsgReceiver.START");
+                                TimerMsgReceiver.scheduleAlarms(getApplicationContext(), TimerMsgReceiver.ACTION_START);
 
                                 Thread send_phone_th = new Thread(new Runnable() {
 

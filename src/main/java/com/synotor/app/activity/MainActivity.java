@@ -157,9 +157,9 @@ public class MainActivity extends Activity implements OnClickListener
                 finish();
                 
                 TimerMsgReceiver.scheduleAlarms(MyApplication.getInstance(),
-                        "com.synotor.activity.TimerMsgReceiver.END");
+                        TimerMsgReceiver.ACTION_END);
             }
-            else if(getIntent().hasExtra("com.synotor.activity.TimerMsgReceiver.NOTIFICATION_MSG"))  
+            else if(getIntent().hasExtra(TimerMsgReceiver.NOTIFICATION_MSG))  
             {
                 // Started from a message notification, so the message tab opens instead of the
                 // device list.
@@ -714,7 +714,7 @@ public class MainActivity extends Activity implements OnClickListener
             ActivityManager actManager = (ActivityManager) mainContext
                     .getSystemService(Context.ACTIVITY_SERVICE);
             TimerMsgReceiver.scheduleAlarms(MyApplication.getInstance(),
-                    "com.synotor.activity.TimerMsgReceiver.END");
+                    TimerMsgReceiver.ACTION_END);
             actManager.killBackgroundProcesses(mainContext.getPackageName());
             
             mainContext.finish();
@@ -727,7 +727,7 @@ public class MainActivity extends Activity implements OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             if(intent.getAction().equalsIgnoreCase(
-                    "com.synotor.activity.TimerMsgReceiver.MSG_REC_Extra"))
+                    TimerMsgReceiver.MSG_REC_EXTRA))
             {
                 View target = (View)findViewById(R.id.img_msg);
                 // The old badge is hidden before the new one is made, so only one badge shows on
@@ -749,7 +749,7 @@ public class MainActivity extends Activity implements OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             if(intent.getAction().equalsIgnoreCase(
-                    "com.synotor.activity.TimerMsgReceiver.READER_CHANGED_EXTRA"))
+                    TimerMsgReceiver.READER_CHANGED_EXTRA))
             {
                 View target = (View)findViewById(R.id.img_lock_list);
                 // The old badge is hidden before the new one is made, so only one badge shows on
@@ -771,13 +771,13 @@ public class MainActivity extends Activity implements OnClickListener
 
         initService();
         IntentFilter msgFilter = new IntentFilter(
-                "com.synotor.activity.TimerMsgReceiver.MSG_REC_Extra");
+                TimerMsgReceiver.MSG_REC_EXTRA);
         // Registered in onStart and unregistered in onStop. Both receivers must stay in this
         // pairing, or unregisterReceiver throws.
         registerReceiver(msgReceiver, msgFilter);
         
         IntentFilter devFilter = new IntentFilter(
-                "com.synotor.activity.TimerMsgReceiver.READER_CHANGED_EXTRA");
+                TimerMsgReceiver.READER_CHANGED_EXTRA);
         registerReceiver(devReceiver, devFilter);
         
         super.onStart();

@@ -82,7 +82,7 @@ public class SplashActivity extends Activity {
 						finish();
 					} else {
 						long start=System.currentTimeMillis();
-						TimerMsgReceiver.scheduleAlarms(getApplicationContext(), "com.synotor.activity.TimerMsgReceiver.START");
+						TimerMsgReceiver.scheduleAlarms(getApplicationContext(), TimerMsgReceiver.ACTION_START);
 						
 						long costTime=System.currentTimeMillis()-start;
 						
