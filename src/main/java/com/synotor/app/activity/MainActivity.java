@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements OnClickListener
     public static final int ACTIVITY_BACK = 7;
     public static final int MSG_UPDATE = 0;
 
-    private static final int SCANNIN_GREQUEST_CODE = 6;
+    private static final int SCAN_REQUEST_CODE = 6;
 
     private int BADGE_MARGIN = 20;
 
@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements OnClickListener
 				} else {
 					MyLog.debug("not ManagerDev register");
 					callback.setResult(
-							264, null);
+							Constants.RESULT_ERROR_OPERATING, null);
 				}
                 
             }
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements OnClickListener
                     MyLog.debug("coming addlistactivity");
                     // Request code 0 equals MAIN_ACTIVITY_REQ_CODE, so the result is handled by
                     // the first branch of onActivityResult.
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, MAIN_ACTIVITY_REQ_CODE);
                 }break;
             case R.id.scan_dev:
                 {
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements OnClickListener
                     // CLEAR_TOP brings back an existing scanner instance instead of stacking a new
                     // one.
                     scanIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivityForResult(scanIntent, SCANNIN_GREQUEST_CODE);
+                    startActivityForResult(scanIntent, SCAN_REQUEST_CODE);
                 }break;
             case R.id.video_dev:
                 {
@@ -729,14 +729,14 @@ public class MainActivity extends Activity implements OnClickListener
             if(intent.getAction().equalsIgnoreCase(
                     TimerMsgReceiver.MSG_REC_EXTRA))
             {
-                View target = (View)findViewById(R.id.img_msg);
+                View target = findViewById(R.id.img_msg);
                 // The old badge is hidden before the new one is made, so only one badge shows on
                 // the icon.
                 if(msgBadgeView != null)
                     msgBadgeView.hide();
                 msgBadgeView = new BadgeView(MainActivity.this, target);
                 
-                msgBadgeView.setBadgePosition(4);
+                msgBadgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
                 msgBadgeView.setBadgeMargin(BADGE_MARGIN);
                 msgBadgeView.show();
             }
@@ -751,14 +751,14 @@ public class MainActivity extends Activity implements OnClickListener
             if(intent.getAction().equalsIgnoreCase(
                     TimerMsgReceiver.READER_CHANGED_EXTRA))
             {
-                View target = (View)findViewById(R.id.img_lock_list);
+                View target = findViewById(R.id.img_lock_list);
                 // The old badge is hidden before the new one is made, so only one badge shows on
                 // the icon.
                 if(devBadgeView != null)
                     devBadgeView.hide();
                 devBadgeView = new BadgeView(MainActivity.this, target);
                 
-                devBadgeView.setBadgePosition(4);
+                devBadgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
                 devBadgeView.setBadgeMargin(BADGE_MARGIN);
                 devBadgeView.show();
             }
@@ -821,17 +821,17 @@ public class MainActivity extends Activity implements OnClickListener
         }
         
         // The scanner result holds the device serial after a fixed prefix.
-        if(requestCode == SCANNIN_GREQUEST_CODE)
+        if(requestCode == SCAN_REQUEST_CODE)
         {
             if(resultCode == Activity.RESULT_OK && data.getExtras().getString("result").length() >= 3)
             {
                 
                 // Drops the first three characters of the scan result, so "abc12345" gives
                 // "12345". A shorter result is reported as a failed open.
-                String len=data.getExtras().getString("result").substring(3);
-                MyLog.debug(len);
+                String devSn=data.getExtras().getString("result").substring(3);
+                MyLog.debug(devSn);
                 
-                compareUser(len);
+                compareUser(devSn);
             }
             else if(resultCode == ACTIVITY_BACK)
             {
