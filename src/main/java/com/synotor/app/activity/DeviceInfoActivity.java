@@ -312,7 +312,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
             }
 
             // 权限为4时不显示以下功能
-            if (device.getPrivilege() != 4) {
+            if (device.getPrivilege() != DeviceDom.DEV_PRIVILEGE_USER) {
                 mLyFuncGetOpenDoorRecord.setVisibility(View.VISIBLE);
                 // 同步时间
                 if (devFuncMap.containsKey(TimerMsgConstants.DEV_FUNC_SYNC_TIME)) {
@@ -326,7 +326,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 
                 // Only privilege 1 gets temporary key, reader (Wiegand) and IP rows. Types 21 and
                 // 8 get the temporary key row even without the matching function flags.
-                if (device.getPrivilege() == 1) {
+                if (device.getPrivilege() == DeviceDom.DEV_PRIVILEGE_SUPER) {
                     // 临时密钥
                     if (devFuncMap.containsKey(TimerMsgConstants.DEV_FUNC_READ_SECTIONKEY)
                             || devFuncMap.containsKey(TimerMsgConstants.DEV_FUNC_MODIFY_PWD)
@@ -348,8 +348,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                 mLyFuncEKeyManage.setVisibility(View.VISIBLE);
 
                 // wifi功能
-                if ((device.getSupportWifi() == 1) && (device.getDevType() != 1)
-                        && (device.getPrivilege() == 1)) {
+                if ((device.getSupportWifi() == DeviceDom.WIFI_ENABLE) && (device.getDevType() != 1)
+                        && (device.getPrivilege() == DeviceDom.DEV_PRIVILEGE_SUPER)) {
                     mLyFuncWifi.setVisibility(View.VISIBLE);
                 }
 
@@ -358,7 +358,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
             }
 
             // 远程开门
-            if (device.getSupportWifi() == 1) {
+            if (device.getSupportWifi() == DeviceDom.WIFI_ENABLE) {
                 mLyFunctionRemote.setVisibility(View.VISIBLE);
             }
 
@@ -635,14 +635,13 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
         if (--week == 0) {
             week = 7;
         }
-        String mWay;
+        String weekDay;
         // Always two digits, "01" to "07". For example, Wednesday gives "03", so the full string
         // is 16 characters.
-        mWay = String.valueOf("0" + week);
+        weekDay = String.valueOf("0" + week);
 
         StringBuffer stringBuffer = new StringBuffer(str);
-        StringBuffer mWayStringBuffer = new StringBuffer(mWay);
-        stringBuffer.append(mWayStringBuffer);
+        stringBuffer.append(weekDay);
 
         SyncDevTime(null, stringBuffer.toString(), dev_sn, dev_mac);
     }
@@ -688,11 +687,10 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if ((int) result == 0) {
+                        if (result == 0) {
                             Toast.makeText(DeviceInfoActivity.this, R.string.success_sync, Toast.LENGTH_SHORT).show();
                         } else {
-                            String s = "failed" + " result:" + result;
-                            Constants.tips((int) result);
+                            Constants.tips(result);
                             MyLog.debug("result" + result);
                         }
                     }
