@@ -157,7 +157,7 @@ public class ConfigDeviceIP extends Activity {
 		};
 		new Thread(runnable).start();
 
-		LibInterface.ManagerCallback isStaticIpCallback = new LibInterface.ManagerCallback() {
+		LibInterface.ManagerCallback setIpCallback = new LibInterface.ManagerCallback() {
 
 			@Override
 			public void setResult(final int result, Bundle bundle) {
@@ -168,7 +168,7 @@ public class ConfigDeviceIP extends Activity {
 						pressed = false;
 						if (result == 0) {
 							Toast.makeText(MyApplication.getInstance(),
-									R.string.activity_device_set_ip_success, 0)
+									R.string.activity_device_set_ip_success, Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							Constants.tips(result);
@@ -216,7 +216,7 @@ public class ConfigDeviceIP extends Activity {
 		pressed = true;
 
 		int ret = LibDevModel.setDeviceStaticIP(this, deviceModel, data,
-				isStaticIpCallback);
+				setIpCallback);
 		// A nonzero return is shown as the raw code, and the callback result is handled
 		// separately.
 		if (ret != 0) {
@@ -243,7 +243,7 @@ public class ConfigDeviceIP extends Activity {
 		// The server address is saved the same way, before the empty-field check.
 		new Thread(runnable).start();
 
-		LibInterface.ManagerCallback isStaticIpCallback = new LibInterface.ManagerCallback() {
+		LibInterface.ManagerCallback setServerIpCallback = new LibInterface.ManagerCallback() {
 
 			@Override
 			public void setResult(final int result, Bundle bundle) {
@@ -254,7 +254,7 @@ public class ConfigDeviceIP extends Activity {
 						pressed = false;
 						if (result == 0) {
 							Toast.makeText(MyApplication.getInstance(),
-									R.string.activity_device_set_ip_success, 0)
+									R.string.activity_device_set_ip_success, Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							Constants.tips(result);
@@ -286,7 +286,7 @@ public class ConfigDeviceIP extends Activity {
 		pressed = true;
 
 		int ret = LibDevModel.setServerIP(this, deviceModel, data,
-				isStaticIpCallback);
+				setServerIpCallback);
 		if (ret != 0) {
 			Toast.makeText(getApplicationContext(), "RET：" + ret,
 					Toast.LENGTH_SHORT).show();
