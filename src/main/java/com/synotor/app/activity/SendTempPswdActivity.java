@@ -188,12 +188,12 @@ public class SendTempPswdActivity extends Activity{
 		if(mDevice != null){
 			devFuncMap = DeviceDom.getDevFuncMap(mDevice.getFunction());
 			
-			if(mDevice.getSupportWifi() == 1){
+			if(mDevice.getSupportWifi() == DeviceDom.WIFI_ENABLE){
 				mUsageCountLayout.setVisibility(View.VISIBLE);
 				mStartLayout.setVisibility(View.VISIBLE);
 			}
 			
-			if(mDevice.getDevType() == 3) {	//楼层机需要选择楼层
+			if(mDevice.getDevType() == DeviceDom.DEV_TYPE_LIFT_CONTROLLER_NOWIFI) {	//楼层机需要选择楼层
 				count = 1;//使用次数约束为1
 				mSelectFloorLayout.setVisibility(View.VISIBLE);
 				int start_floor = mDevice.getStart_floor();
@@ -449,7 +449,7 @@ public class SendTempPswdActivity extends Activity{
 
 			}
 			
-			if(mDevice.getDevType() == 3){
+			if(mDevice.getDevType() == DeviceDom.DEV_TYPE_LIFT_CONTROLLER_NOWIFI){
 				if(selectedFloor == -100){
 					ToastUtil.showToast(this, R.string.activity_device_select_floor);
 					dialog.dismiss();
@@ -537,7 +537,7 @@ public class SendTempPswdActivity extends Activity{
 			}
 		}else{	//分享密码
 			String shareMsg = null;
-			if(mDevice.getSupportWifi() == 1){
+			if(mDevice.getSupportWifi() == DeviceDom.WIFI_ENABLE){
 				shareMsg = getResources().getString(R.string.tmp_pswd_device) + mDevice.getDevName() + "  " +
 						getResources().getString(R.string.mn_tv_lock_visitor_pwd) +":"+ mPassword + " " +
 						getResources().getString(R.string.tmp_pswd_use_count) + count + " " +
@@ -818,7 +818,7 @@ public class SendTempPswdActivity extends Activity{
 		//电话号码
 		String  UserNumber = "";
 
-		ContentResolver reContentResolverol = getContentResolver();
+		ContentResolver contentResolver = getContentResolver();
 		//URL
 		Uri contactData = data.getData();
 		//创建游标
@@ -835,7 +835,7 @@ public class SendTempPswdActivity extends Activity{
 					.getString(cursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
 			//获得DATA表中的电话号码，条件为联系人ID,因为手机号码可能会有多个
-			Cursor phone = reContentResolverol .query(
+			Cursor phone = contentResolver .query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID+ " = ?", new String[]{String.valueOf(contactId)}, null);
 
