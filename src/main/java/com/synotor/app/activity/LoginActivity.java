@@ -165,14 +165,14 @@ public class LoginActivity extends Activity {
 
     private void login(final String connect_url,
                        final String username,
-                       final String passwordMD5) {
+                       final String password) {
 
         final JSONObject login_json = new JSONObject();
         try {
             final String access_token = ContentUtils.getAccessToken();
             login_json.put("access_token", access_token);
             login_json.put("username", username);
-            login_json.put("password", passwordMD5);
+            login_json.put("password", password);
 
             Thread httpThread = new Thread(new Runnable() {
                 public void run() {
@@ -201,7 +201,7 @@ public class LoginActivity extends Activity {
                         // retry up to three times before reporting an error
                         if (ret != 0 && req_time < 3) {
                             req_time++;
-                            login(connect_url, username, passwordMD5);
+                            login(connect_url, username, password);
                             return;
                         }
 
@@ -221,7 +221,7 @@ public class LoginActivity extends Activity {
                                     });
                                     return;
                                 }
-                                savaUser(username, passwordMD5, data);
+                                savaUser(username, password, data);
                                 if (!data.isNull(CARD_SECTIONKEY_LIST)) {
                                     JSONArray card_sectionkey_list = data.getJSONArray(CARD_SECTIONKEY_LIST);
                                     saveCardSectionKeyList(card_sectionkey_list);
@@ -345,9 +345,6 @@ public class LoginActivity extends Activity {
                 if (devOnNative.getDevSn().equalsIgnoreCase(devOnServer.getDevSn()) &&
                         devOnNative.getDevMac().equalsIgnoreCase(devOnServer.getDevMac())) {
 
-                    String nativeCardno = devOnNative.getCardno();
-                    String serverCardno = devOnServer.getCardno();
-
                     devListDelete.remove(devOnNative);
                     devListUpdate.remove(devOnServer);
                 }
@@ -468,7 +465,7 @@ public class LoginActivity extends Activity {
                         }
                         continue;
                     }
-                    int dev_res = 1;
+                    int dev_res = DeviceDom.DEV_FROM_DISTRIBUTE;
                     int privilege = readerObj.getInt("privilege");
                     String dev_mac = readerObj.getString("reader_mac");
                     String dev_password = readerObj.getString("ekey");
@@ -498,7 +495,7 @@ public class LoginActivity extends Activity {
                         start_floor = readerObj.getInt("start_floor");
                     }
 
-                    if (dev_type != 2 && readerObj.isNull("cardno")) {
+                    if (dev_type != DeviceDom.DEV_TYPE_ACCESS_CONTROLLER && readerObj.isNull("cardno")) {
                         MyLog.debug("device to not exist cardno ");
                         continue;
                     }
@@ -651,14 +648,14 @@ public class LoginActivity extends Activity {
             String app_version = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
             JSONObject login_event_json = new JSONObject();
-            JSONObject data_jsononObject = new JSONObject();
-            data_jsononObject.put("mobile_dev", mobile_dev);
-            data_jsononObject.put("system_version", system_version);
-            data_jsononObject.put("app_version", app_version);
+            JSONObject data_json = new JSONObject();
+            data_json.put("mobile_dev", mobile_dev);
+            data_json.put("system_version", system_version);
+            data_json.put("app_version", app_version);
             login_event_json.put("client_id", client_id);
             login_event_json.put("resource", resource);
             login_event_json.put("operation", operation);
-            login_event_json.put("data", data_jsononObject);
+            login_event_json.put("data", data_json);
             MyLog.debug("login_event: " + login_event_json.toString());
 
             final JSONObject ret_login_event = MyHttpClient.connectPost(post_url, login_event_json);
@@ -692,10 +689,10 @@ public class LoginActivity extends Activity {
                                   int start, int before,
                                   int count) {
 
-            boolean Sign2 = et_username.getText().length() > 0;
-            boolean Sign3 = et_password.getText().length() > 0;
+            boolean hasUsername = et_username.getText().length() > 0;
+            boolean hasPassword = et_password.getText().length() > 0;
 
-            if (Sign2 & Sign3) {
+            if (hasUsername & hasPassword) {
 
                 bt_login.setTextColor(0xFFFFFFFF);
                 bt_login.setEnabled(true);
