@@ -541,7 +541,7 @@ public class MainActivity extends Activity implements OnClickListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean b = true;
+        boolean handled = true;
         
         if(keyCode == KeyEvent.KEYCODE_BACK&&
                 event.getAction() == KeyEvent.ACTION_DOWN)
@@ -552,7 +552,7 @@ public class MainActivity extends Activity implements OnClickListener
             if(getFragmentManager().getBackStackEntryCount()>0)
             {
                 dealWithFragment();
-                b = true ;
+                handled = true ;
             }
             else if((System.currentTimeMillis() - exitTime) > 3000)
             {
@@ -560,7 +560,7 @@ public class MainActivity extends Activity implements OnClickListener
                         R.string.touch_twice_exist, 
                         Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
-                b = false;
+                handled = false;
             }
             else
             {
@@ -573,9 +573,9 @@ public class MainActivity extends Activity implements OnClickListener
         else
         {
             // Other keys and key actions keep the platform's default handling.
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
     
     private void  dealWithFragment()
