@@ -52,8 +52,8 @@ public class ConfigDeviceIP extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_config_device_ip);
-		dev_sn = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-		dev_mac = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+		dev_sn = getIntent().getStringExtra(DeviceDom.DEVICE_SN);
+		dev_mac = getIntent().getStringExtra(DeviceDom.DEVICE_MAC);
 
 		DeviceData deviceData = new DeviceData(MyApplication.getInstance());
 		String userName = MyApplication.getInstance().getUserName();

@@ -35,8 +35,8 @@ public class ConfigWiFiActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_wifi);
-        dev_sn = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-        dev_mac = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+        dev_sn = getIntent().getStringExtra(DeviceDom.DEVICE_SN);
+        dev_mac = getIntent().getStringExtra(DeviceDom.DEVICE_MAC);
 
         edt_server_ip = (EditText) findViewById(R.id.set_server_ip_edt);
         edt_port = (EditText) findViewById(R.id.set_port_edt);

@@ -133,8 +133,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 
         String username = MyApplication.getInstance().getUserName();
         DeviceData deviceData = new DeviceData(MyApplication.getInstance());
-        dev_sn = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-        dev_mac = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+        dev_sn = getIntent().getStringExtra(DeviceDom.DEVICE_SN);
+        dev_mac = getIntent().getStringExtra(DeviceDom.DEVICE_MAC);
 
         // The device is looked up by the current user name together with serial and MAC. If no row
         // matches, the screen closes before any view is filled or any listener is set.
@@ -204,7 +204,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DeviceInfoActivity.this, ReadCardExcelActivity.class);
-                intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
+                intent.putExtra(DeviceDom.DEVICE_SN, dev_sn);
                 intent.putExtra("type", 1);
                 startActivity(intent);
             }
@@ -219,8 +219,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DeviceInfoActivity.this, DeviceSettingActivity.class);
-                intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
-                intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_mac);
+                intent.putExtra(DeviceDom.DEVICE_SN, dev_sn);
+                intent.putExtra(DeviceDom.DEVICE_MAC, dev_mac);
                 startActivityForResult(intent, DEV_INFO_REQ_CODE);
             }
         });
@@ -419,8 +419,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
         // Each screen started here receives the same two extras, serial and MAC, as this screen
         // received.
         if (intent != null) {
-            intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
-            intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_mac);
+            intent.putExtra(DeviceDom.DEVICE_SN, dev_sn);
+            intent.putExtra(DeviceDom.DEVICE_MAC, dev_mac);
             startActivity(intent);
         }
     }

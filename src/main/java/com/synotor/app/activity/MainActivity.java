@@ -238,28 +238,28 @@ public class MainActivity extends Activity implements OnClickListener
                         MyApplication.getInstance());
                 String username = MyApplication.getInstance().getUserName();
                 
-                String dev_mac = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
-                String dev_sn = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
+                String dev_mac = intent.getStringExtra(DeviceDom.DEVICE_MAC);
+                String dev_sn = intent.getStringExtra(DeviceDom.DEVICE_SN);
                 DeviceDom device = deviceData.getDevice(username, dev_sn, dev_mac );
                 
                 UserData userData = new UserData(
                         MyApplication.getInstance());
                 UserDom user= userData.getUser(username);
                 Bundle bundle = new Bundle();
-                bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_MAC",dev_mac);
-                bundle.putString("com.synotor.app.domain.DeviceDom.USER_PHONE", user.getIdentity());
-                bundle.putInt("com.synotor.app.domain.DeviceDom.DEV_FROM", device.getDevRes());
+                bundle.putString(DeviceDom.DEVICE_MAC,dev_mac);
+                bundle.putString(DeviceDom.USER_PHONE, user.getIdentity());
+                bundle.putInt(DeviceDom.DEV_FROM, device.getDevRes());
                 // The device's own source phone is preferred. An empty or null value falls back to
                 // the logged-in user's identity.
                 if(device.getDevResPhone()!=null&&device.getDevResPhone().length()>0){
-                	bundle.putString("com.synotor.app.domain.UserDom.USER_IDENTITY", device.getDevResPhone());
+                	bundle.putString(UserDom.USER_IDENTITY, device.getDevResPhone());
                 }else{
-                	  bundle.putString("com.synotor.app.domain.UserDom.USER_IDENTITY", user.getIdentity());
+                	  bundle.putString(UserDom.USER_IDENTITY, user.getIdentity());
                 	  MyLog.debug(user.getIdentity());
                 } 
                
-                bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_KEY", device.getDevPassword());
-                bundle.putInt("com.synotor.app.task.ManagerDev.OPEN_WAY", 1);
+                bundle.putString(DeviceDom.DEVICE_KEY, device.getDevPassword());
+                bundle.putInt(ManagerDev.OPEN_WAY, 1);
 				// Connect and counting start only after the receiver is registered. Otherwise the
 				// callback gets the result right away and no connection is tried.
 				if (ManagerDev.registBleReceiver(MainActivity.this,
@@ -897,24 +897,24 @@ public class MainActivity extends Activity implements OnClickListener
             UserDom user= userData.getUser(username);
             
             Bundle bundle = new Bundle();
-            bundle.putString("com.synotor.app.domain.UserDom.USER_IDENTITY", user.getIdentity());
-            bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_SN", devSn);
-            bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_MAC", device.getDevMac());
+            bundle.putString(UserDom.USER_IDENTITY, user.getIdentity());
+            bundle.putString(DeviceDom.DEVICE_SN, devSn);
+            bundle.putString(DeviceDom.DEVICE_MAC, device.getDevMac());
             // Scan-opened devices always report source 1, unlike the touch path, which takes the
             // source from the stored device.
-            bundle.putInt("com.synotor.app.domain.DeviceDom.DEV_FROM", 1);
+            bundle.putInt(DeviceDom.DEV_FROM, 1);
             MyLog.debug("DEV_FROM1");
             // The device's own source phone is preferred. An empty or null value falls back to the
             // user's identity.
             if(device.getDevResPhone()!=null&&device.getDevResPhone().length()>0){
-            	bundle.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE", device.getDevResPhone());
+            	bundle.putString(DeviceDom.DEV_FROM_PHONE, device.getDevResPhone());
             	MyLog.debug("DEV_FROM_PHONE"+device.getDevResPhone());
             }else{
-            	bundle.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE",user.getIdentity());
+            	bundle.putString(DeviceDom.DEV_FROM_PHONE,user.getIdentity());
             } 
            
-            bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_KEY", device.getDevPassword());
-            bundle.putInt("com.synotor.app.task.ManagerDev.OPEN_WAY", 1);
+            bundle.putString(DeviceDom.DEVICE_KEY, device.getDevPassword());
+            bundle.putInt(ManagerDev.OPEN_WAY, 1);
             ManagerCallback callback = new ManagerCallback()
 		    {
 		        

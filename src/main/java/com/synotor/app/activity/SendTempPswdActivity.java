@@ -181,8 +181,8 @@ public class SendTempPswdActivity extends Activity{
 		mSpinner = (Spinner) findViewById(R.id.floor_spinner);		
 		
 		DeviceData deviceData = new DeviceData(MyApplication.getInstance());
-		String dev_sn = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-		String dev_mac = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+		String dev_sn = getIntent().getStringExtra(DeviceDom.DEVICE_SN);
+		String dev_mac = getIntent().getStringExtra(DeviceDom.DEVICE_MAC);
 		mDevice = deviceData.getDevice(username, dev_sn, dev_mac);
 
 		if(mDevice != null){
@@ -415,7 +415,7 @@ public class SendTempPswdActivity extends Activity{
 			String language = Locale.getDefault().getLanguage();
 
 			String clientId = MyApplication.getInstance().getClientId();
-			String devSn = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
+			String devSn = getIntent().getStringExtra(DeviceDom.DEVICE_SN);
 
 			//如果使用次数行显示，则检查使用次数输入。其他显示则不管
 			if(mUsageCountEdt != null && mUsageCountLayout != null && mUsageCountLayout.getVisibility() == View.VISIBLE){

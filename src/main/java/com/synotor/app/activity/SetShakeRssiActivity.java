@@ -47,8 +47,8 @@ public class SetShakeRssiActivity extends Activity {
 		
 		String username = MyApplication.getInstance().getUserName();
 		DeviceData deviceData = new DeviceData(MyApplication.getInstance());
-		String dev_sn = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-		String dev_mac = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+		String dev_sn = getIntent().getStringExtra(DeviceDom.DEVICE_SN);
+		String dev_mac = getIntent().getStringExtra(DeviceDom.DEVICE_MAC);
 		// The device is looked up by user, serial and MAC from the intent. When none is found the
 		// screen closes and no views are set up.
 		device = deviceData.getDevice(username, dev_sn, dev_mac);
