@@ -133,8 +133,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 
         String username = MyApplication.getInstance().getUserName();
         DeviceData deviceData = new DeviceData(MyApplication.getInstance());
-        dev_sn = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-        dev_mac = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+        dev_sn = getIntent().getStringExtra(DeviceDom.DEVICE_SN);
+        dev_mac = getIntent().getStringExtra(DeviceDom.DEVICE_MAC);
 
         // The device is looked up by the current user name together with serial and MAC. If no row
         // matches, the screen closes before any view is filled or any listener is set.
@@ -204,7 +204,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DeviceInfoActivity.this, ReadCardExcelActivity.class);
-                intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
+                intent.putExtra(DeviceDom.DEVICE_SN, dev_sn);
                 intent.putExtra("type", 1);
                 startActivity(intent);
             }
@@ -219,8 +219,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DeviceInfoActivity.this, DeviceSettingActivity.class);
-                intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
-                intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_mac);
+                intent.putExtra(DeviceDom.DEVICE_SN, dev_sn);
+                intent.putExtra(DeviceDom.DEVICE_MAC, dev_mac);
                 startActivityForResult(intent, DEV_INFO_REQ_CODE);
             }
         });
@@ -312,7 +312,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
             }
 
             // 权限为4时不显示以下功能
-            if (device.getPrivilege() != 4) {
+            if (device.getPrivilege() != DeviceDom.DEV_PRIVILEGE_USER) {
                 mLyFuncGetOpenDoorRecord.setVisibility(View.VISIBLE);
                 // 同步时间
                 if (devFuncMap.containsKey(TimerMsgConstants.DEV_FUNC_SYNC_TIME)) {
@@ -326,7 +326,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 
                 // Only privilege 1 gets temporary key, reader (Wiegand) and IP rows. Types 21 and
                 // 8 get the temporary key row even without the matching function flags.
-                if (device.getPrivilege() == 1) {
+                if (device.getPrivilege() == DeviceDom.DEV_PRIVILEGE_SUPER) {
                     // 临时密钥
                     if (devFuncMap.containsKey(TimerMsgConstants.DEV_FUNC_READ_SECTIONKEY)
                             || devFuncMap.containsKey(TimerMsgConstants.DEV_FUNC_MODIFY_PWD)
@@ -348,8 +348,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                 mLyFuncEKeyManage.setVisibility(View.VISIBLE);
 
                 // wifi功能
-                if ((device.getSupportWifi() == 1) && (device.getDevType() != 1)
-                        && (device.getPrivilege() == 1)) {
+                if ((device.getSupportWifi() == DeviceDom.WIFI_ENABLE) && (device.getDevType() != 1)
+                        && (device.getPrivilege() == DeviceDom.DEV_PRIVILEGE_SUPER)) {
                     mLyFuncWifi.setVisibility(View.VISIBLE);
                 }
 
@@ -358,7 +358,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
             }
 
             // 远程开门
-            if (device.getSupportWifi() == 1) {
+            if (device.getSupportWifi() == DeviceDom.WIFI_ENABLE) {
                 mLyFunctionRemote.setVisibility(View.VISIBLE);
             }
 
@@ -419,8 +419,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
         // Each screen started here receives the same two extras, serial and MAC, as this screen
         // received.
         if (intent != null) {
-            intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
-            intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_mac);
+            intent.putExtra(DeviceDom.DEVICE_SN, dev_sn);
+            intent.putExtra(DeviceDom.DEVICE_MAC, dev_mac);
             startActivity(intent);
         }
     }
@@ -441,7 +441,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                     json.put("operation", "DELETE");
                     JSONArray data = getDelData(username, dev_sn);
                     json.put("data", data);
-                    final String del_url = Constants.SERVER_URL + "/doormaster/app/commands";
+                    final String del_url = Constants.SERVER_URL + Constants.COMMANDS_URL;
 
                     JSONObject delete_ret = MyHttpClient.connectPost(del_url, json);
                     if (delete_ret == null || delete_ret.isNull("ret")) {
@@ -480,7 +480,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                             }
                         });
                         // 网络连接失败
-                    } else if (ret == -1) {
+                    } else if (ret == Constants.NETWORD_SHUTDOWN) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -553,7 +553,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                         data.put("action_time", 5);
 
                         open_json.put("data", data);
-                        String open_url = Constants.SERVER_URL + "/doormaster/app/access/control";
+                        String open_url = Constants.SERVER_URL + Constants.CONTROL_URL;
                         MyLog.debug(open_json.toString());
                         JSONObject open_ret = MyHttpClient.connectPost(open_url, open_json);
 
@@ -579,7 +579,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 });
-                            } else if (-1 == ret) {
+                            } else if (Constants.NETWORD_SHUTDOWN == ret) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -635,14 +635,13 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
         if (--week == 0) {
             week = 7;
         }
-        String mWay;
+        String weekDay;
         // Always two digits, "01" to "07". For example, Wednesday gives "03", so the full string
         // is 16 characters.
-        mWay = String.valueOf("0" + week);
+        weekDay = String.valueOf("0" + week);
 
         StringBuffer stringBuffer = new StringBuffer(str);
-        StringBuffer mWayStringBuffer = new StringBuffer(mWay);
-        stringBuffer.append(mWayStringBuffer);
+        stringBuffer.append(weekDay);
 
         SyncDevTime(null, stringBuffer.toString(), dev_sn, dev_mac);
     }
@@ -688,11 +687,10 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if ((int) result == 0) {
+                        if (result == 0) {
                             Toast.makeText(DeviceInfoActivity.this, R.string.success_sync, Toast.LENGTH_SHORT).show();
                         } else {
-                            String s = "failed" + " result:" + result;
-                            Constants.tips((int) result);
+                            Constants.tips(result);
                             MyLog.debug("result" + result);
                         }
                     }

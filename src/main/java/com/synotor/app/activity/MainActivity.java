@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements OnClickListener
     public static final int ACTIVITY_BACK = 7;
     public static final int MSG_UPDATE = 0;
 
-    private static final int SCANNIN_GREQUEST_CODE = 6;
+    private static final int SCAN_REQUEST_CODE = 6;
 
     private int BADGE_MARGIN = 20;
 
@@ -157,9 +157,9 @@ public class MainActivity extends Activity implements OnClickListener
                 finish();
                 
                 TimerMsgReceiver.scheduleAlarms(MyApplication.getInstance(),
-                        "com.synotor.activity.TimerMsgReceiver.END");
+                        TimerMsgReceiver.ACTION_END);
             }
-            else if(getIntent().hasExtra("com.synotor.activity.TimerMsgReceiver.NOTIFICATION_MSG"))  
+            else if(getIntent().hasExtra(TimerMsgReceiver.NOTIFICATION_MSG))  
             {
                 // Started from a message notification, so the message tab opens instead of the
                 // device list.
@@ -238,28 +238,28 @@ public class MainActivity extends Activity implements OnClickListener
                         MyApplication.getInstance());
                 String username = MyApplication.getInstance().getUserName();
                 
-                String dev_mac = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
-                String dev_sn = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
+                String dev_mac = intent.getStringExtra(DeviceDom.DEVICE_MAC);
+                String dev_sn = intent.getStringExtra(DeviceDom.DEVICE_SN);
                 DeviceDom device = deviceData.getDevice(username, dev_sn, dev_mac );
                 
                 UserData userData = new UserData(
                         MyApplication.getInstance());
                 UserDom user= userData.getUser(username);
                 Bundle bundle = new Bundle();
-                bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_MAC",dev_mac);
-                bundle.putString("com.synotor.app.domain.DeviceDom.USER_PHONE", user.getIdentity());
-                bundle.putInt("com.synotor.app.domain.DeviceDom.DEV_FROM", device.getDevRes());
+                bundle.putString(DeviceDom.DEVICE_MAC,dev_mac);
+                bundle.putString(DeviceDom.USER_PHONE, user.getIdentity());
+                bundle.putInt(DeviceDom.DEV_FROM, device.getDevRes());
                 // The device's own source phone is preferred. An empty or null value falls back to
                 // the logged-in user's identity.
                 if(device.getDevResPhone()!=null&&device.getDevResPhone().length()>0){
-                	bundle.putString("com.synotor.app.domain.UserDom.USER_IDENTITY", device.getDevResPhone());
+                	bundle.putString(UserDom.USER_IDENTITY, device.getDevResPhone());
                 }else{
-                	  bundle.putString("com.synotor.app.domain.UserDom.USER_IDENTITY", user.getIdentity());
+                	  bundle.putString(UserDom.USER_IDENTITY, user.getIdentity());
                 	  MyLog.debug(user.getIdentity());
                 } 
                
-                bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_KEY", device.getDevPassword());
-                bundle.putInt("com.synotor.app.task.ManagerDev.OPEN_WAY", 1);
+                bundle.putString(DeviceDom.DEVICE_KEY, device.getDevPassword());
+                bundle.putInt(ManagerDev.OPEN_WAY, 1);
 				// Connect and counting start only after the receiver is registered. Otherwise the
 				// callback gets the result right away and no connection is tried.
 				if (ManagerDev.registBleReceiver(MainActivity.this,
@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements OnClickListener
 				} else {
 					MyLog.debug("not ManagerDev register");
 					callback.setResult(
-							264, null);
+							Constants.RESULT_ERROR_OPERATING, null);
 				}
                 
             }
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements OnClickListener
                     MyLog.debug("coming addlistactivity");
                     // Request code 0 equals MAIN_ACTIVITY_REQ_CODE, so the result is handled by
                     // the first branch of onActivityResult.
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, MAIN_ACTIVITY_REQ_CODE);
                 }break;
             case R.id.scan_dev:
                 {
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements OnClickListener
                     // CLEAR_TOP brings back an existing scanner instance instead of stacking a new
                     // one.
                     scanIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivityForResult(scanIntent, SCANNIN_GREQUEST_CODE);
+                    startActivityForResult(scanIntent, SCAN_REQUEST_CODE);
                 }break;
             case R.id.video_dev:
                 {
@@ -541,7 +541,7 @@ public class MainActivity extends Activity implements OnClickListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean b = true;
+        boolean handled = true;
         
         if(keyCode == KeyEvent.KEYCODE_BACK&&
                 event.getAction() == KeyEvent.ACTION_DOWN)
@@ -552,7 +552,7 @@ public class MainActivity extends Activity implements OnClickListener
             if(getFragmentManager().getBackStackEntryCount()>0)
             {
                 dealWithFragment();
-                b = true ;
+                handled = true ;
             }
             else if((System.currentTimeMillis() - exitTime) > 3000)
             {
@@ -560,7 +560,7 @@ public class MainActivity extends Activity implements OnClickListener
                         R.string.touch_twice_exist, 
                         Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
-                b = false;
+                handled = false;
             }
             else
             {
@@ -573,9 +573,9 @@ public class MainActivity extends Activity implements OnClickListener
         else
         {
             // Other keys and key actions keep the platform's default handling.
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
     
     private void  dealWithFragment()
@@ -714,7 +714,7 @@ public class MainActivity extends Activity implements OnClickListener
             ActivityManager actManager = (ActivityManager) mainContext
                     .getSystemService(Context.ACTIVITY_SERVICE);
             TimerMsgReceiver.scheduleAlarms(MyApplication.getInstance(),
-                    "com.synotor.activity.TimerMsgReceiver.END");
+                    TimerMsgReceiver.ACTION_END);
             actManager.killBackgroundProcesses(mainContext.getPackageName());
             
             mainContext.finish();
@@ -727,16 +727,16 @@ public class MainActivity extends Activity implements OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             if(intent.getAction().equalsIgnoreCase(
-                    "com.synotor.activity.TimerMsgReceiver.MSG_REC_Extra"))
+                    TimerMsgReceiver.MSG_REC_EXTRA))
             {
-                View target = (View)findViewById(R.id.img_msg);
+                View target = findViewById(R.id.img_msg);
                 // The old badge is hidden before the new one is made, so only one badge shows on
                 // the icon.
                 if(msgBadgeView != null)
                     msgBadgeView.hide();
                 msgBadgeView = new BadgeView(MainActivity.this, target);
                 
-                msgBadgeView.setBadgePosition(4);
+                msgBadgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
                 msgBadgeView.setBadgeMargin(BADGE_MARGIN);
                 msgBadgeView.show();
             }
@@ -749,16 +749,16 @@ public class MainActivity extends Activity implements OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             if(intent.getAction().equalsIgnoreCase(
-                    "com.synotor.activity.TimerMsgReceiver.READER_CHANGED_EXTRA"))
+                    TimerMsgReceiver.READER_CHANGED_EXTRA))
             {
-                View target = (View)findViewById(R.id.img_lock_list);
+                View target = findViewById(R.id.img_lock_list);
                 // The old badge is hidden before the new one is made, so only one badge shows on
                 // the icon.
                 if(devBadgeView != null)
                     devBadgeView.hide();
                 devBadgeView = new BadgeView(MainActivity.this, target);
                 
-                devBadgeView.setBadgePosition(4);
+                devBadgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
                 devBadgeView.setBadgeMargin(BADGE_MARGIN);
                 devBadgeView.show();
             }
@@ -771,13 +771,13 @@ public class MainActivity extends Activity implements OnClickListener
 
         initService();
         IntentFilter msgFilter = new IntentFilter(
-                "com.synotor.activity.TimerMsgReceiver.MSG_REC_Extra");
+                TimerMsgReceiver.MSG_REC_EXTRA);
         // Registered in onStart and unregistered in onStop. Both receivers must stay in this
         // pairing, or unregisterReceiver throws.
         registerReceiver(msgReceiver, msgFilter);
         
         IntentFilter devFilter = new IntentFilter(
-                "com.synotor.activity.TimerMsgReceiver.READER_CHANGED_EXTRA");
+                TimerMsgReceiver.READER_CHANGED_EXTRA);
         registerReceiver(devReceiver, devFilter);
         
         super.onStart();
@@ -821,17 +821,17 @@ public class MainActivity extends Activity implements OnClickListener
         }
         
         // The scanner result holds the device serial after a fixed prefix.
-        if(requestCode == SCANNIN_GREQUEST_CODE)
+        if(requestCode == SCAN_REQUEST_CODE)
         {
             if(resultCode == Activity.RESULT_OK && data.getExtras().getString("result").length() >= 3)
             {
                 
                 // Drops the first three characters of the scan result, so "abc12345" gives
                 // "12345". A shorter result is reported as a failed open.
-                String len=data.getExtras().getString("result").substring(3);
-                MyLog.debug(len);
+                String devSn=data.getExtras().getString("result").substring(3);
+                MyLog.debug(devSn);
                 
-                compareUser(len);
+                compareUser(devSn);
             }
             else if(resultCode == ACTIVITY_BACK)
             {
@@ -897,24 +897,24 @@ public class MainActivity extends Activity implements OnClickListener
             UserDom user= userData.getUser(username);
             
             Bundle bundle = new Bundle();
-            bundle.putString("com.synotor.app.domain.UserDom.USER_IDENTITY", user.getIdentity());
-            bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_SN", devSn);
-            bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_MAC", device.getDevMac());
+            bundle.putString(UserDom.USER_IDENTITY, user.getIdentity());
+            bundle.putString(DeviceDom.DEVICE_SN, devSn);
+            bundle.putString(DeviceDom.DEVICE_MAC, device.getDevMac());
             // Scan-opened devices always report source 1, unlike the touch path, which takes the
             // source from the stored device.
-            bundle.putInt("com.synotor.app.domain.DeviceDom.DEV_FROM", 1);
+            bundle.putInt(DeviceDom.DEV_FROM, 1);
             MyLog.debug("DEV_FROM1");
             // The device's own source phone is preferred. An empty or null value falls back to the
             // user's identity.
             if(device.getDevResPhone()!=null&&device.getDevResPhone().length()>0){
-            	bundle.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE", device.getDevResPhone());
+            	bundle.putString(DeviceDom.DEV_FROM_PHONE, device.getDevResPhone());
             	MyLog.debug("DEV_FROM_PHONE"+device.getDevResPhone());
             }else{
-            	bundle.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE",user.getIdentity());
+            	bundle.putString(DeviceDom.DEV_FROM_PHONE,user.getIdentity());
             } 
            
-            bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_KEY", device.getDevPassword());
-            bundle.putInt("com.synotor.app.task.ManagerDev.OPEN_WAY", 1);
+            bundle.putString(DeviceDom.DEVICE_KEY, device.getDevPassword());
+            bundle.putInt(ManagerDev.OPEN_WAY, 1);
             ManagerCallback callback = new ManagerCallback()
 		    {
 		        
