@@ -876,8 +876,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
         } catch (Exception e) {
             ToastUtil.showToast(
                     this,
-                    new StringBuilder(String.valueOf(getResources().getString(R.string.read_cardno_save_error)))
-                            .append(":").append(e.getLocalizedMessage()).toString());
+                    getResources().getString(R.string.read_cardno_save_error) + ":" + e.getLocalizedMessage());
             Log.e("bensontest", e.getLocalizedMessage());
         }
     }

@@ -144,7 +144,6 @@ public class SendTempPswdActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.temp_pswd);    
         context = this;
-        getIntent();
         initView();
         initEvent();
     }
