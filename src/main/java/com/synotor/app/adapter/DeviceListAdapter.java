@@ -420,7 +420,7 @@ public class DeviceListAdapter extends BaseAdapter{
 					
 					JSONArray data = getDelData(username, dev_sn);
 					json.put("data", data);
-					String del_url = Constants.SERVER_URL + "/doormaster/app/commands";
+					String del_url = Constants.SERVER_URL + Constants.COMMANDS_URL;
 					MyHttpClient.connectPost(del_url, json);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -157,7 +157,7 @@ public class SendKeyAdapter extends BaseAdapter{
 			public void run() {
 				JSONObject json_ret;
 				try {
-					String url = Constants.SERVER_URL+"/doormaster/app/commands";
+					String url = Constants.SERVER_URL+Constants.COMMANDS_URL;
 					JSONObject del_key = new JSONObject();
 					String client_id = MyApplication.getInstance().getClientId();
 					del_key.put("client_id", client_id);

@@ -477,7 +477,7 @@ public class ShakeOpenService extends Service {
 					json.put(TimerMsgConstants.OPERATION, "DELETE");		
 					JSONArray data = getDelData(username, dev_sn);
 					json.put(TimerMsgConstants.DATA, data);
-					String del_url = Constants.SERVER_URL + "/doormaster/app/commands";
+					String del_url = Constants.SERVER_URL + Constants.COMMANDS_URL;
 					MyHttpClient.connectPost(del_url, json);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -134,7 +134,7 @@ public class GetDeviceSystemInfo extends Activity
 									data.put("version", bundle.getInt("com.synotor.sdk.ConstantsUtils.DEV_VERSION")+"");
 									json.put("data", data);
 									
-									String url = Constants.SERVER_URL + "/doormaster/app/commands";
+									String url = Constants.SERVER_URL + Constants.COMMANDS_URL;
 									
 									Log.d("json", "json:"+json.toString());
 									
