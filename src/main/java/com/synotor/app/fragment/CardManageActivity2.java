@@ -405,7 +405,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 					// is NaN when current is 0, which casts to 0, or infinity otherwise, which
 					// casts to Integer.MAX_VALUE.
 					mProgress.setProgress((int) (((float) current / total) * 100));
-					mProgressTV.setText(new StringBuilder().append(current).append("/").append(total).toString());
+					mProgressTV.setText(current + "/" + total);
 				}
 			}
 

@@ -59,7 +59,7 @@ public class DeleteKeyActivity extends Activity {
         Thread send_record_th = new Thread(new Runnable() {
             @Override
             public void run() {
-                String request_url = new StringBuilder(String.valueOf(Constants.SERVER_URL)).append("/doormaster/app/commands").toString();
+                String request_url = Constants.SERVER_URL + Constants.COMMANDS_URL;
                 JSONObject json = new JSONObject();
                 String client_id = MyApplication.getInstance().getClientId();
                 String username = MyApplication.getInstance().getUserName();

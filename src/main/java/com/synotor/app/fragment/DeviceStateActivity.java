@@ -75,7 +75,7 @@ public class DeviceStateActivity extends Activity{
 						state_json.put("get_all", "true");
 						JSONArray data = new JSONArray();
 						state_json.put("data", data);
-						final String url = Constants.SERVER_URL+"/doormaster/app/commands";
+						final String url = Constants.SERVER_URL+Constants.COMMANDS_URL;
 						final JSONObject state_ret = MyHttpClient.connectPost(url, state_json);
 						dialog.dismiss();
 						// Toasts and list changes are made only on the UI thread, so the reply is

@@ -235,7 +235,7 @@ public class ManageKeyActivity extends Activity {
 					send_key.put("resource", "key");
 					send_key.put("operation", "POST");
 					send_key.put("data", new JSONArray().put(key));
-					json_ret = MyHttpClient.connectPost(Constants.SERVER_URL + "/doormaster/app/commands", send_key);
+					json_ret = MyHttpClient.connectPost(Constants.SERVER_URL + Constants.COMMANDS_URL, send_key);
 				} catch (JSONException e) {
 					MyLog.debug("json error");
 				}

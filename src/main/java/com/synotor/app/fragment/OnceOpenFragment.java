@@ -455,7 +455,7 @@ public class OnceOpenFragment extends Fragment {
 					JSONArray data = getDelData(username, dev_sn);
 					json.put("data", data);
 					String del_url = Constants.SERVER_URL
-							+ "/doormaster/app/commands";
+							+ Constants.COMMANDS_URL;
 					MyHttpClient.connectPost(del_url, json);
 				} catch (JSONException e) {
 					e.printStackTrace();
